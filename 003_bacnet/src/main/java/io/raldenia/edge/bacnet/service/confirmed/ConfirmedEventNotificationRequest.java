@@ -1,0 +1,34 @@
+package io.raldenia.edge.bacnet.service.confirmed;
+
+import io.raldenia.edge.bacnet.service.EventNotification;
+import io.raldenia.edge.bacnet.type.DecodeBuffer;
+import io.raldenia.edge.bacnet.type.Encodable;
+import io.raldenia.edge.bacnet.type.EncodeBuffer;
+
+/**
+ * Request type for a confirmed event notification.
+ * <p>
+ * This is just a wrapper for {@link io.raldenia.edge.bacnet.service.EventNotification}.
+ */
+public record ConfirmedEventNotificationRequest(EventNotification notification) implements Encodable {
+
+    /**
+     * Rejects a missing notification when the request is created rather than when it is encoded.
+     */
+    public ConfirmedEventNotificationRequest {
+        if (notification == null) {
+            throw new IllegalArgumentException("ConfirmedEventNotificationRequest notification cannot be null");
+        }
+    }
+
+    @Override
+    public void encode(final EncodeBuffer buffer) {
+        // The request body is exactly the wrapped notification's encoding, with no extra tags
+        // around it.
+        notification.encode(buffer);
+    }
+
+    public static ConfirmedEventNotificationRequest decode(final DecodeBuffer buffer) {
+        return new ConfirmedEventNotificationRequest(EventNotification.decode(buffer));
+    }
+}
