@@ -647,7 +647,8 @@ public final class BacnetDeviceApplication implements AutoCloseable {
                 java.util.Optional.empty(),
                 request.issueConfirmedNotifications().orElse(false),
                 request.lifetime().orElse(0),
-                request.subscriberProcessIdentifier());
+                request.subscriberProcessIdentifier(),
+                request.issueConfirmedNotifications().isEmpty() && request.lifetime().isEmpty());
         return java.util.Optional.empty();
     }
 
@@ -661,7 +662,8 @@ public final class BacnetDeviceApplication implements AutoCloseable {
                 request.covIncrement(),
                 request.issueConfirmedNotifications().orElse(false),
                 request.lifetime().orElse(0),
-                request.subscriberProcessIdentifier());
+                request.subscriberProcessIdentifier(),
+                request.issueConfirmedNotifications().isEmpty() && request.lifetime().isEmpty());
         return java.util.Optional.empty();
     }
 
@@ -675,7 +677,8 @@ public final class BacnetDeviceApplication implements AutoCloseable {
         for (CovSubscriptionSpecification spec : request.listOfCovSubscriptionSpecifications()) {
             for (PropertyReference ref : spec.listOfCovReferences()) {
                 addCovSubscription(source, spec.monitoredObject(), ref.propertyIdentifier(),
-                        java.util.Optional.empty(), confirmed, lifetime, processId);
+                        java.util.Optional.empty(), confirmed, lifetime, processId,
+                        request.issueConfirmedNotifications().isEmpty() && request.lifetime().isEmpty());
             }
         }
         return java.util.Optional.empty();
@@ -684,7 +687,7 @@ public final class BacnetDeviceApplication implements AutoCloseable {
     private void addCovSubscription(final Address source, final ObjectIdentifier objectIdentifier,
             final PropertyIdentifier propertyIdentifier, final java.util.Optional<Float> covIncrement,
             final boolean confirmed, final int lifetime,
-            final int subscriberProcessIdentifier) throws ServiceException {
+            final int subscriberProcessIdentifier, final boolean cancellation) throws ServiceException {
         BacnetObject object = deviceObject.findObject(objectIdentifier);
         if (object == null) {
             throw new io.raldenia.edge.bacnet.exception.ServiceException(
@@ -692,8 +695,15 @@ public final class BacnetDeviceApplication implements AutoCloseable {
                     io.raldenia.edge.bacnet.type.enumerated.ErrorCode.UNKNOWN_OBJECT,
                     "Unknown object: " + objectIdentifier);
         }
-        covSubscriptions.computeIfAbsent(objectIdentifier, k -> new ArrayList<>())
-                .add(new CovSubscription(source, subscriberProcessIdentifier, confirmed, lifetime,
+        List<CovSubscription> subscriptions = covSubscriptions.computeIfAbsent(objectIdentifier, k -> new ArrayList<>());
+        // A renewal replaces the subscriber's earlier subscription; a cancellation only removes it.
+        subscriptions.removeIf(s -> s.subscriberAddress().equals(source)
+                && s.subscriberProcessIdentifier() == subscriberProcessIdentifier
+                && s.monitoredPropertyIdentifier().equals(propertyIdentifier));
+        if (cancellation) {
+            return;
+        }
+        subscriptions.add(new CovSubscription(source, subscriberProcessIdentifier, confirmed, lifetime,
                         propertyIdentifier, covIncrement, deviceObject.clock().millis()));
         log.debug("Added COV subscription for {} {} from {} (confirmed={}, lifetime={})",
                 objectIdentifier, propertyIdentifier, source, confirmed, lifetime);
@@ -1001,6 +1011,7 @@ public final class BacnetDeviceApplication implements AutoCloseable {
                 continue;
             }
             for (io.raldenia.edge.bacnet.service.confirmed.PropertyReference ref : spec.listOfPropertyReferences()) {
+                int prefixMark = out.size();
                 io.raldenia.edge.bacnet.service.confirmed.ReadResult.encodePrefix(out,
                         ref.propertyIdentifier(), ref.propertyArrayIndex());
                 if (ref.propertyIdentifier() == PropertyIdentifier.ALL) {
@@ -1009,6 +1020,8 @@ public final class BacnetDeviceApplication implements AutoCloseable {
                                 new BacnetError(ErrorClass.PROPERTY, ErrorCode.INVALID_ARRAY_INDEX));
                         continue;
                     }
+                    // ALL is answered by the entries of every property, without an entry of its own.
+                    out.truncate(prefixMark);
                     for (java.util.Map.Entry<PropertyIdentifier, byte[]> entry :
                             object.readAllProperties().entrySet()) {
                         io.raldenia.edge.bacnet.service.confirmed.ReadResult.encodePrefix(out,

@@ -1,0 +1,169 @@
+package io.raldenia.edge.bacnet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.raldenia.edge.bacnet.apdu.Apdu;
+import io.raldenia.edge.bacnet.apdu.UnconfirmedRequestApdu;
+import io.raldenia.edge.bacnet.cache.RemoteDevice;
+import io.raldenia.edge.bacnet.client.BacnetClient;
+import io.raldenia.edge.bacnet.client.BacnetValueReader;
+import io.raldenia.edge.bacnet.client.CovSubscriptionHandle;
+import io.raldenia.edge.bacnet.client.RemoteDeviceCache;
+import io.raldenia.edge.bacnet.obj.BacnetDeviceApplication;
+import io.raldenia.edge.bacnet.service.CovNotification;
+import io.raldenia.edge.bacnet.service.confirmed.PropertyReference;
+import io.raldenia.edge.bacnet.service.confirmed.ReadAccessSpecification;
+import io.raldenia.edge.bacnet.service.confirmed.ReadResult;
+import io.raldenia.edge.bacnet.service.unconfirmed.IHaveRequest;
+import io.raldenia.edge.bacnet.service.unconfirmed.WhoHasRequest;
+import io.raldenia.edge.bacnet.simulation.BacnetDeviceFactory;
+import io.raldenia.edge.bacnet.transport.LocalDevice;
+import io.raldenia.edge.bacnet.transport.TestNetwork;
+import io.raldenia.edge.bacnet.type.DecodeBuffer;
+import io.raldenia.edge.bacnet.type.constructed.Address;
+import io.raldenia.edge.bacnet.type.enumerated.BinaryPv;
+import io.raldenia.edge.bacnet.type.enumerated.ObjectType;
+import io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier;
+import io.raldenia.edge.bacnet.type.enumerated.UnconfirmedServiceChoice;
+import io.raldenia.edge.bacnet.type.primitive.CharacterString;
+import io.raldenia.edge.bacnet.type.primitive.ObjectIdentifier;
+import io.raldenia.edge.bacnet.type.primitive.OctetString;
+import io.raldenia.edge.bacnet.type.primitive.Real;
+import io.raldenia.edge.bacnet.util.Encodings;
+
+import java.time.Clock;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * The client jobs: a BacnetClient on one LocalDevice against a BacnetDeviceApplication serving the
+ * simulated VAV device on another, both on in-process TestNetworks.
+ */
+@Timeout(value = 30, unit = TimeUnit.SECONDS)
+class BacnetJobsTest {
+
+    private static final int NET = 71;
+    private static final int DEVICE = 7101;
+    private static final Address SERVER = new Address(NET, new OctetString(new byte[] {1}));
+    private static final ObjectIdentifier AV1 = new ObjectIdentifier(ObjectType.ANALOG_VALUE.number(), 1);
+    private static final ObjectIdentifier BV1 = new ObjectIdentifier(ObjectType.BINARY_VALUE.number(), 1);
+
+    private static LocalDevice srv;
+    private static LocalDevice cli;
+    private static BacnetDeviceApplication app;
+    private static BacnetClient client;
+
+    @BeforeAll
+    static void start() {
+        srv = LocalDevice.builder().addTransport(new TestNetwork(SERVER)).build();
+        var device = BacnetDeviceFactory.create(
+                new BacnetDeviceFactory.DeviceIdentity(DEVICE, "VAV-71", 999),
+                BacnetDeviceFactory.Profile.LEGACY_IP_MSTP,
+                new BacnetDeviceFactory.InputBindings(() -> 72.0f, () -> 42.0f, () -> BinaryPv.ACTIVE),
+                Clock.systemDefaultZone());
+        app = new BacnetDeviceApplication(srv, device.device());
+        app.startMonitoring(Duration.ofMillis(50));
+        srv.start();
+        cli = LocalDevice.builder().addTransport(new TestNetwork(new Address(NET, new OctetString(new byte[] {2})))).build();
+        client = new BacnetClient(cli, new RemoteDeviceCache());
+        cli.start();
+    }
+
+    @AfterAll
+    static void stop() {
+        client.close();
+        app.close();
+        cli.stop();
+        srv.stop();
+    }
+
+    private static <T> T get(final CompletableFuture<T> future) throws Exception {
+        return future.get(10, TimeUnit.SECONDS);
+    }
+
+    private static Object read(final ObjectIdentifier oid, final PropertyIdentifier pid) throws Exception {
+        return BacnetValueReader.decode(get(client.readProperty(SERVER, oid, pid)).propertyValue());
+    }
+
+    @Test
+    void discoveryAndWhoHas() throws Exception {
+        List<RemoteDevice> found = get(client.discoverDevices(Duration.ofMillis(300)));
+        assertTrue(found.stream().anyMatch(d -> d.deviceIdentifier().instanceNumber() == DEVICE
+                && d.address().equals(SERVER)), found.toString());
+
+        var iHave = new CompletableFuture<IHaveRequest>();
+        cli.registerUnconfirmedServiceHandler(UnconfirmedServiceChoice.I_HAVE.number(),
+                (source, body) -> iHave.complete(IHaveRequest.decode(DecodeBuffer.wrap(body))));
+        client.whoHas(new WhoHasRequest(Optional.empty(), Optional.empty(),
+                new WhoHasRequest.WhoHasObject.ByName(new CharacterString("Setpoint"))));
+        IHaveRequest answer = get(iHave);
+        assertEquals(DEVICE, answer.deviceIdentifier().instanceNumber());
+        assertEquals(AV1, answer.objectIdentifier());
+    }
+
+    @Test
+    void readWriteAndReadMultiple() throws Exception {
+        assertEquals(new Real(70.0f), read(AV1, PropertyIdentifier.PRESENT_VALUE));
+        get(client.writeProperty(SERVER, AV1, PropertyIdentifier.PRESENT_VALUE, 42.5f));
+        assertEquals(new Real(42.5f), read(AV1, PropertyIdentifier.PRESENT_VALUE));
+
+        var ack = get(client.readProperties(SERVER, List.of(
+                new ReadAccessSpecification(AV1, List.of(
+                        new PropertyReference(PropertyIdentifier.PRESENT_VALUE, Optional.empty()),
+                        new PropertyReference(PropertyIdentifier.OBJECT_NAME, Optional.empty()))),
+                new ReadAccessSpecification(BV1, List.of(
+                        new PropertyReference(PropertyIdentifier.ALL, Optional.empty()))))));
+        List<ReadResult> av = ack.listOfReadAccessResults().get(0).listOfResults();
+        assertEquals(new Real(42.5f), BacnetValueReader.decode(av.get(0).propertyValue()));
+        assertEquals(new CharacterString("Setpoint"), BacnetValueReader.decode(av.get(1).propertyValue()));
+        List<ReadResult> all = ack.listOfReadAccessResults().get(1).listOfResults();
+        assertTrue(all.size() > 5 && all.stream().noneMatch(r -> r.propertyIdentifier() == PropertyIdentifier.ALL));
+        assertTrue(all.stream().anyMatch(r -> r.propertyIdentifier() == PropertyIdentifier.PRESENT_VALUE
+                && Arrays.equals(r.propertyValue(), Encodings.encode(BinaryPv.INACTIVE))));
+    }
+
+    @Test
+    void covSubscribeNotifyUnsubscribe() throws Exception {
+        var received = new LinkedBlockingQueue<CovNotification>();
+        var arrivals = new AtomicInteger();
+        cli.setApduObserver(new LocalDevice.ApduObserver() {
+            @Override
+            public void onApduReceived(final Address source, final Apdu apdu) {
+                if (apdu instanceof UnconfirmedRequestApdu request && request.serviceChoice()
+                        == UnconfirmedServiceChoice.UNCONFIRMED_COV_NOTIFICATION.number()) {
+                    arrivals.incrementAndGet();
+                }
+            }
+
+            @Override
+            public void onApduSent(final Address destination, final Apdu apdu) {
+            }
+        });
+        CovSubscriptionHandle handle = get(client.subscribeCOV(SERVER, AV1, false, Duration.ofSeconds(60), received::add));
+        get(client.writeProperty(SERVER, AV1, PropertyIdentifier.PRESENT_VALUE, 55.0f));
+        CovNotification notification = received.poll(5, TimeUnit.SECONDS);
+        assertEquals(AV1, notification.monitoredObjectIdentifier());
+        assertEquals(PropertyIdentifier.PRESENT_VALUE, notification.listOfValues().get(0).propertyIdentifier());
+        assertEquals(new Real(55.0f), BacnetValueReader.decode(notification.listOfValues().get(0).value()));
+        assertTrue(notification.timeRemaining() > 0 && notification.timeRemaining() <= 60);
+
+        get(client.unsubscribe(handle));
+        int before = arrivals.get();
+        get(client.writeProperty(SERVER, AV1, PropertyIdentifier.PRESENT_VALUE, 56.0f));
+        Thread.sleep(300);
+        cli.setApduObserver(null);
+        assertEquals(before, arrivals.get(), "the server still notifies after the cancellation");
+    }
+}
