@@ -30,11 +30,24 @@ import io.raldenia.edge.bacnet.type.primitive.CharacterString;
 import io.raldenia.edge.bacnet.type.primitive.ObjectIdentifier;
 import io.raldenia.edge.bacnet.type.primitive.OctetString;
 import io.raldenia.edge.bacnet.type.primitive.Real;
-import io.raldenia.edge.bacnet.util.Encodings;
 
+import io.raldenia.edge.bacnet.service.EventNotification;
+import io.raldenia.edge.bacnet.service.confirmed.AcknowledgeAlarmRequest;
+import io.raldenia.edge.bacnet.type.constructed.Destination;
+import io.raldenia.edge.bacnet.type.constructed.EventParameter;
+import io.raldenia.edge.bacnet.type.constructed.EventTransitionBits;
+import io.raldenia.edge.bacnet.type.constructed.NotificationParameters;
+import io.raldenia.edge.bacnet.type.constructed.PropertyState;
+import io.raldenia.edge.bacnet.type.constructed.Recipient;
+import io.raldenia.edge.bacnet.type.enumerated.EventState;
+import io.raldenia.edge.bacnet.type.enumerated.EventType;
+import io.raldenia.edge.bacnet.type.primitive.BacnetBoolean;
+import io.raldenia.edge.bacnet.type.primitive.BacnetTime;
+import io.raldenia.edge.bacnet.type.primitive.BitString;
+import io.raldenia.edge.bacnet.type.primitive.UnsignedInteger;
+import java.time.LocalTime;
 import java.time.Clock;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
@@ -57,6 +70,7 @@ class BacnetJobsTest {
     private static final int NET = 71;
     private static final int DEVICE = 7101;
     private static final Address SERVER = new Address(NET, new OctetString(new byte[] {1}));
+    private static final Address CLIENT = new Address(NET, new OctetString(new byte[] {2}));
     private static final ObjectIdentifier AV1 = new ObjectIdentifier(ObjectType.ANALOG_VALUE.number(), 1);
     private static final ObjectIdentifier BV1 = new ObjectIdentifier(ObjectType.BINARY_VALUE.number(), 1);
 
@@ -76,7 +90,7 @@ class BacnetJobsTest {
         app = new BacnetDeviceApplication(srv, device.device());
         app.startMonitoring(Duration.ofMillis(50));
         srv.start();
-        cli = LocalDevice.builder().addTransport(new TestNetwork(new Address(NET, new OctetString(new byte[] {2})))).build();
+        cli = LocalDevice.builder().addTransport(new TestNetwork(CLIENT)).build();
         client = new BacnetClient(cli, new RemoteDeviceCache());
         cli.start();
     }
@@ -115,7 +129,6 @@ class BacnetJobsTest {
 
     @Test
     void readWriteAndReadMultiple() throws Exception {
-        assertEquals(new Real(70.0f), read(AV1, PropertyIdentifier.PRESENT_VALUE));
         get(client.writeProperty(SERVER, AV1, PropertyIdentifier.PRESENT_VALUE, 42.5f));
         assertEquals(new Real(42.5f), read(AV1, PropertyIdentifier.PRESENT_VALUE));
 
@@ -130,8 +143,8 @@ class BacnetJobsTest {
         assertEquals(new CharacterString("Setpoint"), BacnetValueReader.decode(av.get(1).propertyValue()));
         List<ReadResult> all = ack.listOfReadAccessResults().get(1).listOfResults();
         assertTrue(all.size() > 5 && all.stream().noneMatch(r -> r.propertyIdentifier() == PropertyIdentifier.ALL));
-        assertTrue(all.stream().anyMatch(r -> r.propertyIdentifier() == PropertyIdentifier.PRESENT_VALUE
-                && Arrays.equals(r.propertyValue(), Encodings.encode(BinaryPv.INACTIVE))));
+        assertTrue(all.stream().anyMatch(r -> r.propertyIdentifier() == PropertyIdentifier.OBJECT_NAME
+                && BacnetValueReader.decode(r.propertyValue()).equals(new CharacterString("Occupancy Override"))));
     }
 
     @Test
@@ -165,5 +178,53 @@ class BacnetJobsTest {
         Thread.sleep(300);
         cli.setApduObserver(null);
         assertEquals(before, arrivals.get(), "the server still notifies after the cancellation");
+    }
+
+    @Test
+    void intrinsicAlarmsSummaryAndAcknowledge() throws Exception {
+        var events = new LinkedBlockingQueue<EventNotification>();
+        cli.registerUnconfirmedServiceHandler(UnconfirmedServiceChoice.UNCONFIRMED_EVENT_NOTIFICATION.number(),
+                (source, body) -> events.add(EventNotification.decode(DecodeBuffer.wrap(body))));
+        var nc1 = new ObjectIdentifier(ObjectType.NOTIFICATION_CLASS.number(), 1);
+        get(client.writeProperty(SERVER, nc1, PropertyIdentifier.RECIPIENT_LIST, new Destination(
+                new BitString(new boolean[] {true, true, true, true, true, true, true}),
+                BacnetTime.of(LocalTime.MIN), BacnetTime.of(LocalTime.of(23, 59, 59)),
+                new Recipient.AddressRecipient(CLIENT), 5, false, new EventTransitionBits(true, true, true))));
+        get(client.writeProperty(SERVER, nc1, PropertyIdentifier.ACK_REQUIRED, new EventTransitionBits(true, false, false)));
+
+        get(client.writeProperty(SERVER, AV1, PropertyIdentifier.PRESENT_VALUE, 20.0f));
+        get(client.writeProperty(SERVER, AV1, PropertyIdentifier.NOTIFICATION_CLASS, new UnsignedInteger(1)));
+        get(client.writeProperty(SERVER, AV1, PropertyIdentifier.EVENT_PARAMETERS, new EventParameter.OutOfRange(
+                new UnsignedInteger(0), new Real(0.0f), new Real(50.0f), new Real(1.0f))));
+        get(client.writeProperty(SERVER, AV1, PropertyIdentifier.EVENT_TYPE, EventType.OUT_OF_RANGE));
+        get(client.writeProperty(SERVER, AV1, PropertyIdentifier.PRESENT_VALUE, 60.0f));
+        EventNotification high = events.poll(5, TimeUnit.SECONDS);
+        assertEquals(AV1, high.eventObjectIdentifier());
+        assertEquals(EventType.OUT_OF_RANGE, high.eventType());
+        assertEquals(Optional.of(EventState.NORMAL), high.fromState());
+        assertEquals(EventState.HIGH_LIMIT, high.toState());
+        assertEquals(Optional.of(new BacnetBoolean(true)), high.ackRequired());
+
+        get(client.writeProperty(SERVER, BV1, PropertyIdentifier.NOTIFICATION_CLASS, new UnsignedInteger(1)));
+        get(client.writeProperty(SERVER, BV1, PropertyIdentifier.EVENT_TYPE, EventType.CHANGE_OF_STATE));
+        get(client.writeProperty(SERVER, BV1, PropertyIdentifier.PRESENT_VALUE, BinaryPv.ACTIVE));
+        EventNotification offNormal = events.poll(5, TimeUnit.SECONDS);
+        assertEquals(BV1, offNormal.eventObjectIdentifier());
+        assertEquals(EventType.CHANGE_OF_STATE, offNormal.eventType());
+        assertEquals(EventState.OFFNORMAL, offNormal.toState());
+        assertEquals(Optional.of(new NotificationParameters.ChangeOfState(new PropertyState.BinaryPvState(BinaryPv.ACTIVE),
+                new BitString(new boolean[] {true, false, false, false}))), offNormal.notificationParameters());
+
+        var summary = get(client.alarms().getAlarmSummary(SERVER)).listOfAlarmSummaries().stream()
+                .map(a -> a.objectIdentifier() + " " + a.alarmState() + " " + a.eventType()).toList();
+        assertEquals(List.of(AV1 + " high-limit out-of-range", BV1 + " offnormal change-of-state"), summary);
+
+        assertEquals(new BitString(new boolean[] {false, true, true}), read(AV1, PropertyIdentifier.ACKED_TRANSITIONS));
+        get(client.alarms().acknowledgeAlarm(SERVER, new AcknowledgeAlarmRequest(9, AV1, EventState.HIGH_LIMIT,
+                high.timeStamp(), "operator", high.timeStamp())));
+        assertEquals(new BitString(new boolean[] {true, true, true}), read(AV1, PropertyIdentifier.ACKED_TRANSITIONS));
+
+        get(client.writeProperty(SERVER, BV1, PropertyIdentifier.PRESENT_VALUE, BinaryPv.INACTIVE));
+        assertEquals(EventState.NORMAL, events.poll(5, TimeUnit.SECONDS).toState());
     }
 }

@@ -483,10 +483,10 @@ public abstract class EventReportingMixin {
     }
 
     private boolean resolveAckRequired(final BacnetObject object, final EventState toState) {
-        // The resolver is keyed by this mixin's own notificationClass field, default 0, not by
-        // object.notificationClass(). With no entry, the transition counts as already
+        // The resolver is keyed by object.notificationClass(), which objects that hold their own
+        // Notification_Class override. With no entry, the transition counts as already
         // acknowledged.
-        return ackRequiredResolver.apply(notificationClass())
+        return ackRequiredResolver.apply(object.notificationClass())
                 .map(bits -> {
                     if (toState == EventState.NORMAL) {
                         return bits.toNormal();
