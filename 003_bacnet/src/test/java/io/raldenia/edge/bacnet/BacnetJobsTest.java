@@ -1,6 +1,10 @@
 package io.raldenia.edge.bacnet;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.raldenia.edge.bacnet.apdu.Apdu;
@@ -10,8 +14,15 @@ import io.raldenia.edge.bacnet.client.BacnetClient;
 import io.raldenia.edge.bacnet.client.BacnetValueReader;
 import io.raldenia.edge.bacnet.client.CovSubscriptionHandle;
 import io.raldenia.edge.bacnet.client.RemoteDeviceCache;
+import io.raldenia.edge.bacnet.client.TrendLogReadResult;
+import io.raldenia.edge.bacnet.obj.AnalogValueObject;
 import io.raldenia.edge.bacnet.obj.BacnetDeviceApplication;
+import io.raldenia.edge.bacnet.obj.DeviceObject;
 import io.raldenia.edge.bacnet.service.CovNotification;
+import io.raldenia.edge.bacnet.service.EventNotification;
+import io.raldenia.edge.bacnet.service.acknowledgement.AtomicReadFileAck;
+import io.raldenia.edge.bacnet.service.confirmed.AcknowledgeAlarmRequest;
+import io.raldenia.edge.bacnet.service.confirmed.DeviceCommunicationControlRequest;
 import io.raldenia.edge.bacnet.service.confirmed.PropertyReference;
 import io.raldenia.edge.bacnet.service.confirmed.ReadAccessSpecification;
 import io.raldenia.edge.bacnet.service.confirmed.ReadResult;
@@ -20,37 +31,46 @@ import io.raldenia.edge.bacnet.service.unconfirmed.WhoHasRequest;
 import io.raldenia.edge.bacnet.simulation.BacnetDeviceFactory;
 import io.raldenia.edge.bacnet.transport.LocalDevice;
 import io.raldenia.edge.bacnet.transport.TestNetwork;
+import io.raldenia.edge.bacnet.type.ApplicationValue;
 import io.raldenia.edge.bacnet.type.DecodeBuffer;
 import io.raldenia.edge.bacnet.type.constructed.Address;
-import io.raldenia.edge.bacnet.type.enumerated.BinaryPv;
-import io.raldenia.edge.bacnet.type.enumerated.ObjectType;
-import io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier;
-import io.raldenia.edge.bacnet.type.enumerated.UnconfirmedServiceChoice;
-import io.raldenia.edge.bacnet.type.primitive.CharacterString;
-import io.raldenia.edge.bacnet.type.primitive.ObjectIdentifier;
-import io.raldenia.edge.bacnet.type.primitive.OctetString;
-import io.raldenia.edge.bacnet.type.primitive.Real;
-
-import io.raldenia.edge.bacnet.service.EventNotification;
-import io.raldenia.edge.bacnet.service.confirmed.AcknowledgeAlarmRequest;
+import io.raldenia.edge.bacnet.type.constructed.DailySchedule;
+import io.raldenia.edge.bacnet.type.constructed.DateTime;
 import io.raldenia.edge.bacnet.type.constructed.Destination;
+import io.raldenia.edge.bacnet.type.constructed.DeviceObjectPropertyReference;
 import io.raldenia.edge.bacnet.type.constructed.EventParameter;
 import io.raldenia.edge.bacnet.type.constructed.EventTransitionBits;
 import io.raldenia.edge.bacnet.type.constructed.NotificationParameters;
 import io.raldenia.edge.bacnet.type.constructed.PropertyState;
 import io.raldenia.edge.bacnet.type.constructed.Recipient;
+import io.raldenia.edge.bacnet.type.constructed.TimeValue;
+import io.raldenia.edge.bacnet.type.enumerated.BinaryPv;
+import io.raldenia.edge.bacnet.type.enumerated.EnableDisable;
+import io.raldenia.edge.bacnet.type.enumerated.EngineeringUnits;
 import io.raldenia.edge.bacnet.type.enumerated.EventState;
 import io.raldenia.edge.bacnet.type.enumerated.EventType;
+import io.raldenia.edge.bacnet.type.enumerated.ObjectType;
+import io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier;
+import io.raldenia.edge.bacnet.type.enumerated.UnconfirmedServiceChoice;
 import io.raldenia.edge.bacnet.type.primitive.BacnetBoolean;
+import io.raldenia.edge.bacnet.type.primitive.BacnetDate;
 import io.raldenia.edge.bacnet.type.primitive.BacnetTime;
 import io.raldenia.edge.bacnet.type.primitive.BitString;
+import io.raldenia.edge.bacnet.type.primitive.CharacterString;
+import io.raldenia.edge.bacnet.type.primitive.ObjectIdentifier;
+import io.raldenia.edge.bacnet.type.primitive.OctetString;
+import io.raldenia.edge.bacnet.type.primitive.Real;
 import io.raldenia.edge.bacnet.type.primitive.UnsignedInteger;
-import java.time.LocalTime;
+
 import java.time.Clock;
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.util.List;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -71,6 +91,7 @@ class BacnetJobsTest {
     private static final int DEVICE = 7101;
     private static final Address SERVER = new Address(NET, new OctetString(new byte[] {1}));
     private static final Address CLIENT = new Address(NET, new OctetString(new byte[] {2}));
+    private static final ObjectIdentifier DEVICE_ID = new ObjectIdentifier(ObjectType.DEVICE.number(), DEVICE);
     private static final ObjectIdentifier AV1 = new ObjectIdentifier(ObjectType.ANALOG_VALUE.number(), 1);
     private static final ObjectIdentifier BV1 = new ObjectIdentifier(ObjectType.BINARY_VALUE.number(), 1);
 
@@ -226,5 +247,99 @@ class BacnetJobsTest {
 
         get(client.writeProperty(SERVER, BV1, PropertyIdentifier.PRESENT_VALUE, BinaryPv.INACTIVE));
         assertEquals(EventState.NORMAL, events.poll(5, TimeUnit.SECONDS).toState());
+    }
+
+    @Test
+    void createDeleteAndSegmentedFileTransfer() throws Exception {
+        ObjectIdentifier created = get(client.createObject(SERVER, ObjectType.ANALOG_VALUE));
+        assertEquals(ObjectType.ANALOG_VALUE.number(), created.objectType());
+        assertTrue(get(client.readObjectList(SERVER, DEVICE_ID)).contains(created));
+        get(client.deleteObject(SERVER, created));
+        assertFalse(get(client.readObjectList(SERVER, DEVICE_ID)).contains(created));
+        var gone = assertThrows(ExecutionException.class, () -> read(created, PropertyIdentifier.PRESENT_VALUE));
+        assertTrue(gone.getCause().getMessage().contains("unknown-object"), gone.getCause().getMessage());
+
+        ObjectIdentifier file = get(client.createObject(SERVER, ObjectType.FILE));
+        byte[] data = new byte[3000];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = (byte) (i * 31);
+        }
+        get(client.files().atomicWriteFile(SERVER, file, 0, data));
+        AtomicReadFileAck back = get(client.files().atomicReadFile(SERVER, file, 0, 4000));
+        assertTrue(back.endOfFile());
+        assertArrayEquals(data, back.fileData());
+    }
+
+    @Test
+    void communicationControlTimeSyncTrendLogAndSchedule() throws Exception {
+        get(client.deviceManagement().deviceCommunicationControl(SERVER,
+                new DeviceCommunicationControlRequest(1, EnableDisable.DISABLE_INITIATION, Optional.empty())));
+        assertEquals(EnableDisable.DISABLE_INITIATION, srv.communicationControlState());
+        get(client.deviceManagement().deviceCommunicationControl(SERVER,
+                new DeviceCommunicationControlRequest(0, EnableDisable.ENABLE, Optional.empty())));
+        assertEquals(EnableDisable.ENABLE, srv.communicationControlState());
+
+        LocalDateTime now = LocalDateTime.now();
+        LocalDate nextYear = now.toLocalDate().plusYears(1);
+        client.deviceManagement().timeSynchronization(SERVER,
+                new DateTime(BacnetDate.of(nextYear), BacnetTime.of(now.toLocalTime())));
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            while (!BacnetDate.of(nextYear).equals(read(DEVICE_ID, PropertyIdentifier.LOCAL_DATE))) {
+                Thread.sleep(20);
+            }
+        });
+        client.deviceManagement().timeSynchronization(SERVER,
+                new DateTime(BacnetDate.of(LocalDate.now()), BacnetTime.of(LocalTime.now())));
+
+        var trendLog = new ObjectIdentifier(ObjectType.TREND_LOG.number(), 1);
+        get(client.writeProperty(SERVER, trendLog, PropertyIdentifier.LOG_DEVICE_OBJECT_PROPERTY,
+                new DeviceObjectPropertyReference(Optional.empty(),
+                        new ObjectIdentifier(ObjectType.ANALOG_INPUT.number(), 1), PropertyIdentifier.PRESENT_VALUE, Optional.empty())));
+        get(client.writeProperty(SERVER, trendLog, PropertyIdentifier.LOG_INTERVAL, new UnsignedInteger(1)));
+        get(client.writeProperty(SERVER, trendLog, PropertyIdentifier.ENABLE, BacnetBoolean.TRUE));
+        Thread.sleep(300);
+        TrendLogReadResult log = get(client.readTrendLog(SERVER, trendLog, 1, 3));
+        assertEquals(3, log.itemCount());
+        assertEquals(3, log.records().size());
+
+        List<DailySchedule> week = get(client.readWeeklySchedule(SERVER, new ObjectIdentifier(ObjectType.SCHEDULE.number(), 1)));
+        assertEquals(7, week.size());
+        TimeValue monday = week.get(0).timeValues().get(0);
+        assertEquals(new BacnetTime(6, 0, 0, 0), monday.time());
+        assertEquals(ApplicationValue.of(BinaryPv.ACTIVE), monday.value());
+        assertTrue(week.get(6).timeValues().isEmpty());
+    }
+
+    @Test
+    void readsThroughARouter() throws Exception {
+        var serverAddress = new Address(73, new OctetString(new byte[] {1}));
+        LocalDevice remote = LocalDevice.builder().addTransport(new TestNetwork(serverAddress)).build();
+        var device = new DeviceObject(7301, "Remote-73", 999, "Example", "router-test");
+        device.addObject(new AnalogValueObject(1, "Remote Value", 7.0f, EngineeringUnits.DEGREES_CELSIUS));
+        var remoteApp = new BacnetDeviceApplication(remote, device);
+        LocalDevice requester = LocalDevice.builder()
+                .addTransport(new TestNetwork(new Address(72, new OctetString(new byte[] {2})))).build();
+        var requesterClient = new BacnetClient(requester, new RemoteDeviceCache());
+        LocalDevice router = LocalDevice.builder()
+                .addTransport(new TestNetwork(new Address(72, new OctetString(new byte[] {9}))))
+                .addTransport(new TestNetwork(new Address(73, new OctetString(new byte[] {9})))).build();
+        remote.start();
+        requester.start();
+        router.start();
+        try {
+            assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+                while (requester.routingTable().lookup(73).isEmpty()) {
+                    Thread.sleep(20);
+                }
+            });
+            var ack = get(requesterClient.readProperty(serverAddress, AV1, PropertyIdentifier.PRESENT_VALUE));
+            assertEquals(new Real(7.0f), BacnetValueReader.decode(ack.propertyValue()));
+        } finally {
+            requesterClient.close();
+            remoteApp.close();
+            router.stop();
+            requester.stop();
+            remote.stop();
+        }
     }
 }
