@@ -26,6 +26,7 @@ import io.raldenia.edge.bacnet.service.confirmed.DeviceCommunicationControlReque
 import io.raldenia.edge.bacnet.service.confirmed.PropertyReference;
 import io.raldenia.edge.bacnet.service.confirmed.ReadAccessSpecification;
 import io.raldenia.edge.bacnet.service.confirmed.ReadResult;
+import io.raldenia.edge.bacnet.service.confirmed.SubscribeCOVRequest;
 import io.raldenia.edge.bacnet.service.unconfirmed.IHaveRequest;
 import io.raldenia.edge.bacnet.service.unconfirmed.WhoHasRequest;
 import io.raldenia.edge.bacnet.simulation.BacnetDeviceFactory;
@@ -45,6 +46,7 @@ import io.raldenia.edge.bacnet.type.constructed.PropertyState;
 import io.raldenia.edge.bacnet.type.constructed.Recipient;
 import io.raldenia.edge.bacnet.type.constructed.TimeValue;
 import io.raldenia.edge.bacnet.type.enumerated.BinaryPv;
+import io.raldenia.edge.bacnet.type.enumerated.ConfirmedServiceChoice;
 import io.raldenia.edge.bacnet.type.enumerated.EnableDisable;
 import io.raldenia.edge.bacnet.type.enumerated.EngineeringUnits;
 import io.raldenia.edge.bacnet.type.enumerated.EventState;
@@ -61,6 +63,7 @@ import io.raldenia.edge.bacnet.type.primitive.ObjectIdentifier;
 import io.raldenia.edge.bacnet.type.primitive.OctetString;
 import io.raldenia.edge.bacnet.type.primitive.Real;
 import io.raldenia.edge.bacnet.type.primitive.UnsignedInteger;
+import io.raldenia.edge.bacnet.util.Encodings;
 
 import java.time.Clock;
 import java.time.Duration;
@@ -197,8 +200,20 @@ class BacnetJobsTest {
         int before = arrivals.get();
         get(client.writeProperty(SERVER, AV1, PropertyIdentifier.PRESENT_VALUE, 56.0f));
         Thread.sleep(300);
-        cli.setApduObserver(null);
         assertEquals(before, arrivals.get(), "the server still notifies after the cancellation");
+
+        // A renewal (same subscriber process, same object) replaces the subscription: one notification a write.
+        app.stopMonitoring();
+        byte[] renewal = Encodings.encode(new SubscribeCOVRequest(77, AV1, Optional.of(false), Optional.of(60)));
+        get(cli.sendConfirmedRequest(SERVER, ConfirmedServiceChoice.SUBSCRIBE_COV.number(), renewal));
+        get(cli.sendConfirmedRequest(SERVER, ConfirmedServiceChoice.SUBSCRIBE_COV.number(), renewal));
+        get(client.writeProperty(SERVER, AV1, PropertyIdentifier.PRESENT_VALUE, 57.0f));
+        Thread.sleep(300);
+        assertEquals(before + 1, arrivals.get());
+        get(cli.sendConfirmedRequest(SERVER, ConfirmedServiceChoice.SUBSCRIBE_COV.number(),
+                Encodings.encode(new SubscribeCOVRequest(77, AV1, Optional.empty(), Optional.empty()))));
+        app.startMonitoring(Duration.ofMillis(50));
+        cli.setApduObserver(null);
     }
 
     @Test
