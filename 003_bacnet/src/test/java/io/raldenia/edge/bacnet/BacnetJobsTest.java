@@ -262,6 +262,7 @@ class BacnetJobsTest {
 
         get(client.writeProperty(SERVER, BV1, PropertyIdentifier.PRESENT_VALUE, BinaryPv.INACTIVE));
         assertEquals(EventState.NORMAL, events.poll(5, TimeUnit.SECONDS).toState());
+        assertEquals(new UnsignedInteger(2), read(BV1, PropertyIdentifier.CHANGE_OF_STATE_COUNT));
     }
 
     @Test
