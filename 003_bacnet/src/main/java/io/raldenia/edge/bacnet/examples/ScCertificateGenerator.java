@@ -30,7 +30,7 @@ public final class ScCertificateGenerator {
     private final String openssl;
 
     public ScCertificateGenerator(final Path outputDir, final String nodeName, final int days, final String openssl) {
-        this.outputDir = Objects.requireNonNull(outputDir, "outputDir cannot be null");
+        this.outputDir = Objects.requireNonNull(outputDir, "outputDir cannot be null").toAbsolutePath();
         this.nodeName = Objects.requireNonNull(nodeName, "nodeName cannot be null");
         // days is not checked here. The same value is passed to openssl -days for every
         // certificate issued.

@@ -122,7 +122,7 @@ public final class ScCloudHubApp {
             .setVmac(ScVmac.random())
             .setUuid(UUID.randomUUID())
             .setHubFunctionEnabled(true)
-            .setHubFunctionBindUri(URI.create("wss://0.0.0.0:" + wssPort))
+            .setHubFunctionBindUri(URI.create("wss://" + env("SC_HUB_WSS_BIND_ADDRESS", "0.0.0.0") + ":" + wssPort))
             .setCertificateSource(certSource)
             .setConnectionTimeoutMillis(10_000)
             .setWebSocketLimits(limits)
@@ -167,6 +167,9 @@ public final class ScCloudHubApp {
             admin.closeEnrollment();
         } else if (!"always".equalsIgnoreCase(enrollmentMode)) {
             log.warn("Unknown SC_HUB_ENROLLMENT_MODE={} — defaulting to always-open enrollment", enrollmentMode);
+        }
+        if (!"window".equalsIgnoreCase(enrollmentMode)) {
+            admin.openEnrollment(Duration.ofDays(36_500)); // "always": open with no practical closing time
         }
         admin.start(); // serves on estPort
 

@@ -43,10 +43,10 @@ public final class ScCsrSigner {
 
     public ScCsrSigner(final Path certDir, final Path csrFile, final Path outFile, final int days,
             final String openssl) {
-        this.certDir = Objects.requireNonNull(certDir, "certDir cannot be null");
-        this.csrFile = Objects.requireNonNull(csrFile, "csrFile cannot be null");
+        this.certDir = Objects.requireNonNull(certDir, "certDir cannot be null").toAbsolutePath();
+        this.csrFile = Objects.requireNonNull(csrFile, "csrFile cannot be null").toAbsolutePath();
         // outFile may be null; sign() then derives the name from the CSR file.
-        this.outFile = outFile;
+        this.outFile = outFile == null ? null : outFile.toAbsolutePath();
         this.days = days;
         this.openssl = Objects.requireNonNull(openssl, "openssl cannot be null");
     }

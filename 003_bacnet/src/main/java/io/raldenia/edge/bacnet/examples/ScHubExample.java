@@ -8,6 +8,7 @@ import io.raldenia.edge.bacnet.transport.sc.ScNetwork;
 import io.raldenia.edge.bacnet.transport.sc.ScVmac;
 import io.raldenia.edge.bacnet.transport.sc.security.ScPemCertificateSource;
 
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -73,7 +74,7 @@ public final class ScHubExample {
 
         Hub hub = startHub(certDir, wssBind, httpPort);
 
-        log.info("BACnet/SC hub listening on wss://0.0.0.0:{} with HTTP on port {}", hub.wssPort(),
+        log.info("BACnet/SC hub listening on wss://{}:{} with HTTP on port {}", wssBind.getHost(), hub.wssPort(),
                 hub.httpPort());
         log.info("Admin endpoints: /health, /connections, /connections/{vmac}/disconnect, /certificates/trust, /certificates/revoke, /certificates/crl, /csr");
         if (hub.estEnabled()) {
@@ -119,7 +120,7 @@ public final class ScHubExample {
 
         BacnetCertificateAuthority signingCa = loadSigningCa(certDir);
         // Registry and certificate source are passed as method references, so each admin request
-        // reads the network's current values. With no CA, revocation only logs and the CA supplier
+        // reads the network's current values. The admin server binds the host of the WSS bind URI. With no CA, revocation only logs and the CA supplier
         // is null.
         ScHubAdminServer admin = new ScHubAdminServer(
                 network::hubRegistry,
@@ -128,7 +129,7 @@ public final class ScHubExample {
                         ? serial -> log.warn("Certificate revocation requested for serial {} (no CA configured)", serial)
                         : signingCa::revoke,
                 signingCa == null ? null : () -> signingCa,
-                httpPort);
+                httpPort, null, null, new InetSocketAddress(wssBind.getHost(), 0).getAddress());
         admin.start();
 
         if (signingCa == null) {
