@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Runnable example that hosts a small BACnet/IP device on the local network so
  * a companion {@link ExampleDiscoveryClient} can discover and read it. The
  * device exposes one Analog Value (outside-air-temperature) and one Binary
- * Value (fan-enable) on UDP/47808 of the host's local address.
+ * Value (fan-enable) on UDP/47808 of all the host's interfaces.
  */
 public final class ExampleServerDevice {
 
@@ -55,8 +55,9 @@ public final class ExampleServerDevice {
                 1, "Outside Air Temperature", 68.5f, EngineeringUnits.DEGREES_FAHRENHEIT));
         deviceObject.addObject(new BinaryValueObject(1, "Fan Enable", BinaryPv.INACTIVE));
 
-        // 2) Bind UDP/47808 on this host.
-        final InetAddress bindAddress = InetAddress.getLocalHost();
+        // 2) Bind UDP/47808 on all interfaces: a socket bound to one address never hears the
+        //    broadcast Who-Is.
+        final InetAddress bindAddress = InetAddress.getByName("0.0.0.0");
         final IpNetwork network = IpNetwork.builder()
                 .bindAddress(bindAddress)
                 .port(BACNET_IP_PORT)

@@ -119,10 +119,9 @@ public final class JSerialCommSerialPort implements SerialPort {
 
     @Override
     public void flush() throws IOException {
+        // writeBytes has already handed the whole frame to the driver. flushIOBuffers would
+        // discard the bytes received and not yet read, losing the peer's next frame.
         ensureOpen();
-        if (!port.flushIOBuffers()) {
-            throw new IOException("Failed to flush serial port " + portName);
-        }
     }
 
     /**
