@@ -66,14 +66,14 @@ public final class TriTransportGatewayExample {
 		ScNetwork sc = createScNetwork(config);
 
 		Gateway gateway = startGateway(List.of(ip, mstp, sc), DEFAULT_DEVICE_INSTANCE, "Tri-Transport Gateway",
-			config.httpPort);
+			config.httpAddress, config.httpPort);
 
 		log.info("Tri-transport gateway started");
 		log.info("  BACnet/IP:    {} network {}", ip.localAddress(), config.ipNetwork);
 		log.info("  MS/TP:        {} network {}", mstp.localAddress(), config.mstpNetwork);
 		log.info("  BACnet/SC:    {} network {}", sc.localAddress(), config.scNetwork);
-		log.info("  HTTP:         http://0.0.0.0:{}/health, http://0.0.0.0:{}/networks",
-			gateway.httpPort(), gateway.httpPort());
+		log.info("  HTTP:         http://{}:{}/health, http://{}:{}/networks",
+			config.httpAddress, gateway.httpPort(), config.httpAddress, gateway.httpPort());
 
 		// Block until JVM shutdown; the hook stops the gateway first.
 		CountDownLatch runUntilInterrupted = new CountDownLatch(1);
@@ -88,6 +88,7 @@ public final class TriTransportGatewayExample {
 		final List<Network> networks,
 		final int deviceInstance,
 		final String deviceName,
+		final String httpAddress,
 		final int httpPort) throws IOException {
 
 		Objects.requireNonNull(networks, "networks cannot be null");
@@ -118,7 +119,7 @@ public final class TriTransportGatewayExample {
 		new BacnetDeviceApplication(localDevice, deviceObject);
 		localDevice.start();
 
-		HttpServer httpServer = HttpServer.create(new InetSocketAddress(httpPort), 0);
+		HttpServer httpServer = HttpServer.create(new InetSocketAddress(httpAddress, httpPort), 0);
 		httpServer.createContext("/health", new HealthHandler(localDevice, deviceObject, analogValue));
 		httpServer.createContext("/networks", new NetworksHandler(localDevice));
 		httpServer.setExecutor(null);
@@ -158,6 +159,7 @@ public final class TriTransportGatewayExample {
 		config.mstpNetwork = 2;
 		config.scNetwork = 3;
 		config.httpPort = DEFAULT_HTTP_PORT;
+		config.httpAddress = "0.0.0.0";
 
 		for (int i = 0; i < args.length; i++) {
 			String arg = args[i];
@@ -188,11 +190,13 @@ public final class TriTransportGatewayExample {
 				config.scNetwork = Integer.parseInt(args[++i]);
 			} else if ("--http-port".equals(arg) && i + 1 < args.length) {
 				config.httpPort = Integer.parseInt(args[++i]);
+			} else if ("--http-address".equals(arg) && i + 1 < args.length) {
+				config.httpAddress = args[++i];
 			}
 		}
 
 		if (config.mstpPort == null) {
-			log.error("Usage: TriTransportGatewayExample --mstp-port <serial-port> [--ip-port <port>] [--ip-network <n>] [--mstp-station <n>] [--mstp-network <n>] --sc-cert-dir <dir> --sc-peer-uri <uri> [--sc-bind-uri <uri>] [--sc-network <n>] [--http-port <port>]");
+			log.error("Usage: TriTransportGatewayExample --mstp-port <serial-port> [--ip-port <port>] [--ip-network <n>] [--mstp-station <n>] [--mstp-network <n>] --sc-cert-dir <dir> --sc-peer-uri <uri> [--sc-bind-uri <uri>] [--sc-network <n>] [--http-address <ip>] [--http-port <port>]");
 			return null;
 		}
 		if (config.scCertDir == null) {
@@ -248,6 +252,7 @@ public final class TriTransportGatewayExample {
 		private URI scBindUri;
 		private int scNetwork;
 		private int httpPort;
+		private String httpAddress;
 	}
 
 	private record HealthHandler(
