@@ -1,0 +1,130 @@
+package io.raldenia.edge.simulators;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import io.raldenia.edge.bacnet.apdu.ComplexAckApdu;
+import io.raldenia.edge.bacnet.service.acknowledgement.ReadPropertyAck;
+import io.raldenia.edge.bacnet.service.confirmed.ReadPropertyRequest;
+import io.raldenia.edge.bacnet.service.unconfirmed.IAmRequest;
+import io.raldenia.edge.bacnet.service.unconfirmed.WhoIsRequest;
+import io.raldenia.edge.bacnet.transport.LocalDevice;
+import io.raldenia.edge.bacnet.transport.mstp.MstpNetwork;
+import io.raldenia.edge.bacnet.transport.mstp.SerialPort;
+import io.raldenia.edge.bacnet.type.DecodeBuffer;
+import io.raldenia.edge.bacnet.type.constructed.Address;
+import io.raldenia.edge.bacnet.type.enumerated.ConfirmedServiceChoice;
+import io.raldenia.edge.bacnet.type.enumerated.ObjectType;
+import io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier;
+import io.raldenia.edge.bacnet.type.enumerated.UnconfirmedServiceChoice;
+import io.raldenia.edge.bacnet.type.primitive.ObjectIdentifier;
+import io.raldenia.edge.bacnet.type.primitive.Real;
+import io.raldenia.edge.bacnet.util.Encodings;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** BacnetSim mstp stations and an MS/TP client on one in-process bus: token passing, discovery, ReadProperty. */
+@Timeout(30)
+class BacnetSimMstpTest {
+
+    private static final int NETWORK = 2;
+    /** Stations 1..3 with max-manager 3 leave no gap to poll, so the ring forms quickly. */
+    private static final int MAX_MANAGER = 3;
+
+    @Test
+    void clientOnTheTrunkDiscoversTheStationsAndReadsAi() throws Exception {
+        var bus = new SharedSerialBus(new SilentWire());
+        var points = new SimPoints();
+        var sims = new ArrayList<BacnetSim.SimDevice>();
+        var clientNetwork = station(bus, 3);
+        var client = LocalDevice.builder().addTransport(clientNetwork).build();
+        Map<Integer, Address> found = new ConcurrentHashMap<>();
+        client.registerUnconfirmedServiceHandler(UnconfirmedServiceChoice.I_AM.number(), (source, params) ->
+                found.put(IAmRequest.decode(DecodeBuffer.wrap(params)).deviceIdentifier().instanceNumber(), source));
+        try {
+            for (int station : new int[] {1, 2}) {
+                sims.add(BacnetSim.startDevice(station(bus, station), 77000 + station, "sim-mstp-" + station, 260,
+                        points, station + ":"));
+            }
+            client.start();
+            while (!clientNetwork.hasReceivedToken()) {
+                Thread.sleep(20);
+            }
+            client.sendUnconfirmedRequest(Address.GLOBAL_BROADCAST, UnconfirmedServiceChoice.WHO_IS.number(),
+                    Encodings.encode(WhoIsRequest.UNRESTRICTED));
+            // Both I-Ams travel only on their station's token, so each station must hold it in turn.
+            while (found.size() < 2) {
+                Thread.sleep(20);
+            }
+            assertTrue(found.keySet().containsAll(List.of(77001, 77002)));
+
+            var ai1 = new ObjectIdentifier(ObjectType.ANALOG_INPUT.number(), 1);
+            var read = client.sendConfirmedRequest(found.get(77002), ConfirmedServiceChoice.READ_PROPERTY.number(),
+                    Encodings.encode(new ReadPropertyRequest(ai1, PropertyIdentifier.PRESENT_VALUE)))
+                    .get(10, TimeUnit.SECONDS);
+            var ack = ReadPropertyAck.decode(DecodeBuffer.wrap(assertInstanceOf(ComplexAckApdu.class, read)
+                    .serviceParameters()));
+            assertEquals((Float) points.get("2:ai:1"), Real.decode(DecodeBuffer.wrap(ack.propertyValue())).value());
+        } finally {
+            client.stop();
+            sims.forEach(BacnetSim.SimDevice::close);
+            bus.close();
+        }
+    }
+
+    private static MstpNetwork station(final SharedSerialBus bus, final int station) {
+        return MstpNetwork.builder().station(station).networkNumber(NETWORK).maxManager(MAX_MANAGER)
+                .serialPort(bus.attach("station-" + station)).build();
+    }
+
+    /** A wire with nothing else on it: the stations hear each other through the bus alone. */
+    private static final class SilentWire implements SerialPort {
+        private volatile boolean open;
+
+        @Override
+        public String portName() {
+            return "silent";
+        }
+
+        @Override
+        public boolean isOpen() {
+            return open;
+        }
+
+        @Override
+        public void open() {
+            open = true;
+        }
+
+        @Override
+        public void close() {
+            open = false;
+        }
+
+        @Override
+        public int available() {
+            return 0;
+        }
+
+        @Override
+        public int read(final byte[] buffer, final int offset, final int length) {
+            return 0;
+        }
+
+        @Override
+        public void write(final byte[] buffer, final int offset, final int length) {
+        }
+
+        @Override
+        public void flush() {
+        }
+    }
+}
