@@ -191,7 +191,6 @@ public class IpNetwork extends AbstractNioDatagramNetwork {
      * @return completes with {@code true} when the BBMD accepts, {@code false} on a NAK
      */
     public CompletableFuture<Boolean> registerAsForeignDevice(final InetSocketAddress bbmd, final int ttlSeconds) {
-        endpointFor(bbmd);
         final PendingRegistration pending = new PendingRegistration(ttlSeconds, new CompletableFuture<>());
         pendingRegistrations.put(bbmd, pending);
         sendRawDatagram(bbmd, BvlcCodec.encode(new BvlcMessage.RegisterForeignDevice(ttlSeconds)));
@@ -362,7 +361,7 @@ public class IpNetwork extends AbstractNioDatagramNetwork {
             return this;
         }
 
-        /** Sets the IPv4 broadcast address of this link (default: the {@value #BROADCAST_PROPERTY} setting). */
+        /** Sets the IPv4 broadcast address of this link (default: the {@value IpNetwork#BROADCAST_PROPERTY} setting). */
         public Builder broadcastAddress(final InetAddress broadcastAddress) {
             this.broadcastAddress = checkIpv4(broadcastAddress);
             return this;
