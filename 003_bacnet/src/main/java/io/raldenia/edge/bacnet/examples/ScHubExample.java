@@ -120,8 +120,8 @@ public final class ScHubExample {
 
         BacnetCertificateAuthority signingCa = loadSigningCa(certDir);
         // Registry and certificate source are passed as method references, so each admin request
-        // reads the network's current values. The admin server binds the host of the WSS bind URI. With no CA, revocation only logs and the CA supplier
-        // is null.
+        // reads the network's current values. With no CA, revocation only logs and the CA supplier
+        // is null. The admin server binds the host of the WSS bind URI.
         ScHubAdminServer admin = new ScHubAdminServer(
                 network::hubRegistry,
                 network::certificateSource,
