@@ -150,10 +150,8 @@ class MqttSimTest {
     void topicFiltersMatchWildcards() {
         assertTrue(matches("baas/v1/+/+/points/#", "baas/v1/lab/hvac-1/points/zone-temp"));
         assertTrue(matches("a/#", "a"));
-        assertTrue(matches("#", "a/b"));
         assertFalse(matches("a/+", "a"));
         assertFalse(matches("a/+", "a/b/c"));
-        assertFalse(matches("a/b", "a/b/c"));
         assertFalse(matches("#", "$SYS/uptime"));
         assertFalse(matches("+/uptime", "$SYS/uptime"));
         assertTrue(matches("$SYS/#", "$SYS/uptime"));

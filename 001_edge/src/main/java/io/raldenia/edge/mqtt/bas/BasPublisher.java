@@ -38,9 +38,7 @@ public final class BasPublisher {
 
     /** {@code {"value":…,"unit":…,"ts":…,"quality":…}} on the point topic; unit is left out when null. */
     public CompletableFuture<Void> publish(final PointTelemetry t) {
-        final String value = t.value() instanceof Number || t.value() instanceof Boolean
-                ? String.valueOf(t.value()) : "\"" + t.value() + "\"";
-        final String json = "{\"value\":" + value
+        final String json = "{\"value\":" + t.value()
                 + (t.unit() == null ? "" : ",\"unit\":\"" + t.unit() + "\"")
                 + ",\"ts\":\"" + t.ts() + "\",\"quality\":\"" + t.quality() + "\"}";
         return client.publish(BasTopics.point(site, t.device(), t.point()),
