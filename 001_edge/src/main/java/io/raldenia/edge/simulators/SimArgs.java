@@ -46,6 +46,6 @@ final class SimArgs {
   }
 
   boolean flag(String key) {
-    return values.containsKey(key);
+    return has(key);
   }
 }

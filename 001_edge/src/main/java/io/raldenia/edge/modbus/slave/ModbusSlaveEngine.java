@@ -87,7 +87,7 @@ public final class ModbusSlaveEngine implements ModbusRequestHandler {
         end(in);
         require(value == COIL_ON || value == 0, ILLEGAL_DATA_VALUE);
         image.writeCoil(addr, value == COIL_ON);
-        return new ModbusPdu(request.functionCode(), request.data().clone());
+        return request;
     }
 
     /** The reply echoes the request. */
@@ -96,7 +96,7 @@ public final class ModbusSlaveEngine implements ModbusRequestHandler {
         int value = in.readU16();
         end(in);
         image.writeHoldingRegister(addr, value);
-        return new ModbusPdu(request.functionCode(), request.data().clone());
+        return request;
     }
 
     private ModbusPdu writeCoils(final int fc, final ByteReader in) {
