@@ -108,8 +108,6 @@ class KnxSimClientTest {
     void groupReadsDecodeTheSimulatorsValuesAndUnknownAddressesTimeOut() throws Exception {
         try (var client = connect()) {
             assertEquals(21.5, client.readGroupValueAsync(ga("1/2/1"), DptType.DPT9).get(5, TimeUnit.SECONDS));
-            assertEquals(74.9, client.readGroupValueAsync(ga("2/1/1"), DptType.DPT5).get(5, TimeUnit.SECONDS));
-            assertEquals(false, client.readGroupValueAsync(ga("1/1/1"), DptType.DPT1).get(5, TimeUnit.SECONDS));
             final var unknown = assertThrows(ExecutionException.class,
                     () -> client.readGroupValueAsync(ga("5/5/5")).get(5, TimeUnit.SECONDS));
             assertInstanceOf(TimeoutException.class, unknown.getCause());

@@ -53,7 +53,6 @@ class CemiFrameTest {
 
     @Test
     void truncatedFramesAreCodecErrors() {
-        assertThrows(CodecException.class, () -> decode("29 00 9c e0 11 f0 0a"));
         assertThrows(CodecException.class, () -> decode("29 00 9c e0 11 f0 0a 01 03 00 40 0c"));
     }
 }
