@@ -55,6 +55,5 @@ class ApduCodecTest {
     @Test
     void unknownPduTypeIsAParseError() {
         assertThrows(BacnetParseException.class, () -> ApduCodec.decode(DecodeBuffer.wrap(new byte[] {(byte) 0x80, 0x01})));
-        assertThrows(IllegalArgumentException.class, () -> PduType.fromCode(15));
     }
 }

@@ -674,11 +674,11 @@ public final class BacnetDeviceApplication implements AutoCloseable {
         boolean confirmed = request.issueConfirmedNotifications().map(BacnetBoolean::value).orElse(false);
         int lifetime = request.lifetime().map(u -> (int) u.value()).orElse(0);
         int processId = (int) request.subscriberProcessIdentifier().value();
+        boolean cancellation = request.issueConfirmedNotifications().isEmpty() && request.lifetime().isEmpty();
         for (CovSubscriptionSpecification spec : request.listOfCovSubscriptionSpecifications()) {
             for (PropertyReference ref : spec.listOfCovReferences()) {
                 addCovSubscription(source, spec.monitoredObject(), ref.propertyIdentifier(),
-                        java.util.Optional.empty(), confirmed, lifetime, processId,
-                        request.issueConfirmedNotifications().isEmpty() && request.lifetime().isEmpty());
+                        java.util.Optional.empty(), confirmed, lifetime, processId, cancellation);
             }
         }
         return java.util.Optional.empty();

@@ -16,11 +16,6 @@ public class EncodedValue implements Encodable {
         this.content = content.clone();
     }
 
-    /** The bracketed content, without the opening and closing tags. */
-    public byte[] content() {
-        return content.clone();
-    }
-
     /** Reads {@code [contextTag]}, the content and {@code [/contextTag]}. */
     public static EncodedValue decode(final DecodeBuffer buffer, final int contextTag) {
         return new EncodedValue(buffer.readRawBracketedContent(contextTag));

@@ -254,10 +254,10 @@ public class IpNetwork extends AbstractNioDatagramNetwork {
      */
     @Override
     public boolean isSelfSource(final Address source) {
-        final byte[] mac = source.macAddress().bytes();
-        if (source.macAddress().equals(localAddress().macAddress())) {
+        if (super.isSelfSource(source)) {
             return true;
         }
+        final byte[] mac = source.macAddress().bytes();
         if (mac.length != IpEndpoint.encodedLength() || !bindAddress().getAddress().isAnyLocalAddress()) {
             return false;
         }
