@@ -162,14 +162,12 @@ public final class ScCloudHubApp {
         // Enrollment stays open by default; SC_HUB_ENROLLMENT_MODE=window starts with it closed.
         admin.enrollmentWindowMinutes(envInt("SC_HUB_ENROLLMENT_WINDOW_MINUTES", 30));
         String enrollmentMode = env("SC_HUB_ENROLLMENT_MODE", "always");
+        admin.openEnrollment(Duration.ofDays(36_500)); // open with no practical closing time; "window" closes it below
         // Matching is case-insensitive. Any unknown value falls back to always-open enrollment.
         if ("window".equalsIgnoreCase(enrollmentMode)) {
             admin.closeEnrollment();
         } else if (!"always".equalsIgnoreCase(enrollmentMode)) {
             log.warn("Unknown SC_HUB_ENROLLMENT_MODE={} — defaulting to always-open enrollment", enrollmentMode);
-        }
-        if (!"window".equalsIgnoreCase(enrollmentMode)) {
-            admin.openEnrollment(Duration.ofDays(36_500)); // "always": open with no practical closing time
         }
         admin.start(); // serves on estPort
 

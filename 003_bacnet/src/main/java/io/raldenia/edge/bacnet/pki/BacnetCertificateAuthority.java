@@ -200,7 +200,7 @@ public final class BacnetCertificateAuthority {
         }
     }
 
-    private static KeyPair generateKeyPair(final String algorithm, final int keySize) {
+    static KeyPair generateKeyPair(final String algorithm, final int keySize) {
         try {
             final KeyPairGenerator generator = KeyPairGenerator.getInstance(algorithm, BouncyCastleProvider.PROVIDER_NAME);
             if ("EC".equalsIgnoreCase(algorithm)) {
@@ -212,7 +212,7 @@ public final class BacnetCertificateAuthority {
             return generator.generateKeyPair();
         } catch (java.security.NoSuchAlgorithmException | java.security.NoSuchProviderException
                 | java.security.InvalidAlgorithmParameterException e) {
-            throw new PkiException("Unable to generate CA key pair", e);
+            throw new PkiException("Unable to generate " + algorithm + " key pair", e);
         }
     }
 

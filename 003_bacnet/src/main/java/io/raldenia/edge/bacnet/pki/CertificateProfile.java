@@ -1,6 +1,5 @@
 package io.raldenia.edge.bacnet.pki;
 
-import java.net.InetAddress;
 import java.time.Duration;
 import java.util.List;
 import java.util.Objects;
@@ -9,6 +8,7 @@ import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x509.GeneralName;
 import org.bouncycastle.asn1.x509.KeyPurposeId;
 import org.bouncycastle.asn1.x509.KeyUsage;
+import org.bouncycastle.util.IPAddress;
 
 /**
  * What a certificate (or the CSR for it) carries: subject, subject alternative names, key and
@@ -50,23 +50,10 @@ public record CertificateProfile(X500Name subject,
     }
 
     private static GeneralName generalName(final String san) {
-        if (isIpLiteral(san)) {
+        // Only literals GeneralName can encode as an iPAddress (full IPv4 or IPv6) qualify.
+        if (IPAddress.isValid(san)) {
             return new GeneralName(GeneralName.iPAddress, san);
         }
         return new GeneralName(GeneralName.dNSName, san);
-    }
-
-    private static boolean isIpLiteral(final String s) {
-        // Only digits, dots, colons and hex digits can be a literal; this check keeps
-        // InetAddress from resolving a host name.
-        if (!s.matches("[0-9.]+") && !(s.contains(":") && s.matches("[0-9A-Fa-f:.]+"))) {
-            return false;
-        }
-        try {
-            InetAddress.ofLiteral(s);
-            return true;
-        } catch (final IllegalArgumentException e) {
-            return false;
-        }
     }
 }

@@ -1,11 +1,7 @@
 package io.raldenia.edge.bacnet.pki;
 
 import java.io.IOException;
-import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Security;
-import java.security.spec.ECGenParameterSpec;
 import java.util.List;
 import java.util.Objects;
 
@@ -27,18 +23,13 @@ import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
  * subject alternative names travel in a PKCS#9 extensionRequest.
  */
 public final class CsrBuilder {
-    static {
-        if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
-            Security.addProvider(new BouncyCastleProvider());
-        }
-    }
-
     private final CertificateProfile profile;
     private final KeyPair keyPair;
 
     public CsrBuilder(final CertificateProfile profile) {
         this.profile = Objects.requireNonNull(profile, "profile");
-        this.keyPair = generateKeyPair(profile);
+        // Loading BacnetCertificateAuthority also registers the BC provider that build() signs with.
+        this.keyPair = BacnetCertificateAuthority.generateKeyPair(profile.keyAlgorithm(), profile.keySize());
     }
 
     public static CsrBuilder forBacnetScDevice(final long deviceId, final X500Name subject, final List<String> sans) {
@@ -66,20 +57,6 @@ public final class CsrBuilder {
                     .setProvider(BouncyCastleProvider.PROVIDER_NAME).build(keyPair.getPrivate()));
         } catch (final IOException | OperatorCreationException e) {
             throw new PkiException("Failed to build CSR", e);
-        }
-    }
-
-    private static KeyPair generateKeyPair(final CertificateProfile profile) {
-        try {
-            final var generator = KeyPairGenerator.getInstance(profile.keyAlgorithm(), BouncyCastleProvider.PROVIDER_NAME);
-            if ("EC".equalsIgnoreCase(profile.keyAlgorithm())) {
-                generator.initialize(new ECGenParameterSpec("P-" + profile.keySize()));
-            } else {
-                generator.initialize(profile.keySize());
-            }
-            return generator.generateKeyPair();
-        } catch (final GeneralSecurityException e) {
-            throw new PkiException("Unable to generate " + profile.keyAlgorithm() + " key pair", e);
         }
     }
 }

@@ -35,15 +35,14 @@ public final class EstClient implements EnrollmentClient {
     private final HttpClient httpClient;
 
     /**
-     * @param baseUrl       EST base, ending in {@code /.well-known/est}
+     * @param baseUrl       EST base, ending in {@code /.well-known/est} with no trailing slash
      * @param tls           TLS context for {@code https://}; empty means the JDK default trust
      * @param authorization complete Authorization header value, e.g. {@code "Basic …"}
      * @param timeout       per-request timeout
      */
     public EstClient(final String baseUrl, final Optional<SSLContext> tls,
                      final Optional<String> authorization, final Duration timeout) {
-        final String base = Objects.requireNonNull(baseUrl, "baseUrl");
-        this.baseUrl = base.endsWith("/") ? base.substring(0, base.length() - 1) : base;
+        this.baseUrl = Objects.requireNonNull(baseUrl, "baseUrl");
         this.authorization = Objects.requireNonNull(authorization, "authorization");
         this.timeout = Objects.requireNonNull(timeout, "timeout");
         final HttpClient.Builder builder = HttpClient.newBuilder().connectTimeout(timeout);

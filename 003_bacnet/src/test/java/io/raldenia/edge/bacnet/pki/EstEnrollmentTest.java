@@ -16,12 +16,8 @@ import java.util.Optional;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.asn1.x509.Extension;
-import org.bouncycastle.asn1.x509.Extensions;
 import org.bouncycastle.asn1.x509.GeneralName;
-import org.bouncycastle.asn1.x509.GeneralNames;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.junit.jupiter.api.Test;
@@ -29,19 +25,6 @@ import org.junit.jupiter.api.Timeout;
 
 @Timeout(30)
 class EstEnrollmentTest {
-
-    @Test
-    void csrIsSignedByItsKeyAndCarriesSansInExtensionRequest() throws Exception {
-        CsrBuilder builder = CsrBuilder.forBacnetScDevice(7L, new X500Name("CN=node"), List.of("localhost", "127.0.0.1"));
-        PKCS10CertificationRequest csr = builder.build();
-
-        assertTrue(csr.isSignatureValid(new JcaContentVerifierProviderBuilder().build(builder.keyPair().getPublic())));
-        var attributes = csr.getAttributes(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest);
-        GeneralName[] names = GeneralNames.getInstance(Extensions.getInstance(attributes[0].getAttrValues().getObjectAt(0))
-                .getExtension(Extension.subjectAlternativeName).getParsedValue()).getNames();
-        assertEquals(List.of(new GeneralName(GeneralName.dNSName, "localhost"),
-                new GeneralName(GeneralName.iPAddress, "127.0.0.1")), List.of(names));
-    }
 
     @Test
     void estEnrollsOnlyWhileTheWindowIsOpen() throws Exception {
@@ -54,18 +37,21 @@ class EstEnrollmentTest {
                     Optional.of("Basic YWRtaW46cHc="), Duration.ofSeconds(5));
             assertEquals(List.of(ca.caCertificate()), client.cacerts().get(10, TimeUnit.SECONDS));
 
-            CsrBuilder csr = CsrBuilder.forBacnetScDevice(7L, new X500Name("CN=node"), List.of("127.0.0.1"));
+            CsrBuilder csr = CsrBuilder.forBacnetScDevice(7L, new X500Name("CN=node"), List.of("localhost", "127.0.0.1"));
             ExecutionException closed = assertThrows(ExecutionException.class,
                     () -> client.enroll(csr.build()).get(10, TimeUnit.SECONDS));
             assertInstanceOf(PkiException.class, closed.getCause());
             assertTrue(closed.getCause().getMessage().contains("403"), closed.getCause().getMessage());
 
             admin.openEnrollment(Duration.ofMinutes(1));
-            List<X509Certificate> chain = client.enroll(csr.build()).get(10, TimeUnit.SECONDS);
+            PKCS10CertificationRequest request = csr.build();
+            assertTrue(request.isSignatureValid(new JcaContentVerifierProviderBuilder().build(csr.keyPair().getPublic())));
+            List<X509Certificate> chain = client.enroll(request).get(10, TimeUnit.SECONDS);
             assertEquals(2, chain.size());
             chain.get(0).verify(ca.caCertificate().getPublicKey());
             assertEquals(csr.keyPair().getPublic(), chain.get(0).getPublicKey());
-            assertEquals(List.of(List.of(GeneralName.iPAddress, "127.0.0.1")),
+            // The hub copies the SANs from the CSR's extensionRequest.
+            assertEquals(List.of(List.of(GeneralName.dNSName, "localhost"), List.of(GeneralName.iPAddress, "127.0.0.1")),
                     chain.get(0).getSubjectAlternativeNames().stream().map(List::copyOf).toList());
         } finally {
             admin.stop();
