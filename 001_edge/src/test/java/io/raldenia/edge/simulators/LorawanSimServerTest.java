@@ -112,7 +112,7 @@ class LorawanSimServerTest {
         LorawanSimConfig cfg = config(1);
         cfg.abp = true;
         startSim(cfg);
-        LorawanObservation seen = await(observations, o -> o.kind() == LorawanObservation.Kind.DATA_UNKNOWN);
+        LorawanObservation seen = await(observations, o -> o.mType() != MType.JOIN_REQUEST);
         assertEquals(0x26010001L, seen.devAddr());
         assertEquals(1, seen.fPort());
         assertEquals(MType.UNCONFIRMED_DATA_UP, seen.mType());

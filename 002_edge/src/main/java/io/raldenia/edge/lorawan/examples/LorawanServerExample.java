@@ -1,6 +1,7 @@
 package io.raldenia.edge.lorawan.examples;
 
 import io.raldenia.edge.lorawan.codec.DecodedPoint;
+import io.raldenia.edge.lorawan.mac.MType;
 import io.raldenia.edge.lorawan.server.DeviceSession;
 import io.raldenia.edge.lorawan.server.LorawanObservation;
 import io.raldenia.edge.lorawan.server.LorawanServer;
@@ -111,7 +112,7 @@ public final class LorawanServerExample {
     }
 
     private static void printObservation(final LorawanObservation o) {
-        if (o.kind() == LorawanObservation.Kind.JOIN_REQUEST) {
+        if (o.mType() == MType.JOIN_REQUEST) {
             System.out.printf(Locale.ROOT, "OBSERVED join-request devEui=%016x joinEui=%016x devNonce=%04x known=%b"
                     + " gateway=%s freq=%.1f%n", o.devEui(), o.joinEui(), o.devNonce(), o.known(), o.gatewayEui(),
                     o.freqMhz());

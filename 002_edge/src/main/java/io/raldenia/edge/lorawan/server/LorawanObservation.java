@@ -9,10 +9,10 @@ import java.time.Instant;
  * DevAddr that has no session. Handed to {@link LorawanServer#addObservationListener} so that an
  * operator can see devices before they are activated.
  *
- * <p>Fields that do not apply to the kind are zero (FPort {@code null}): DevEUI, JoinEUI, DevNonce
- * and the known flag for data uplinks; DevAddr, FCnt and FPort for join requests.
+ * <p>{@code mType} tells the two apart. Fields that do not apply are zero (FPort {@code null}):
+ * DevEUI, JoinEUI, DevNonce and the known flag for data uplinks; DevAddr, FCnt and FPort for join
+ * requests.
  *
- * @param kind       what was seen
  * @param devEui     the DevEUI of a Join-Request
  * @param joinEui    the JoinEUI of a Join-Request
  * @param devNonce   the DevNonce of a Join-Request
@@ -29,7 +29,6 @@ import java.time.Instant;
  * @param observedAt when the frame was handled
  */
 public record LorawanObservation(
-        Kind kind,
         long devEui,
         long joinEui,
         int devNonce,
@@ -45,15 +44,12 @@ public record LorawanObservation(
         String datr,
         Instant observedAt) {
 
-    /** What an observation reports. */
-    public enum Kind { JOIN_REQUEST, DATA_UNKNOWN }
-
     /** A Join-Request, whether or not it is then accepted. */
     static LorawanObservation joinRequest(final long devEui, final long joinEui, final int devNonce,
                                           final boolean known, final int rssi, final double snr,
                                           final String gatewayEui, final double freqMhz,
                                           final String datr, final Instant observedAt) {
-        return new LorawanObservation(Kind.JOIN_REQUEST, devEui, joinEui, devNonce, known, 0L, 0, null,
+        return new LorawanObservation(devEui, joinEui, devNonce, known, 0L, 0, null,
                 MType.JOIN_REQUEST, rssi, snr, gatewayEui, freqMhz, datr, observedAt);
     }
 
@@ -62,7 +58,7 @@ public record LorawanObservation(
                                           final MType mType, final int rssi, final double snr,
                                           final String gatewayEui, final double freqMhz,
                                           final String datr, final Instant observedAt) {
-        return new LorawanObservation(Kind.DATA_UNKNOWN, 0L, 0L, 0, false, devAddr, fCnt, fPort,
+        return new LorawanObservation(0L, 0L, 0, false, devAddr, fCnt, fPort,
                 mType, rssi, snr, gatewayEui, freqMhz, datr, observedAt);
     }
 }
