@@ -1,11 +1,14 @@
 package io.raldenia.edge.simulators;
 
+import io.raldenia.edge.common.codec.ByteReader;
+import io.raldenia.edge.common.codec.ByteWriter;
 import io.raldenia.edge.lorawan.crypto.LorawanCrypto;
 import io.raldenia.edge.lorawan.mac.MType;
 import io.raldenia.edge.lorawan.mac.MacPayload;
 import io.raldenia.edge.lorawan.mac.Mhdr;
 import io.raldenia.edge.lorawan.mac.PhyPayload;
 
+import java.nio.ByteOrder;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -149,16 +152,13 @@ final class LorawanSimSensor {
      */
     synchronized byte[] buildJoinRequest() {
         final int devNonce = RNG.nextInt(0x10000);
-        final byte[] frame = new byte[23];
-        frame[0] = (byte) new Mhdr(MType.JOIN_REQUEST, 0).toByte();
-        putLe(frame, 1, joinEui, 8);
-        putLe(frame, 9, devEui, 8);
-        putLe(frame, 17, devNonce, 2);
-        System.arraycopy(LorawanCrypto.computeJoinMic(appKey, Arrays.copyOf(frame, 19)), 0, frame, 19, 4);
+        final ByteWriter frame = new ByteWriter(23, ByteOrder.LITTLE_ENDIAN);
+        frame.writeU8(new Mhdr(MType.JOIN_REQUEST, 0).toByte()).writeU64(joinEui).writeU64(devEui).writeU16(devNonce);
+        frame.writeBytes(LorawanCrypto.computeJoinMic(appKey, frame.toByteArray()));
         pendingDevNonce = devNonce;
         joinAccepted = new CountDownLatch(1);
         lastJoinSentNanos = System.nanoTime();
-        return frame;
+        return frame.toByteArray();
     }
 
     /**
@@ -191,10 +191,11 @@ final class LorawanSimSensor {
             return false;
         }
         // JoinNonce (3) | NetID (3) | DevAddr (4) | DLSettings (1) | RxDelay (1), little-endian.
-        final int joinNonce = (int) getLe(plain, 0, 3);
-        final int netId = (int) getLe(plain, 3, 3);
+        final ByteReader accept = new ByteReader(plain, 0, 10, ByteOrder.LITTLE_ENDIAN);
+        final int joinNonce = accept.readU16() | accept.readU8() << 16;
+        final int netId = accept.readU16() | accept.readU8() << 16;
         final byte[][] keys = LorawanCrypto.deriveSessionKeys(appKey, joinNonce, netId, pendingDevNonce);
-        devAddr = (int) getLe(plain, 6, 4);
+        devAddr = (int) accept.readU32();
         nwkSKey = keys[0];
         appSKey = keys[1];
         fCntUp = 0;
@@ -231,19 +232,5 @@ final class LorawanSimSensor {
         }
         return new LorawanDownlink(mac.fPort(), mac.fhdr().fCnt(), mac.fhdr().ack(),
                 type == MType.CONFIRMED_DATA_DOWN, phy.decryptPayload(appSKey, nwkSKey));
-    }
-
-    private static void putLe(final byte[] out, final int offset, final long value, final int width) {
-        for (int i = 0; i < width; i++) {
-            out[offset + i] = (byte) (value >>> (8 * i));
-        }
-    }
-
-    private static long getLe(final byte[] in, final int offset, final int width) {
-        long value = 0;
-        for (int i = 0; i < width; i++) {
-            value |= (in[offset + i] & 0xFFL) << (8 * i);
-        }
-        return value;
     }
 }
