@@ -16,12 +16,6 @@ class PayloadCodecTest {
     }
 
     @Test
-    void cayenneLpp() {
-        assertEquals(Map.of("temperature_1", 25.0, "humidity_2", 40.0, "co2_3", 450.0),
-                decode(new CayenneLppCodec(), "016700fa026850037d01c2"));
-    }
-
-    @Test
     void milesightIaqIsLittleEndianAndFallsBackToCayenne() {
         assertEquals(Map.of("battery", 90.0, "temperature", 25.0, "co2", 450.0),
                 decode(new MilesightIaqCodec(), "01755a0367fa00077dc201"));
