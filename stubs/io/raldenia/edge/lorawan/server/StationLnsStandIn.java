@@ -10,7 +10,6 @@
 package io.raldenia.edge.lorawan.server;
 
 import io.raldenia.edge.lorawan.mac.JoinRequest;
-import io.raldenia.edge.lorawan.mac.MType;
 import io.raldenia.edge.lorawan.mac.PhyPayload;
 
 import java.net.InetAddress;
@@ -120,10 +119,7 @@ public final class StationLnsStandIn extends WebSocketServer {
             phy.put((byte) fPort);
         }
         phy.put(frm).putInt((int) (long) num(text, "MIC", 0));
-        final PhyPayload frame = PhyPayload.decode(phy.array());
-        if (frame.mhdr().mType().isUplink()) {
-            core.handleDataFrame(frame, rxContext(peer, text));
-        }
+        core.handleDataFrame(PhyPayload.decode(phy.array()), rxContext(peer, text));
     }
 
     private static LorawanSessionCore.RxContext rxContext(final Peer peer, final String text) {
