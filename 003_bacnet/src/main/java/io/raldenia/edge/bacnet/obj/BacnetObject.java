@@ -892,10 +892,12 @@ public abstract class BacnetObject {
 
     /** Evaluate the attached event-reporting mixin and return the notification
      *  it produces, if any. Objects without event reporting return empty. */
-    public Optional<EventNotification> evaluate(
+    public synchronized Optional<EventNotification> evaluate(
         final ObjectIdentifier initiatingDeviceIdentifier,
         final Instant now
     ) {
+        // Synchronized because a write's evaluation and the monitor tick run on different threads;
+        // interleaved, both could report the same transition.
         // Passes this object so the mixin can read its current properties while evaluating.
         return eventReporting.flatMap(r -> r.evaluate(this, initiatingDeviceIdentifier, now));
     }
