@@ -451,7 +451,8 @@ public final class MqttSim {
         for (var sub : peer.subscriptions.entrySet()) {
           if (TopicFilter.matches(sub.getKey(), publish.topic())) {
             // Delivery uses the lower of the publish and subscription QoS. For example, a QoS 2
-            // publish to a QoS 1 subscriber arrives as QoS 1, and QoS 0 carries packet id 0.
+            // publish to a QoS 1 subscriber arrives as QoS 1, and QoS 0 carries packet id 0. A live
+            // delivery carries RETAIN=0; only the replay on SUBSCRIBE sets it.
             var effective = MqttQos.fromLevel(Math.min(publish.qos().level(), sub.getValue().level()));
             try {
               send(
@@ -461,7 +462,7 @@ public final class MqttSim {
                       effective == MqttQos.AT_MOST_ONCE ? 0 : peer.nextPacketId(),
                       effective,
                       false,
-                      publish.retain(),
+                      false,
                       publish.payload(),
                       null));
             } catch (IOException e) {
@@ -497,7 +498,7 @@ public final class MqttSim {
                       effective == MqttQos.AT_MOST_ONCE ? 0 : peer.nextPacketId(),
                       effective,
                       false,
-                      will.retain(),
+                      false,
                       will.payload(),
                       null));
             } catch (IOException e) {

@@ -126,12 +126,15 @@ class MqttSimTest {
              var watcher = Raw.connect(broker.port(), MqttVersion.MQTT_5, "watcher", null);
              var pub = Raw.connect(broker.port(), MqttVersion.MQTT_3_1_1, "pub", null)) {
             watcher.subscribe("w/#", AT_LEAST_ONCE);
-            pub.send(new PublishPacket("r/a", 1, AT_LEAST_ONCE, false, true, bytes("kept"), null));
+            pub.send(new PublishPacket("w/kept", 1, AT_LEAST_ONCE, false, true, bytes("kept"), null));
             assertEquals(new PubAckPacket(1), pub.read());
+            assertFalse(watcher.readPublish("kept").retain());
 
             Raw.connect(broker.port(), MqttVersion.MQTT_5, "rude",
-                    new WillMessage("w/rude", bytes("bye"), AT_LEAST_ONCE, false, null)).close();
-            assertEquals("w/rude", watcher.readPublish("bye").topic());
+                    new WillMessage("w/rude", bytes("bye"), AT_LEAST_ONCE, true, null)).close();
+            var will = watcher.readPublish("bye");
+            assertEquals("w/rude", will.topic());
+            assertFalse(will.retain());
             try (var polite = Raw.connect(broker.port(), MqttVersion.MQTT_3_1_1, "polite",
                     new WillMessage("w/polite", bytes("unwanted"), AT_MOST_ONCE, false, null))) {
                 polite.send(new DisconnectPacket(0, null));
@@ -140,7 +143,7 @@ class MqttSimTest {
             watcher.readPublish("next");
 
             try (var late = Raw.connect(broker.port(), MqttVersion.MQTT_3_1_1, "late", null)) {
-                late.subscribe("r/+", AT_MOST_ONCE);
+                late.subscribe("w/kept", AT_MOST_ONCE);
                 assertTrue(late.readPublish("kept").retain());
             }
         }

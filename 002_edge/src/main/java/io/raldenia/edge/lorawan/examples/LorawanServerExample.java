@@ -79,10 +79,13 @@ public final class LorawanServerExample {
             case "keys" -> importKeys(server, Path.of(t[1]));
             case "down" -> {
                 final long devEui = Long.parseUnsignedLong(t[1], 16);
-                server.queueClassADownlinkAsync(devEui, Integer.parseInt(t[2]), HEX.parseHex(t.length > 3 ? t[3] : ""))
-                        .whenComplete((ok, err) -> System.out.printf(Locale.ROOT, "DOWN   devEui=%016x %s%n",
-                                devEui, err == null ? "sent" : "failed: " + err.getMessage()));
-                System.out.printf(Locale.ROOT, "DOWN   devEui=%016x queued for the next uplink%n", devEui);
+                final var result = server.queueClassADownlinkAsync(devEui, Integer.parseInt(t[2]),
+                        HEX.parseHex(t.length > 3 ? t[3] : ""));
+                result.whenComplete((ok, err) -> System.out.printf(Locale.ROOT, "DOWN   devEui=%016x %s%n",
+                        devEui, err == null ? "sent" : "failed: " + err.getMessage()));
+                if (!result.isDone()) {
+                    System.out.printf(Locale.ROOT, "DOWN   devEui=%016x queued for the next uplink%n", devEui);
+                }
             }
             default -> System.out.println("commands: keys <csv> | down <devEui> <fPort> <hex> | quit");
         }
