@@ -155,6 +155,10 @@ class BacnetJobsTest {
     void readWriteAndReadMultiple() throws Exception {
         get(client.writeProperty(SERVER, AV1, PropertyIdentifier.PRESENT_VALUE, 42.5f));
         assertEquals(new Real(42.5f), read(AV1, PropertyIdentifier.PRESENT_VALUE));
+        var wrongType = assertThrows(ExecutionException.class, () -> get(client.writeProperty(SERVER, AV1,
+                PropertyIdentifier.PRESENT_VALUE, new CharacterString("warm"))));
+        assertTrue(wrongType.getCause().getMessage().contains("property / invalid-data-type"),
+                wrongType.getCause().getMessage());
 
         var ack = get(client.readProperties(SERVER, List.of(
                 new ReadAccessSpecification(AV1, List.of(
@@ -214,6 +218,20 @@ class BacnetJobsTest {
                 Encodings.encode(new SubscribeCOVRequest(77, AV1, Optional.empty(), Optional.empty()))));
         app.startMonitoring(Duration.ofMillis(50));
         cli.setApduObserver(null);
+
+        // A COV increment holds on writes too, beside another subscription of the same client:
+        // 58 is within 5 of 57, 63 is not.
+        CovSubscriptionHandle everyChange = get(client.subscribeCOV(SERVER, AV1, false, Duration.ofSeconds(60),
+                n -> { }));
+        received.clear();
+        CovSubscriptionHandle withIncrement = get(client.subscribeCOVProperty(SERVER, AV1,
+                PropertyIdentifier.PRESENT_VALUE, Optional.of(5.0f), false, Duration.ofSeconds(60), received::add));
+        get(client.writeProperty(SERVER, AV1, PropertyIdentifier.PRESENT_VALUE, 58.0f));
+        get(client.writeProperty(SERVER, AV1, PropertyIdentifier.PRESENT_VALUE, 63.0f));
+        notification = received.poll(5, TimeUnit.SECONDS);
+        assertEquals(new Real(63.0f), BacnetValueReader.decode(notification.listOfValues().get(0).value()));
+        get(client.unsubscribe(withIncrement));
+        get(client.unsubscribe(everyChange));
     }
 
     @Test

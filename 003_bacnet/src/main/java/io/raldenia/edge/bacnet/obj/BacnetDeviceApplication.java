@@ -305,10 +305,7 @@ public final class BacnetDeviceApplication implements AutoCloseable {
             } catch (ServiceException e) {
                 continue;
             }
-            String key = object.objectIdentifier()
-                    + "/" + subscription.monitoredPropertyIdentifier()
-                    + "/" + subscription.subscriberAddress();
-            byte[] previous = lastCovValues.put(key, current);
+            byte[] previous = lastCovValues.put(covKey(object.objectIdentifier(), subscription), current);
             if (previous == null || java.util.Arrays.equals(previous, current)) {
                 continue;
             }
@@ -325,6 +322,12 @@ public final class BacnetDeviceApplication implements AutoCloseable {
                         e);
             }
         }
+    }
+
+    /** One last-notified value per subscription: object, property, subscriber and its process. */
+    private static String covKey(final ObjectIdentifier objectIdentifier, final CovSubscription subscription) {
+        return objectIdentifier + "/" + subscription.monitoredPropertyIdentifier()
+                + "/" + subscription.subscriberAddress() + "/" + subscription.subscriberProcessIdentifier();
     }
 
     private boolean exceedsIncrement(final byte[] previous, final byte[] current,
@@ -703,8 +706,15 @@ public final class BacnetDeviceApplication implements AutoCloseable {
         if (cancellation) {
             return;
         }
-        subscriptions.add(new CovSubscription(source, subscriberProcessIdentifier, confirmed, lifetime,
-                        propertyIdentifier, covIncrement, deviceObject.clock().millis()));
+        CovSubscription subscription = new CovSubscription(source, subscriberProcessIdentifier, confirmed, lifetime,
+                        propertyIdentifier, covIncrement, deviceObject.clock().millis());
+        subscriptions.add(subscription);
+        // The value at subscription is what the first change is measured against.
+        try {
+            lastCovValues.put(covKey(objectIdentifier, subscription), object.readProperty(propertyIdentifier));
+        } catch (ServiceException e) {
+            // Not readable: nothing to measure against.
+        }
         log.debug("Added COV subscription for {} {} from {} (confirmed={}, lifetime={})",
                 objectIdentifier, propertyIdentifier, source, confirmed, lifetime);
     }
@@ -1114,7 +1124,11 @@ public final class BacnetDeviceApplication implements AutoCloseable {
             if (!subscription.monitoredPropertyIdentifier().equals(propertyIdentifier)) {
                 continue;
             }
-            String key = object.objectIdentifier() + "/" + propertyIdentifier + "/" + subscription.subscriberAddress();
+            String key = covKey(object.objectIdentifier(), subscription);
+            byte[] previous = lastCovValues.get(key);
+            if (previous != null && !exceedsIncrement(previous, currentValue, subscription.covIncrement())) {
+                continue;
+            }
             lastCovValues.put(key, currentValue);
             try {
                 sendCovNotification(subscription, object, nowMillis, currentValue);

@@ -905,10 +905,13 @@ public abstract class BacnetObject {
     /** Eager decode helper — used by writers to parse the full-property
      *  byte[] into the exact target type. */
     protected static <T> T decodeSingleValue(final byte[] valueBytes, final Function<DecodeBuffer, T> decoder) {
-        // This reads exactly one value. Trailing bytes after it are ignored. BacnetParseException
-        // is unchecked (decodeListOf catches it around a Function call), so a parse failure leaves
-        // this method as that exception, not as a ServiceException.
-        return decoder.apply(DecodeBuffer.wrap(valueBytes));
+        // This reads exactly one value. Trailing bytes after it are ignored. A value of another
+        // type is answered as PROPERTY/INVALID_DATA_TYPE.
+        try {
+            return decoder.apply(DecodeBuffer.wrap(valueBytes));
+        } catch (final BacnetParseException parse) {
+            throw new ServiceException(ErrorClass.PROPERTY, ErrorCode.INVALID_DATA_TYPE, parse.getMessage());
+        }
     }
 
     /** Generic list-decode helper. Reads elements back-to-back until the
