@@ -28,7 +28,9 @@ import io.raldenia.edge.bacnet.util.Encodings;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -102,6 +104,35 @@ class BacnetSimIpTest {
         } finally {
             device.stop();
             bbmd.stop();
+        }
+    }
+
+    /** A registered foreign device's Who-Is reaches the BBMD's own device and, re-broadcast, a sim on its subnet. */
+    @Test
+    void foreignDevicesWhoIsIsAnsweredByTheBbmdsDeviceAndItsSubnet() throws Exception {
+        int port = freePort();
+        var bbmdAddress = new InetSocketAddress(InetAddress.getByName("127.0.0.2"), port);
+        var broadcast = InetAddress.getByName("127.255.255.255");
+        var bbmd = new BbmdIpNetwork(bbmdAddress, 0, java.time.Clock.systemUTC(), broadcast);
+        var subnetNetwork = IpNetwork.builder().bindAddress(InetAddress.getByName("0.0.0.0")).port(port)
+                .broadcastAddress(broadcast).build();
+        var foreignNetwork = IpNetwork.builder().bindAddress(LOOPBACK).port(freePort()).build();
+        var foreign = LocalDevice.builder().addTransport(foreignNetwork).build();
+        Set<Integer> found = ConcurrentHashMap.newKeySet();
+        foreign.registerUnconfirmedServiceHandler(UnconfirmedServiceChoice.I_AM.number(), (source, params) ->
+                found.add(IAmRequest.decode(DecodeBuffer.wrap(params)).deviceIdentifier().instanceNumber()));
+        try (var bbmdDevice = BacnetSim.startDevice(bbmd, 4710, "bbmd-device", 260, new SimPoints(), "");
+             var subnetDevice = BacnetSim.startDevice(subnetNetwork, 555010, "sim-ip", 260, new SimPoints(), "")) {
+            foreign.start();
+            assertTrue(foreignNetwork.registerAsForeignDevice(bbmdAddress, 60).get(5, TimeUnit.SECONDS));
+            foreign.sendUnconfirmedRequest(Address.GLOBAL_BROADCAST, UnconfirmedServiceChoice.WHO_IS.number(),
+                    Encodings.encode(WhoIsRequest.UNRESTRICTED));
+            while (found.size() < 2) {
+                Thread.sleep(20);
+            }
+            assertEquals(Set.of(4710, 555010), found);
+        } finally {
+            foreign.stop();
         }
     }
 

@@ -10,6 +10,7 @@ import io.raldenia.edge.bacnet.service.confirmed.ReadPropertyRequest;
 import io.raldenia.edge.bacnet.service.unconfirmed.IAmRequest;
 import io.raldenia.edge.bacnet.service.unconfirmed.WhoIsRequest;
 import io.raldenia.edge.bacnet.transport.LocalDevice;
+import io.raldenia.edge.bacnet.transport.TestNetwork;
 import io.raldenia.edge.bacnet.transport.mstp.MstpNetwork;
 import io.raldenia.edge.bacnet.transport.mstp.SerialPort;
 import io.raldenia.edge.bacnet.type.DecodeBuffer;
@@ -19,12 +20,14 @@ import io.raldenia.edge.bacnet.type.enumerated.ObjectType;
 import io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier;
 import io.raldenia.edge.bacnet.type.enumerated.UnconfirmedServiceChoice;
 import io.raldenia.edge.bacnet.type.primitive.ObjectIdentifier;
+import io.raldenia.edge.bacnet.type.primitive.OctetString;
 import io.raldenia.edge.bacnet.type.primitive.Real;
 import io.raldenia.edge.bacnet.util.Encodings;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -80,8 +83,55 @@ class BacnetSimMstpTest {
         }
     }
 
+    /**
+     * As with TriTransportGatewayExample: the router numbers the trunk 2, the sim keeps its default 2001. A client on
+     * network 1 finds the sim with a Who-Is to network 2 and reads it at the router's numbering, 2:01.
+     */
+    @Test
+    void clientBehindARouterDiscoversAndReadsAStationThatKnowsItsNetworkByAnotherNumber() throws Exception {
+        var bus = new SharedSerialBus(new SilentWire());
+        var points = new SimPoints();
+        var routerTrunk = station(bus, 3, NETWORK);
+        var router = LocalDevice.builder().addTransport(new TestNetwork(new Address(1, new OctetString(new byte[] {9}))))
+                .addTransport(routerTrunk).build();
+        var client = LocalDevice.builder().addTransport(new TestNetwork(new Address(1, new OctetString(new byte[] {2}))))
+                .build();
+        var found = new CompletableFuture<Integer>();
+        client.registerUnconfirmedServiceHandler(UnconfirmedServiceChoice.I_AM.number(), (source, params) ->
+                found.complete(IAmRequest.decode(DecodeBuffer.wrap(params)).deviceIdentifier().instanceNumber()));
+        var sim = BacnetSim.startDevice(station(bus, 1, 2001), 77001, "sim-mstp-1", 260, points, "1:");
+        try {
+            client.start();
+            router.start();
+            while (!routerTrunk.hasReceivedToken() || client.routingTable().lookup(NETWORK).isEmpty()) {
+                Thread.sleep(20);
+            }
+            client.sendUnconfirmedRequest(new Address(NETWORK, new OctetString(new byte[0])),
+                    UnconfirmedServiceChoice.WHO_IS.number(), Encodings.encode(WhoIsRequest.UNRESTRICTED));
+            assertEquals(77001, found.get(10, TimeUnit.SECONDS));
+
+            var ai1 = new ObjectIdentifier(ObjectType.ANALOG_INPUT.number(), 1);
+            var read = client.sendConfirmedRequest(new Address(NETWORK, new OctetString(new byte[] {1})),
+                    ConfirmedServiceChoice.READ_PROPERTY.number(),
+                    Encodings.encode(new ReadPropertyRequest(ai1, PropertyIdentifier.PRESENT_VALUE)))
+                    .get(10, TimeUnit.SECONDS);
+            var ack = ReadPropertyAck.decode(DecodeBuffer.wrap(assertInstanceOf(ComplexAckApdu.class, read)
+                    .serviceParameters()));
+            assertEquals((Float) points.get("1:ai:1"), Real.decode(DecodeBuffer.wrap(ack.propertyValue())).value());
+        } finally {
+            client.stop();
+            router.stop();
+            sim.close();
+            bus.close();
+        }
+    }
+
     private static MstpNetwork station(final SharedSerialBus bus, final int station) {
-        return MstpNetwork.builder().station(station).networkNumber(NETWORK).maxManager(MAX_MANAGER)
+        return station(bus, station, NETWORK);
+    }
+
+    private static MstpNetwork station(final SharedSerialBus bus, final int station, final int network) {
+        return MstpNetwork.builder().station(station).networkNumber(network).maxManager(MAX_MANAGER)
                 .serialPort(bus.attach("station-" + station)).build();
     }
 

@@ -527,7 +527,8 @@ public final class LocalDevice implements NetworkListener {
         }
 
         // Loop-avoidance: drop any NPDU this device originated. A relayed broadcast keeps the
-        // SNET/SADR set by forwardBroadcast, so a frame that loops back around is recognised here.
+        // originator's SNET/SADR, so the originator recognises it when it loops back around; the
+        // hop count bounds it everywhere else.
         if (isSelfSource(network, source, npdu)) {
             log.trace("Dropping NPDU originated by this device (source {})", source);
             return;
@@ -549,25 +550,27 @@ public final class LocalDevice implements NetworkListener {
         // No destination network component: addressed directly at this datalink. A broadcast
         // is dispatched locally and relayed to the other attached networks.
         if (broadcast) {
-            forwardBroadcast(network, npdu);
+            forwardBroadcast(network, source, npdu);
         }
-        final Address resolvedSource = resolveSource(source, npdu);
+        final Address resolvedSource = resolveSource(network, source, npdu);
         onApduReceived(resolvedSource, npdu.payload());
     }
 
     /**
      * Relays a broadcast {@code npdu} received on {@code ingress} to every other attached
-     * network whose datalink supports NPDU routing. The hop count is decremented first; a
-     * broadcast whose hop count is already exhausted is not forwarded, which also bounds any
-     * routing loop. The source is SNET/SADR when the NPDU already carries it (a broadcast that
-     * has been routed before) or the ingress network's {@code localAddress()} otherwise,
-     * allowing response APDUs to route back.
+     * network whose datalink supports NPDU routing, as a global broadcast (DNET 0xFFFF), so a device
+     * takes it whatever number it knows its own network by. The hop count is decremented
+     * first; a broadcast whose hop count is already exhausted is not forwarded, which also bounds
+     * any routing loop. The source is SNET/SADR when the NPDU already carries it (a broadcast that
+     * has been routed before) or the ingress network's number and the originator's MAC
+     * ({@code source}, the datalink source) otherwise, so that answers route back to the
+     * originator.
      *
      * <p>The relay is subject to a forward budget ({@code broadcastForwardBudgetPerSecond}) so a
      * broadcast storm cannot force unbounded relay fan-out. Excess broadcasts within the budget
      * window are dropped.</p>
      */
-    private void forwardBroadcast(final Network ingress, final Npdu npdu) {
+    private void forwardBroadcast(final Network ingress, final Address source, final Npdu npdu) {
         if (networks.size() < 2 || !allowBroadcastForward()) {
             return;
         }
@@ -582,9 +585,9 @@ public final class LocalDevice implements NetworkListener {
             final Optional<Integer> sourceNetwork = npdu.sourceNetwork()
                     .or(() -> Optional.of(ingress.localAddress().networkNumber()));
             final Optional<io.raldenia.edge.bacnet.type.primitive.OctetString> sourceAddress = npdu.sourceAddress()
-                    .or(() -> Optional.of(ingress.localAddress().macAddress()));
+                    .or(() -> Optional.of(source.macAddress()));
             final Npdu forwarded = new Npdu(npdu.networkLayerMessage(), npdu.expectingReply(), npdu.priority(),
-                    Optional.of(out.localAddress().networkNumber()), Optional.empty(),
+                    Optional.of(GLOBAL_BROADCAST_NETWORK), Optional.empty(),
                     sourceNetwork, sourceAddress,
                     Optional.of(hopCount), npdu.payload());
             final Address broadcastDest = new Address(out.localAddress().networkNumber(),
@@ -769,8 +772,8 @@ public final class LocalDevice implements NetworkListener {
         // DNET == 0xFFFF is a global broadcast: relay it to the other attached networks and
         // dispatch it locally.
         if (destinationNetwork == GLOBAL_BROADCAST_NETWORK) {
-            forwardBroadcast(network, npdu);
-            final Address resolvedSource = resolveSource(source, npdu);
+            forwardBroadcast(network, source, npdu);
+            final Address resolvedSource = resolveSource(network, source, npdu);
             onApduReceived(resolvedSource, npdu.payload());
             return;
         }
@@ -782,9 +785,9 @@ public final class LocalDevice implements NetworkListener {
                 // Local delivery: absent or empty DADR, or DADR naming this datalink.
                 if (isBroadcastDestination(destinationAddress) && networks.size() > 1) {
                     // A broadcast on a multi-network device is also relayed to the peer networks.
-                    forwardBroadcast(network, npdu);
+                    forwardBroadcast(network, source, npdu);
                 }
-                final Address resolvedSource = resolveSource(source, npdu);
+                final Address resolvedSource = resolveSource(network, source, npdu);
                 onApduReceived(resolvedSource, npdu.payload());
             } else if (out == network && networks.size() <= 1) {
                 // A single-network device cannot forward a routed frame back out the datalink it
@@ -853,7 +856,8 @@ public final class LocalDevice implements NetworkListener {
      * Forwards a routed NPDU one hop: decrements the hop count, rebuilds the NPDU keeping the
      * original SNET/SADR so the end device can route its response back, and sends it toward the
      * destination network — to the known next-hop router when there is one, otherwise via
-     * {@code network}. A missing hop count is dropped and an exhausted hop count is dropped to
+     * {@code network}. Onto the destination network itself it goes as a local NPDU that carries
+     * SNET/SADR only. A missing hop count is dropped and an exhausted hop count is dropped to
      * bound routing loops.
      */
     private void forwardNpdu(final Network network, final Npdu npdu) {
@@ -867,6 +871,15 @@ public final class LocalDevice implements NetworkListener {
             return;
         }
 
+        final io.raldenia.edge.bacnet.type.primitive.OctetString destMac = npdu.destinationAddress().orElseGet(() ->
+                new io.raldenia.edge.bacnet.type.primitive.OctetString(new byte[0]));
+        final Address dest = new Address(npdu.destinationNetwork().orElseThrow(), destMac);
+        if (network.localAddress().networkNumber() == dest.networkNumber()) {
+            network.sendNpdu(dest, new Npdu(npdu.networkLayerMessage(), npdu.expectingReply(), npdu.priority(),
+                    Optional.empty(), Optional.empty(), npdu.sourceNetwork(), npdu.sourceAddress(),
+                    Optional.empty(), npdu.payload()));
+            return;
+        }
         final Npdu forwarded = new Npdu(npdu.networkLayerMessage(), npdu.expectingReply(), npdu.priority(),
                 npdu.destinationNetwork(), npdu.destinationAddress(),
                 npdu.sourceNetwork(), npdu.sourceAddress(),
@@ -883,9 +896,6 @@ public final class LocalDevice implements NetworkListener {
                 return;
             }
         }
-        final io.raldenia.edge.bacnet.type.primitive.OctetString destMac = npdu.destinationAddress().orElseGet(() ->
-                new io.raldenia.edge.bacnet.type.primitive.OctetString(new byte[0]));
-        final Address dest = new Address(npdu.destinationNetwork().orElseThrow(), destMac);
         network.sendNpdu(dest, forwarded);
     }
 
@@ -1189,11 +1199,17 @@ public final class LocalDevice implements NetworkListener {
 
     /**
      * Resolves the originating address for a received NPDU: SNET/SADR when both are present,
-     * otherwise the datalink source the frame arrived from.
+     * otherwise the datalink source the frame arrived from. An SNET that is neither attached nor
+     * routed yet is learned as reachable through the router the frame came from, so the answer
+     * finds its way back.
      */
-    private Address resolveSource(final Address localSource, final Npdu npdu) {
+    private Address resolveSource(final Network network, final Address localSource, final Npdu npdu) {
         if (npdu.sourceNetwork().isPresent() && npdu.sourceAddress().isPresent()) {
-            return new Address(npdu.sourceNetwork().get(), npdu.sourceAddress().get());
+            final int sourceNetwork = npdu.sourceNetwork().get();
+            if (networkForNumber(sourceNetwork) == null && routingTable.lookup(sourceNetwork).isEmpty()) {
+                routingTable.addRoute(sourceNetwork, network.localAddress(), localSource);
+            }
+            return new Address(sourceNetwork, npdu.sourceAddress().get());
         }
         return localSource;
     }

@@ -29,7 +29,8 @@ import org.slf4j.LoggerFactory;
  *
  * <p>The superclass owns the UDP socket and NPDU delivery. This subclass adds the BVLC side: it decodes each datagram ({@link BvlcCodec}),
  * maintains the BDT/FDT, answers BVLC control messages, and floods broadcasts to each BDT peer and each registered foreign device as a
- * {@code Forwarded-NPDU}.
+ * {@code Forwarded-NPDU}; a foreign device's broadcast also goes to its own device and, as a {@code Forwarded-NPDU}, to the local
+ * subnet.
  *
  * <p>BDT/FDT can be persisted through {@link Persistence}, so a restart keeps them.
  */
@@ -163,7 +164,12 @@ public final class BbmdIpNetwork extends IpNetwork {
                 deliverNpdu(addressFor(from), m.npdu(), true);
                 distributeBroadcast(fromEndpoint, m.npdu(), null);
             }
-            case BvlcMessage.ForwardedNpdu m -> deliverNpdu(addressFor(IpNetwork.inetAddressFor(m.originatingAddress())), m.npdu(), true);
+            case BvlcMessage.ForwardedNpdu m -> {
+                // Its own re-broadcast of a foreign device's NPDU, heard on the wildcard, was delivered already.
+                if (!isSelfSource(addressFor(from))) {
+                    deliverNpdu(addressFor(IpNetwork.inetAddressFor(m.originatingAddress())), m.npdu(), true);
+                }
+            }
             case BvlcMessage.WriteBroadcastDistributionTable m -> {
                 broadcastDistributionTable.clear();
                 broadcastDistributionTable.addAll(m.entries());
@@ -182,7 +188,12 @@ public final class BbmdIpNetwork extends IpNetwork {
                 saveFdt();
                 sendRawDatagram(from, BvlcCodec.encode(new BvlcMessage.BvlcResult(0)));
             }
-            case BvlcMessage.DistributeBroadcastToNetwork m -> distributeBroadcast(fromEndpoint, m.npdu(), fromEndpoint);
+            case BvlcMessage.DistributeBroadcastToNetwork m -> {
+                // A foreign device's broadcast reaches this BBMD's own device and its local subnet too.
+                deliverNpdu(addressFor(from), m.npdu(), true);
+                sendRawDatagram(broadcastTarget, BvlcCodec.encode(new BvlcMessage.ForwardedNpdu(fromEndpoint, m.npdu())));
+                distributeBroadcast(fromEndpoint, m.npdu(), fromEndpoint);
+            }
             // This BBMD has no BACnet/SC tunnel endpoint, so Secure-BVLL is only logged.
             case BvlcMessage.SecureBvll m -> log.debug("Received Secure-BVLL ({} bytes) from {} — no SC tunnel endpoint configured", m.scFrame().length,
                     from);

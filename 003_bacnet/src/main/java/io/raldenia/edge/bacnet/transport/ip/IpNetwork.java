@@ -59,8 +59,8 @@ public class IpNetwork extends AbstractNioDatagramNetwork {
     /** BACnet network number this node belongs to. */
     private final int networkNumber;
 
-    /** Where an Original-Broadcast-NPDU is sent. */
-    private final InetSocketAddress broadcastTarget;
+    /** Where an Original-Broadcast-NPDU (or a BBMD's Forwarded-NPDU) is sent. */
+    final InetSocketAddress broadcastTarget;
 
     /** Source of time for registration expiry. */
     private final Clock clock;
