@@ -69,13 +69,7 @@ class BacnetSimMstpTest {
             }
             assertTrue(found.keySet().containsAll(List.of(77001, 77002)));
 
-            var ai1 = new ObjectIdentifier(ObjectType.ANALOG_INPUT.number(), 1);
-            var read = client.sendConfirmedRequest(found.get(77002), ConfirmedServiceChoice.READ_PROPERTY.number(),
-                    Encodings.encode(new ReadPropertyRequest(ai1, PropertyIdentifier.PRESENT_VALUE)))
-                    .get(10, TimeUnit.SECONDS);
-            var ack = ReadPropertyAck.decode(DecodeBuffer.wrap(assertInstanceOf(ComplexAckApdu.class, read)
-                    .serviceParameters()));
-            assertEquals((Float) points.get("2:ai:1"), Real.decode(DecodeBuffer.wrap(ack.propertyValue())).value());
+            assertEquals((Float) points.get("2:ai:1"), readAi1(client, found.get(77002)));
         } finally {
             client.stop();
             sims.forEach(BacnetSim.SimDevice::close);
@@ -110,20 +104,24 @@ class BacnetSimMstpTest {
                     UnconfirmedServiceChoice.WHO_IS.number(), Encodings.encode(WhoIsRequest.UNRESTRICTED));
             assertEquals(77001, found.get(10, TimeUnit.SECONDS));
 
-            var ai1 = new ObjectIdentifier(ObjectType.ANALOG_INPUT.number(), 1);
-            var read = client.sendConfirmedRequest(new Address(NETWORK, new OctetString(new byte[] {1})),
-                    ConfirmedServiceChoice.READ_PROPERTY.number(),
-                    Encodings.encode(new ReadPropertyRequest(ai1, PropertyIdentifier.PRESENT_VALUE)))
-                    .get(10, TimeUnit.SECONDS);
-            var ack = ReadPropertyAck.decode(DecodeBuffer.wrap(assertInstanceOf(ComplexAckApdu.class, read)
-                    .serviceParameters()));
-            assertEquals((Float) points.get("1:ai:1"), Real.decode(DecodeBuffer.wrap(ack.propertyValue())).value());
+            assertEquals((Float) points.get("1:ai:1"),
+                    readAi1(client, new Address(NETWORK, new OctetString(new byte[] {1}))));
         } finally {
             client.stop();
             router.stop();
             sim.close();
             bus.close();
         }
+    }
+
+    private static float readAi1(final LocalDevice client, final Address at) throws Exception {
+        var ai1 = new ObjectIdentifier(ObjectType.ANALOG_INPUT.number(), 1);
+        var read = client.sendConfirmedRequest(at, ConfirmedServiceChoice.READ_PROPERTY.number(),
+                Encodings.encode(new ReadPropertyRequest(ai1, PropertyIdentifier.PRESENT_VALUE)))
+                .get(10, TimeUnit.SECONDS);
+        var ack = ReadPropertyAck.decode(DecodeBuffer.wrap(assertInstanceOf(ComplexAckApdu.class, read)
+                .serviceParameters()));
+        return Real.decode(DecodeBuffer.wrap(ack.propertyValue())).value();
     }
 
     private static MstpNetwork station(final SharedSerialBus bus, final int station) {
