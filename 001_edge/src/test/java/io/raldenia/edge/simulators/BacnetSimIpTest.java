@@ -95,11 +95,12 @@ class BacnetSimIpTest {
         bbmd.start();
         device.start();
         try {
-            assertTrue(device.registerAsForeignDevice(bbmdAddress, 2)
+            assertTrue(device.registerAsForeignDevice(bbmdAddress, 4)
                     .get(5, TimeUnit.SECONDS));
             assertEquals(1, bbmd.registeredForeignDevices().size());
-            // The BBMD drops a registration when its 2 s run out; the device renews it at 1 s.
-            Thread.sleep(3500);
+            // The device renews between 2 s and 4 s (its 1 s tick falls in that window); left
+            // unrenewed, the BBMD's 1 s sweep would have dropped the registration by 5 s.
+            Thread.sleep(5500);
             assertEquals(1, bbmd.registeredForeignDevices().size());
         } finally {
             device.stop();
