@@ -445,7 +445,7 @@ public final class KnxClient implements KnxGroupClient, Closeable {
                     }
                 } catch (java.net.SocketTimeoutException e) {
                     // continue waiting until timeout expires
-                } catch (CodecException e) {
+                } catch (CodecException | IllegalArgumentException e) {
                     log.debug("Ignoring malformed packet during unicast KNX discovery: {}",
                             e.getMessage());
                 }
@@ -1149,7 +1149,8 @@ public final class KnxClient implements KnxGroupClient, Closeable {
             // disconnected or closed.
             if (!connected || closed) return;
             checkConnectionStateAsync().whenComplete((res, err) -> {
-                if (err != null && !closed) {
+                if (err != null && !closed && connected) {
+                    connected = false;
                     log.debug("KNX heartbeat failed, attempting reconnect: {}", err.getMessage());
                     // Any heartbeat failure starts reconnecting at backoff attempt 0.
                     scheduleReconnect(0);
