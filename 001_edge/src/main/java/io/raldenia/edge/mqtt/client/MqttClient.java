@@ -150,6 +150,9 @@ public final class MqttClient implements AutoCloseable {
                         + Integer.toHexString(ack.reasonCode()));
             }
             s.setSoTimeout(0);
+            if (config.cleanStart()) {
+                unreleased.clear();
+            }
             lastReceivedNanos = System.nanoTime();
             socket = s;
             io.submit(() -> readLoop(s, in));
