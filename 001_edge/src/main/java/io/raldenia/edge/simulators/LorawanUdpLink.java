@@ -93,7 +93,7 @@ final class LorawanUdpLink implements LorawanSimLink {
         rxnb.incrementAndGet();
         rxfw.incrementAndGet();
         // Nanoseconds become microseconds, e.g. 2.5 s after creation gives tmst 2500000.
-        long tmst = (System.nanoTime() - startNanos) / 1_000L;
+        long tmst = ((System.nanoTime() - startNanos) / 1_000L) & 0xFFFFFFFFL;
         // Successive uplinks cycle through the 8 sub-band channels in order.
         int hop = chanHop.getAndIncrement() % US915_CHANNELS;
         double freq = US915_SB2_BASE_FREQ_MHZ + hop * US915_CHANNEL_STEP_MHZ;
