@@ -554,6 +554,12 @@ public final class MqttSim {
       // running is cleared before the socket closes so the accept and serve loops treat the
       // resulting errors as shutdown.
       running = false;
+      for (var s : sessions) {
+        try {
+          s.socket.close();
+        } catch (IOException ignored) {
+        }
+      }
       sessions.clear();
       try {
         server.close();
@@ -579,7 +585,7 @@ public final class MqttSim {
         this.clientId = clientId;
       }
 
-      private int nextPacketId() {
+      private synchronized int nextPacketId() {
         // Packet ids cycle through 1..65535 and never produce 0. For example, 65535 % 65535 + 1 =
         // 1.
         packetId = packetId % 65535 + 1;
