@@ -158,7 +158,12 @@ final class SharedSerialBus implements AutoCloseable {
             // Only the first open across all views opens the wire and starts the pump. Later opens
             // just mark this view. Closing a view never closes the wire.
             if (started.compareAndSet(false, true)) {
-                wire.open();
+                try {
+                    wire.open();
+                } catch (IOException | RuntimeException e) {
+                    started.set(false);
+                    throw e;
+                }
                 pump = EdgeExecutors.newVirtualThreadPerTaskExecutor("mstp-bus-pump");
                 pump.submit(SharedSerialBus.this::pumpLoop);
             }
