@@ -193,8 +193,12 @@ final class SimPoints implements AutoCloseable {
     // Converts nanoseconds to seconds, e.g. 30_000_000_000 ns gives 30.0.
     final double elapsedSeconds = (System.nanoTime() - startedNanos) / 1_000_000_000.0;
     for (final Point point : points.values()) {
-      if (point.wave != null && !point.held) {
-        point.writer.accept(point.wave.apply(elapsedSeconds));
+      if (point.wave != null) {
+        synchronized (point) {
+          if (!point.held) {
+            point.writer.accept(point.wave.apply(elapsedSeconds));
+          }
+        }
       }
     }
   }
@@ -207,8 +211,10 @@ final class SimPoints implements AutoCloseable {
     }
     // Parsing happens first, so a bad value throws before the point is written or held.
     final Object value = point.parser.apply(raw);
-    point.writer.accept(value);
-    point.held = true;
+    synchronized (point) {
+      point.writer.accept(value);
+      point.held = true;
+    }
     return value;
   }
 
