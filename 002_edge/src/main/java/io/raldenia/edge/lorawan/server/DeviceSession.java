@@ -179,17 +179,17 @@ public final class DeviceSession {
     /**
      * Updates device telemetry from a LoRaWAN DevStatusAns MAC command.
      *
-     * <p>A {@code battery} value up to 254 is scaled to a percentage of 254; 255 (unknown)
-     * keeps the last known value.</p>
+     * <p>A {@code battery} value from 1 to 254 is scaled to a percentage of 254; 0 (external
+     * power) and 255 (unknown) keep the last known value.</p>
      *
      * @param battery device-reported battery level byte
      * @param margin  demodulation margin in dB
      */
     public void updateDevStatus(final int battery, final int margin) {
         // Integer scaling: 254 gives 100, 127 gives 50, and 1 gives 0.
-        this.batteryPct = (battery <= 254)
+        this.batteryPct = (battery >= 1 && battery <= 254)
                 ? Math.min(100, battery * 100 / 254)
-                : this.batteryPct; // 255 = unknown → keep last known
+                : this.batteryPct; // 0 = external power, 255 = unknown → keep last known
         this.marginDb = margin;
     }
 
