@@ -185,8 +185,9 @@ public final class LorawanServer implements AutoCloseable {
             var packet = SemtechPacket.decode(raw);
             switch (packet.command()) {
                 case 0 -> { // PUSH_DATA
-                    // Recorded on both PUSH and PULL so sendTxpk has a fallback target.
-                    lastGatewayEndpoint = peer;
+                    // The fallback target becomes this gateway's stored PULL endpoint, if it has one.
+                    lastGatewayEndpoint = pullEndpoints.getOrDefault(
+                            euiHex(packet.gatewayEui()), lastGatewayEndpoint);
                     // Send PUSH_ACK synchronously so the gateway sees the ACK promptly.
                     var ack = SemtechPacket.pushAck(packet.token()).encode();
                     socket.send(new DatagramPacket(ack, ack.length, peer));
@@ -302,7 +303,7 @@ public final class LorawanServer implements AutoCloseable {
 
     private void sendTxpk(final String gatewayEui, final TxpkFrame txpk) throws IOException {
         // ConcurrentHashMap rejects null keys, so a null EUI is looked up as "". An unknown
-        // gateway falls back to the most recent PUSH or PULL peer, which may itself be null.
+        // gateway falls back to the most recently recorded PULL endpoint, which may itself be null.
         var endpoint = pullEndpoints.getOrDefault(gatewayEui == null ? "" : gatewayEui,
                 lastGatewayEndpoint);
         if (endpoint == null) {
