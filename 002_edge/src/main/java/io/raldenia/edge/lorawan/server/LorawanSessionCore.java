@@ -133,7 +133,10 @@ final class LorawanSessionCore {
     void registerDevice(final DeviceSession session) {
         Objects.requireNonNull(session, "session must not be null");
         sessionsByDevAddr.put(session.devAddr(), session);
-        sessionsByDevEui.put(session.devEui(), session);
+        final DeviceSession previous = sessionsByDevEui.put(session.devEui(), session);
+        if (previous != null && previous != session) {
+            sessionsByDevAddr.remove(previous.devAddr(), previous);
+        }
     }
 
     /** @return the session for a DevAddr, or {@code null} if unknown. */
@@ -405,7 +408,7 @@ final class LorawanSessionCore {
                 case 0x05 -> 1;  // RXParamSetupAns (status)
                 case 0x06 -> 2;  // DevStatusAns (battery, margin)
                 case 0x07 -> 1;  // NewChannelAns (status)
-                case 0x08 -> 1;  // RXTimingSetupAns
+                case 0x08 -> 0;  // RXTimingSetupAns
                 case 0x09 -> 0;  // TxParamSetupAns
                 case 0x0A -> 1;  // DlChannelAns (status)
                 default -> -1;
