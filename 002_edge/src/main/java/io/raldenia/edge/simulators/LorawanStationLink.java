@@ -78,6 +78,9 @@ final class LorawanStationLink implements LorawanSimLink {
             if (!client.connectBlocking(15, TimeUnit.SECONDS)) {
                 throw new IOException("LNS connect timed out: " + target);
             }
+            if (!configLatch.await(15, TimeUnit.SECONDS)) {
+                throw new IOException("LNS router_config timed out: " + target);
+            }
         } catch (InterruptedException e) {
             // The interrupt flag is restored before it is turned into an IOException.
             Thread.currentThread().interrupt();
