@@ -238,7 +238,7 @@ public final class RemoteEntityCache {
         });
     }
 
-    private void saveDevices() {
+    private synchronized void saveDevices() {
         Persistence p = this.persistence;
         String k = this.persistenceKey;
         if (p == null || k == null) {
@@ -291,9 +291,11 @@ public final class RemoteEntityCache {
         // persistence, so n expiries mean n saves.
         for (RemoteDevice device : this.devices.values()) {
             if (device.lastSeen().isBefore(cutoff)) {
-                // remove returns false if another thread removed it first, so only this call's
-                // removals are counted.
-                if (this.remove(device.deviceIdentifier())) {
+                // The two-argument remove returns false if another thread removed or replaced it
+                // first, so only this call's removals are counted.
+                if (this.devices.remove(device.deviceIdentifier(), device)) {
+                    this.byAddress.remove(device.address(), device.deviceIdentifier());
+                    this.saveDevices();
                     removedCount++;
                 }
             }
