@@ -101,6 +101,11 @@ public final class CovSubscriptionManager implements AutoCloseable {
 
     private final Map<SubscriptionKey, Subscription> subscriptions = new ConcurrentHashMap<>();
     /**
+     * Subscriptions with an active poll task, so unsubscribe can reach those that never
+     * entered the table.
+     */
+    private final Map<SubscriptionKey, Subscription> pollingSubscriptions = new ConcurrentHashMap<>();
+    /**
      * Starts at 1; restore may raise it.
      */
     private final AtomicInteger nextProcessIdentifier = new AtomicInteger(1);
@@ -299,9 +304,15 @@ public final class CovSubscriptionManager implements AutoCloseable {
         final var subscription = subscriptions.remove(key);
         if (subscription != null) {
             subscription.cancelled = true;
+            subscriptions.remove(key, subscription);
             cancelRenewal(subscription);
             cancelPoll(subscription);
             save();
+        }
+        final var polled = pollingSubscriptions.remove(key);
+        if (polled != null) {
+            polled.cancelled = true;
+            cancelPoll(polled);
         }
 
         final Encodable request;
@@ -453,6 +464,11 @@ public final class CovSubscriptionManager implements AutoCloseable {
     private void activateSubscription(final Subscription subscription) {
         // A renewal puts the same object back under the same key.
         subscriptions.put(subscription.key(), subscription);
+        // unsubscribe or close may have run while the request was in flight.
+        if (subscription.cancelled) {
+            subscriptions.remove(subscription.key(), subscription);
+            return;
+        }
         // A successful subscribe or renewal supersedes polling.
         cancelPoll(subscription);
         scheduleRenewal(subscription, false);
@@ -528,6 +544,7 @@ public final class CovSubscriptionManager implements AutoCloseable {
         // delay, hence the 1 ms floor for a zero pollInterval. poll() only starts an asynchronous
         // read and returns, so each delay runs from when a read was issued, not from when it
         // completed.
+        pollingSubscriptions.put(subscription.key(), subscription);
         subscription.pollTask = scheduler.scheduleWithFixedDelay(
                 () -> poll(subscription, pollProperty),
                 0,
@@ -566,6 +583,7 @@ public final class CovSubscriptionManager implements AutoCloseable {
     }
 
     private void cancelPoll(final Subscription subscription) {
+        pollingSubscriptions.remove(subscription.key(), subscription);
         ScheduledFuture<?> task = subscription.pollTask;
         if (task != null) {
             task.cancel(false);
@@ -647,7 +665,7 @@ public final class CovSubscriptionManager implements AutoCloseable {
 
     /* -- Persistence ------------------------------------------------------ */
 
-    private void save() {
+    private synchronized void save() {
         final Persistence store = persistence;
         final String key = persistenceKey;
         // While restore is running, one write at its end replaces all the others.
@@ -655,8 +673,9 @@ public final class CovSubscriptionManager implements AutoCloseable {
             return;
         }
         final EncodeBuffer buffer = new EncodeBuffer();
-        new UnsignedInteger(subscriptions.size()).encode(buffer);
-        for (final Subscription subscription : subscriptions.values()) {
+        final List<Subscription> snapshot = new ArrayList<>(subscriptions.values());
+        new UnsignedInteger(snapshot.size()).encode(buffer);
+        for (final Subscription subscription : snapshot) {
             subscription.encode(buffer);
         }
         // The whole table is rewritten on every change, not just the entry that changed.
