@@ -105,7 +105,11 @@ public final class EventBus implements Closeable {
         final Handler<T> wrapper = new Handler<>(type, handler);
         // Each call adds a new wrapper, so subscribing the same consumer twice makes it run twice
         // per event.
-        handlers.computeIfAbsent(type, k -> new CopyOnWriteArrayList<>()).add(wrapper);
+        handlers.compute(type, (k, list) -> {
+            final List<Handler<?>> target = list != null ? list : new CopyOnWriteArrayList<>();
+            target.add(wrapper);
+            return target;
+        });
         // Removes only this wrapper, and returning null drops an emptied list from the map. A
         // second call finds nothing and does nothing.
         return () -> handlers.computeIfPresent(type, (k, list) -> {
