@@ -314,9 +314,9 @@ public final class ScCloudHubApp {
             }
             log.info("Restored {} revoked serial(s) from {}", revoked.size(), crlFile);
         } catch (Exception e) {
-            // The publish that follows at start overwrites hub-crl.pem, so revocations that could
-            // not be read here are not recovered.
-            log.warn("Failed to restore revocations from {} — starting with an empty set", crlFile, e);
+            // Start is aborted so the publish that follows does not overwrite hub-crl.pem with a
+            // list that lacks the revocations that could not be read here.
+            throw new IllegalStateException("Failed to restore revocations from " + crlFile, e);
         }
     }
 
