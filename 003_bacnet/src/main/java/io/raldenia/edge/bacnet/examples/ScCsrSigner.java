@@ -74,15 +74,31 @@ public final class ScCsrSigner {
 
         // -CAcreateserial creates a serial file next to the CA cert if none exists.
         // -copy_extensions copy carries the CSR's extensions, including SubjectAltName, into the
-        // issued cert.
-        run(openssl, "x509", "-req",
-                "-in", csrFile.toString(),
-                "-CA", signingCert.toString(),
-                "-CAkey", signingKey.toString(),
-                "-out", out.toString(),
-                "-days", String.valueOf(days),
-                "-CAcreateserial",
-                "-copy_extensions", "copy");
+        // issued cert. The -extfile basicConstraints replaces any CA flag requested by the CSR.
+        final Path extFile;
+        try {
+            extFile = Files.createTempFile(certDir, "leaf-ext", ".cnf");
+            Files.writeString(extFile, "basicConstraints = critical, CA:FALSE\n", StandardCharsets.US_ASCII);
+        } catch (final IOException e) {
+            throw new IllegalStateException("Failed to write extension file in " + certDir, e);
+        }
+        try {
+            run(openssl, "x509", "-req",
+                    "-in", csrFile.toString(),
+                    "-CA", signingCert.toString(),
+                    "-CAkey", signingKey.toString(),
+                    "-out", out.toString(),
+                    "-days", String.valueOf(days),
+                    "-CAcreateserial",
+                    "-copy_extensions", "copy",
+                    "-extfile", extFile.toString());
+        } finally {
+            try {
+                Files.deleteIfExists(extFile);
+            } catch (final IOException e) {
+                log.warn("Could not delete {}", extFile, e);
+            }
+        }
 
         log.info("Signed certificate written to {}", out.toAbsolutePath());
         // This check runs after the cert is written, so a failure here throws even though the
