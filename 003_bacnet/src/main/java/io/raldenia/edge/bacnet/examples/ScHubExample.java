@@ -115,22 +115,29 @@ public final class ScHubExample {
 
         ScNetwork network = new ScNetwork(config);
         network.start();
-        // The loop below gives up after 200 × 25 ms, about 5 seconds.
-        waitForServerPort(network); // bind is asynchronous; wait until wssPort() is real, not the 0 placeholder
+        BacnetCertificateAuthority signingCa;
+        ScHubAdminServer admin;
+        try {
+            // The loop below gives up after 200 × 25 ms, about 5 seconds.
+            waitForServerPort(network); // bind is asynchronous; wait until wssPort() is real, not the 0 placeholder
 
-        BacnetCertificateAuthority signingCa = loadSigningCa(certDir);
-        // Registry and certificate source are passed as method references, so each admin request
-        // reads the network's current values. With no CA, revocation only logs and the CA supplier
-        // is null. The admin server binds the host of the WSS bind URI.
-        ScHubAdminServer admin = new ScHubAdminServer(
-                network::hubRegistry,
-                network::certificateSource,
-                signingCa == null
-                        ? serial -> log.warn("Certificate revocation requested for serial {} (no CA configured)", serial)
-                        : signingCa::revoke,
-                signingCa == null ? null : () -> signingCa,
-                httpPort, null, null, new InetSocketAddress(wssBind.getHost(), 0).getAddress());
-        admin.start();
+            signingCa = loadSigningCa(certDir);
+            // Registry and certificate source are passed as method references, so each admin request
+            // reads the network's current values. With no CA, revocation only logs and the CA supplier
+            // is null. The admin server binds the host of the WSS bind URI.
+            admin = new ScHubAdminServer(
+                    network::hubRegistry,
+                    network::certificateSource,
+                    signingCa == null
+                            ? serial -> log.warn("Certificate revocation requested for serial {} (no CA configured)", serial)
+                            : signingCa::revoke,
+                    signingCa == null ? null : () -> signingCa,
+                    httpPort, null, null, new InetSocketAddress(wssBind.getHost(), 0).getAddress());
+            admin.start();
+        } catch (RuntimeException | Error e) {
+            network.stop();
+            throw e;
+        }
 
         if (signingCa == null) {
             log.warn("signing-cert.pem / signing-key.pem not found in {} — EST enrollment endpoints will return 503",
