@@ -119,7 +119,13 @@ public final class TriTransportGatewayExample {
 		new BacnetDeviceApplication(localDevice, deviceObject);
 		localDevice.start();
 
-		HttpServer httpServer = HttpServer.create(new InetSocketAddress(httpAddress, httpPort), 0);
+		HttpServer httpServer;
+		try {
+			httpServer = HttpServer.create(new InetSocketAddress(httpAddress, httpPort), 0);
+		} catch (IOException | RuntimeException e) {
+			localDevice.stop();
+			throw e;
+		}
 		httpServer.createContext("/health", new HealthHandler(localDevice, deviceObject, analogValue));
 		httpServer.createContext("/networks", new NetworksHandler(localDevice));
 		httpServer.setExecutor(null);
