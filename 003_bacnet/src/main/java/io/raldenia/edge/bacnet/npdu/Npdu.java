@@ -143,7 +143,7 @@ public record Npdu(
       // Two unsigned bytes give 0-65535, so the cast to int never loses bits.
       destinationNetwork = Optional.of((int) buffer.readUnsignedInt(NETWORK_NUMBER_LENGTH));
       int dlen = buffer.readUnsignedByte();
-      destinationAddress = Optional.of(new OctetString(buffer.readBytes(dlen)));
+      destinationAddress = dlen == 0 ? Optional.empty() : Optional.of(new OctetString(buffer.readBytes(dlen)));
     }
     Optional<Integer> sourceNetwork = Optional.empty();
     Optional<OctetString> sourceAddress = Optional.empty();
