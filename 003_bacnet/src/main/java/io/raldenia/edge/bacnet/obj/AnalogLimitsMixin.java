@@ -13,16 +13,16 @@ final class AnalogLimitsMixin {
   /**
    * These defaults agree with the 0/100 OutOfRange parameters that the analog objects construct.
    */
-  private float highLimit = 100.0f;
-  private float lowLimit = 0.0f;
-  private float deadband = 0.0f;
+  private volatile float highLimit = 100.0f;
+  private volatile float lowLimit = 0.0f;
+  private volatile float deadband = 0.0f;
   /**
    * These stay NaN until written, and they are only reachable when fault limits are included.
    */
-  private float faultHighLimit = Float.NaN;
-  private float faultLowLimit = Float.NaN;
-  private float resolution = 0.1f;
-  private LimitEnable limitEnable = new LimitEnable(true, true);
+  private volatile float faultHighLimit = Float.NaN;
+  private volatile float faultLowLimit = Float.NaN;
+  private volatile float resolution = 0.1f;
+  private volatile LimitEnable limitEnable = new LimitEnable(true, true);
   private final boolean faultLimits;
 
   /**
