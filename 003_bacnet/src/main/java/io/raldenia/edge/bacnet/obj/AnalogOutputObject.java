@@ -146,6 +146,9 @@ public final class AnalogOutputObject extends BacnetObject {
         registerWritableProperty(
                 PropertyIdentifier.INTERFACE_VALUE,
                 valueBytes -> interfaceValue = decodeSingleValue(valueBytes, Real::decode).value());
+        registerWritableProperty(
+                PropertyIdentifier.OUT_OF_SERVICE,
+                valueBytes -> outOfService = decodeSingleValue(valueBytes, BacnetBoolean::decode).value());
     }
 
     @Override
