@@ -402,9 +402,14 @@ public class BackupClient {
   private CompletableFuture<Path> copyStreamFile(final RemoteDevice remoteDevice,
                                                  final ObjectIdentifier fileIdentifier,
                                                  final Path saveDir) {
-    // This only resolves a path. The file itself is created by the first chunk write, and the
-    // chunk size is computed once per file.
+    // This resolves a path and removes any earlier file there. The file itself is created by the
+    // first chunk write, and the chunk size is computed once per file.
     final Path localFile = createLocalFile(saveDir, fileIdentifier);
+    try {
+      Files.deleteIfExists(localFile);
+    } catch (IOException e) {
+      return CompletableFuture.failedFuture(e);
+    }
     final int chunkSize = computeChunkSize(remoteDevice);
     return readNextChunk(remoteDevice, fileIdentifier, 0L, chunkSize)
         .thenCompose(ack -> writeChunkAndContinue(remoteDevice, fileIdentifier, localFile, chunkSize, ack))
