@@ -858,9 +858,16 @@ public final class DeviceObject extends BacnetObject {
             return zone;
         }
 
+        private MutableClock(final Clock base, final Instant start, final Instant reference, final ZoneId zone) {
+            this.base = base;
+            this.start = start;
+            this.reference = reference;
+            this.zone = zone;
+        }
+
         @Override
         public Clock withZone(final ZoneId newZone) {
-            return new MutableClock(base, reference, newZone);
+            return new MutableClock(base, start, reference, newZone);
         }
 
         @Override
