@@ -283,7 +283,9 @@ public final class EventEnrollmentObject extends BacnetObject {
         // getSeconds() truncates, so 9.9 s counts as 9. A Time_Delay of 0 commits on the first
         // evaluation that sees the new state.
         final long elapsedSeconds = Duration.between(this.conditionStart, now).getSeconds();
-        if (elapsedSeconds < timeDelaySeconds()) {
+        final long delaySeconds = targetState == EventState.NORMAL && this.timeDelayNormal != 0
+                ? this.timeDelayNormal : timeDelaySeconds();
+        if (elapsedSeconds < delaySeconds) {
             return Optional.empty();
         }
 
