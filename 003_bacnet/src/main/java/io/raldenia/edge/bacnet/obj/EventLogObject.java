@@ -47,8 +47,16 @@ public final class EventLogObject extends BacnetObject {
         super(new ObjectIdentifier(ObjectType.EVENT_LOG.number(), instanceNumber), objectName);
         this.bufferSize = bufferSize;
 
-        registerProperty(PropertyIdentifier.LOG_BUFFER, () -> new LogBuffer(List.copyOf(logRecords)));
-        registerProperty(PropertyIdentifier.RECORD_COUNT, () -> new UnsignedInteger(logRecords.size()));
+        registerProperty(PropertyIdentifier.LOG_BUFFER, () -> {
+            synchronized (this) {
+                return new LogBuffer(List.copyOf(logRecords));
+            }
+        });
+        registerProperty(PropertyIdentifier.RECORD_COUNT, () -> {
+            synchronized (this) {
+                return new UnsignedInteger(logRecords.size());
+            }
+        });
         registerProperty(PropertyIdentifier.TOTAL_RECORD_COUNT, () -> new UnsignedInteger(totalRecordCount.get()));
         registerProperty(PropertyIdentifier.ENABLE, () -> new BacnetBoolean(enabled));
         registerProperty(PropertyIdentifier.BUFFER_SIZE, () -> new UnsignedInteger(bufferSize));
