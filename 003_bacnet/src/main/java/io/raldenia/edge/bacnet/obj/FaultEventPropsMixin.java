@@ -15,7 +15,7 @@ import io.raldenia.edge.bacnet.type.primitive.BacnetBoolean;
  */
 final class FaultEventPropsMixin {
 
-    private FaultParameter faultParameters;
+    private volatile FaultParameter faultParameters;
     /**
      * Volatile because the fault algorithm reads it through the accessor.
      */
