@@ -899,6 +899,10 @@ public final class BacnetDeviceApplication implements AutoCloseable {
                     io.raldenia.edge.bacnet.type.enumerated.ErrorCode.OTHER,
                     "Record access not supported for file: " + request.fileIdentifier());
         }
+        if (file.readOnly()) {
+            throw new ServiceException(ErrorClass.SERVICES, ErrorCode.FILE_ACCESS_DENIED,
+                    "File is read-only: " + request.fileIdentifier());
+        }
         long nextPosition = file.write(request.fileStartPosition(), request.fileData());
         return java.util.Optional.of(Encodings.encode(new AtomicWriteFileAck(nextPosition)));
     }

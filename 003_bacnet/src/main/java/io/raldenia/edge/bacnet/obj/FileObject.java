@@ -191,6 +191,11 @@ public final class FileObject extends BacnetObject {
         if (newSize == data.length) {
             return;
         }
+        if (readOnly) {
+            throw new ServiceException(ErrorClass.PROPERTY,
+                    ErrorCode.WRITE_ACCESS_DENIED,
+                    "File is read-only");
+        }
         byte[] newData = new byte[(int) newSize];
         System.arraycopy(data, 0, newData, 0, Math.min(data.length, newData.length));
         data = newData;
@@ -199,5 +204,9 @@ public final class FileObject extends BacnetObject {
 
     public FileAccessMethod fileAccessMethod() {
         return fileAccessMethod;
+    }
+
+    public boolean readOnly() {
+        return readOnly;
     }
 }
