@@ -19,26 +19,26 @@ import java.util.List;
  * is only reachable through the lambdas it registers there.
  */
 final class LifeSafetyEventPropsMixin {
-    private long notificationClass;
-    private long timeDelay;
-    private long timeDelayNormal;
+    private volatile long notificationClass;
+    private volatile long timeDelay;
+    private volatile long timeDelayNormal;
     /**
      * Defaults are detection enabled, all three transitions acknowledged and enabled, and notify
      * type ALARM.
      */
-    private boolean eventDetectionEnable = true;
-    private EventTransitionBits ackedTransitions = new EventTransitionBits(true, true, true);
-    private EventTransitionBits eventEnable = new EventTransitionBits(true, true, true);
-    private NotifyType notifyType = NotifyType.ALARM;
+    private volatile boolean eventDetectionEnable = true;
+    private volatile EventTransitionBits ackedTransitions = new EventTransitionBits(true, true, true);
+    private volatile EventTransitionBits eventEnable = new EventTransitionBits(true, true, true);
+    private volatile NotifyType notifyType = NotifyType.ALARM;
     /**
      * Three empty texts, one per transition. A write replaces the list with however many entries
      * the writer sent.
      */
-    private List<CharacterString> eventMessageTexts = List.of(
+    private volatile List<CharacterString> eventMessageTexts = List.of(
             new CharacterString(""), new CharacterString(""), new CharacterString(""));
-    private List<LifeSafetyState> alarmValues = List.of();
-    private List<LifeSafetyState> faultValues = List.of();
-    private List<LifeSafetyState> lifeSafetyAlarmValues = List.of();
+    private volatile List<LifeSafetyState> alarmValues = List.of();
+    private volatile List<LifeSafetyState> faultValues = List.of();
+    private volatile List<LifeSafetyState> lifeSafetyAlarmValues = List.of();
 
     LifeSafetyEventPropsMixin(final BacnetObject object) {
         // A time with every field 255 stands for an unspecified timestamp
