@@ -77,11 +77,17 @@ public final class MultistateValueObject extends BacnetObject {
 
         registerProperty(PropertyIdentifier.PRESENT_VALUE, () -> new UnsignedInteger(presentValue));
         registerProperty(PropertyIdentifier.NUMBER_OF_STATES, () -> new UnsignedInteger(numberOfStates));
-        registerListProperty(PropertyIdentifier.STATE_TEXT, () -> stateText.stream().map(Encodable.class::cast).toList());
+        registerListProperty(PropertyIdentifier.STATE_TEXT, () -> {
+            synchronized (stateText) {
+                return stateText.stream().map(Encodable.class::cast).toList();
+            }
+        });
         registerProperty(PropertyIdentifier.RELIABILITY, () -> reliability);
         registerProperty(PropertyIdentifier.OUT_OF_SERVICE, () -> new BacnetBoolean(outOfService));
         registerProperty(PropertyIdentifier.STATUS_FLAGS, this::statusFlags);
-        registerMultistateLists(alarmValues, faultValues, null);
+        // The lists are read through the fields, so a written list shows up in later reads.
+        registerListProperty(PropertyIdentifier.ALARM_VALUES, () -> alarmValues.stream().map(Encodable.class::cast).toList());
+        registerListProperty(PropertyIdentifier.FAULT_VALUES, () -> faultValues.stream().map(Encodable.class::cast).toList());
         registerEventReporting(reporting);
 
         // Remote writes go through the setters, so the range checks and the reliability update run
@@ -128,7 +134,9 @@ public final class MultistateValueObject extends BacnetObject {
 
     /** Returns a copy of the state text array. */
     public List<CharacterString> stateText() {
-        return List.copyOf(stateText);
+        synchronized (stateText) {
+            return List.copyOf(stateText);
+        }
     }
 
     /** Replaces the state text array, padding missing trailing states with empty strings. */
@@ -138,12 +146,14 @@ public final class MultistateValueObject extends BacnetObject {
         if (states.size() > numberOfStates) {
             throw new IllegalArgumentException("stateText has " + states.size() + " entries but numberOfStates is " + numberOfStates);
         }
-        stateText.clear();
-        for (final String state : states) {
-            stateText.add(new CharacterString(state));
-        }
-        while (stateText.size() < numberOfStates) {
-            stateText.add(new CharacterString(""));
+        synchronized (stateText) {
+            stateText.clear();
+            for (final String state : states) {
+                stateText.add(new CharacterString(state));
+            }
+            while (stateText.size() < numberOfStates) {
+                stateText.add(new CharacterString(""));
+            }
         }
     }
 
@@ -175,9 +185,11 @@ public final class MultistateValueObject extends BacnetObject {
     private void resizeStateText() {
         // The resized list is built from the current entries, so it must be computed before the
         // clear below.
-        final List<CharacterString> resized = MultistateMixin.resizeStateText(stateText, numberOfStates);
-        stateText.clear();
-        stateText.addAll(resized);
+        synchronized (stateText) {
+            final List<CharacterString> resized = MultistateMixin.resizeStateText(stateText, numberOfStates);
+            stateText.clear();
+            stateText.addAll(resized);
+        }
     }
 
     @Override
@@ -195,9 +207,11 @@ public final class MultistateValueObject extends BacnetObject {
             }
             // Indices are one-based: index 1 writes stateText[0], and index size writes the last
             // entry. Any other index, including negatives, is an invalid array index.
-            if (arrayIndex >= 1 && arrayIndex <= stateText.size()) {
-                stateText.set(arrayIndex - 1, CharacterString.decode(DecodeBuffer.wrap(valueBytes)));
-                return;
+            synchronized (stateText) {
+                if (arrayIndex >= 1 && arrayIndex <= stateText.size()) {
+                    stateText.set(arrayIndex - 1, CharacterString.decode(DecodeBuffer.wrap(valueBytes)));
+                    return;
+                }
             }
             throw new ServiceException(ErrorClass.PROPERTY, ErrorCode.INVALID_ARRAY_INDEX, "Invalid array index " + arrayIndex + " for State_Text");
         }
