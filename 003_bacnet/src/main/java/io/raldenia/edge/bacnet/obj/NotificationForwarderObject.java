@@ -331,6 +331,6 @@ public final class NotificationForwarderObject extends BacnetObject {
    * Only the out-of-service setting varies; the other flags are always false.
    */
   private BitString statusFlags() {
-    return new BitString(new boolean[] {false, false, outOfService, false});
+    return new BitString(new boolean[] {false, false, false, outOfService});
   }
 }
