@@ -295,8 +295,17 @@ public final class PulseConverterObject extends BacnetObject {
         if (this.limitEnable != null && this.limitEnable.highLimitEnable() && this.presentValue > this.highLimit) {
             return EventState.HIGH_LIMIT;
         }
-        // Comparisons are strict, so a value exactly equal to a limit counts as NORMAL.
+        // Entry comparisons are strict, so a value exactly equal to a limit does not enter a limit state.
         if (this.limitEnable != null && this.limitEnable.lowLimitEnable() && this.presentValue < this.lowLimit) {
+            return EventState.LOW_LIMIT;
+        }
+        // Leaving a limit state requires the value to pass the limit by more than the deadband.
+        if (this.currentEventState == EventState.HIGH_LIMIT && this.limitEnable != null
+                && this.limitEnable.highLimitEnable() && this.presentValue >= this.highLimit - this.deadband) {
+            return EventState.HIGH_LIMIT;
+        }
+        if (this.currentEventState == EventState.LOW_LIMIT && this.limitEnable != null
+                && this.limitEnable.lowLimitEnable() && this.presentValue <= this.lowLimit + this.deadband) {
             return EventState.LOW_LIMIT;
         }
         return EventState.NORMAL;
