@@ -393,7 +393,12 @@ public final class ScheduleObject extends BacnetObject {
 
     private void writePriorityForWriting(final byte[] valueBytes) throws ServiceException {
         try {
-            priorityForWriting = UnsignedInteger.decode(DecodeBuffer.wrap(valueBytes)).value();
+            final long priority = UnsignedInteger.decode(DecodeBuffer.wrap(valueBytes)).value();
+            if (priority < 1 || priority > DEFAULT_PRIORITY) {
+                throw new ServiceException(ErrorClass.PROPERTY, ErrorCode.VALUE_OUT_OF_RANGE,
+                        "Priority_For_Writing must be in the range 1 to 16");
+            }
+            priorityForWriting = priority;
         } catch (final BacnetParseException e) {
             throw new ServiceException(ErrorClass.PROPERTY, ErrorCode.OTHER, e.getMessage());
         }
@@ -432,7 +437,9 @@ public final class ScheduleObject extends BacnetObject {
     }
 
     private BitString statusFlags() {
-        // All four status flags are always false.
-        return new BitString(new boolean[STATUS_FLAGS_LENGTH]);
+        // In_Alarm, Fault and Overridden are always false; Out_Of_Service follows the property.
+        final boolean[] flags = new boolean[STATUS_FLAGS_LENGTH];
+        flags[3] = outOfService;
+        return new BitString(flags);
     }
 }
