@@ -201,34 +201,23 @@ public final class SecureConnectNetworkPortObject extends NetworkPortObject {
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.SC_DIRECT_CONNECT_BINDING,
                 valueBytes -> this.scDirectConnectBinding = decodeSingleValue(valueBytes,
                         io.raldenia.edge.bacnet.type.primitive.CharacterString::decode));
-        // The (int) cast keeps the low 32 bits of the decoded value. A value outside the int range
-        // therefore wraps; for example, 4294967297 would be stored as 1. The same cast applies to
-        // the four timing writers that follow.
+        // decodeSeconds refuses a value outside the int range with VALUE_OUT_OF_RANGE, so it is not
+        // stored. The same conversion applies to the four timing writers that follow.
         registerWritableProperty(
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.SC_MINIMUM_RECONNECT_TIME,
-                valueBytes -> this.scMinimumReconnectTime = (int) ((io.raldenia.edge.bacnet.type.primitive.UnsignedInteger)
-                        decodeSingleValue(valueBytes,
-                                io.raldenia.edge.bacnet.type.primitive.UnsignedInteger::decode)).value());
+                valueBytes -> this.scMinimumReconnectTime = decodeSeconds(valueBytes));
         registerWritableProperty(
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.SC_MAXIMUM_RECONNECT_TIME,
-                valueBytes -> this.scMaximumReconnectTime = (int) ((io.raldenia.edge.bacnet.type.primitive.UnsignedInteger)
-                        decodeSingleValue(valueBytes,
-                                io.raldenia.edge.bacnet.type.primitive.UnsignedInteger::decode)).value());
+                valueBytes -> this.scMaximumReconnectTime = decodeSeconds(valueBytes));
         registerWritableProperty(
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.SC_CONNECT_WAIT_TIMEOUT,
-                valueBytes -> this.scConnectWaitTimeout = (int) ((io.raldenia.edge.bacnet.type.primitive.UnsignedInteger)
-                        decodeSingleValue(valueBytes,
-                                io.raldenia.edge.bacnet.type.primitive.UnsignedInteger::decode)).value());
+                valueBytes -> this.scConnectWaitTimeout = decodeSeconds(valueBytes));
         registerWritableProperty(
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.SC_DISCONNECT_WAIT_TIMEOUT,
-                valueBytes -> this.scDisconnectWaitTimeout = (int) ((io.raldenia.edge.bacnet.type.primitive.UnsignedInteger)
-                        decodeSingleValue(valueBytes,
-                                io.raldenia.edge.bacnet.type.primitive.UnsignedInteger::decode)).value());
+                valueBytes -> this.scDisconnectWaitTimeout = decodeSeconds(valueBytes));
         registerWritableProperty(
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.SC_HEARTBEAT_TIMEOUT,
-                valueBytes -> this.scHeartbeatTimeout = (int) ((io.raldenia.edge.bacnet.type.primitive.UnsignedInteger)
-                        decodeSingleValue(valueBytes,
-                                io.raldenia.edge.bacnet.type.primitive.UnsignedInteger::decode)).value());
+                valueBytes -> this.scHeartbeatTimeout = decodeSeconds(valueBytes));
         // A value written here is replaced by the next updateFrom call, which assigns this field
         // from the transport snapshot.
         registerWritableProperty(
@@ -252,6 +241,19 @@ public final class SecureConnectNetworkPortObject extends NetworkPortObject {
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.CERTIFICATE_SIGNING_REQUEST_FILE,
                 valueBytes -> this.certificateSigningRequestFile = decodeSingleValue(valueBytes,
                         io.raldenia.edge.bacnet.type.primitive.ObjectIdentifier::decode));
+    }
+
+    private static int decodeSeconds(final byte[] valueBytes)
+            throws io.raldenia.edge.bacnet.exception.ServiceException {
+        final long seconds = decodeSingleValue(valueBytes,
+                io.raldenia.edge.bacnet.type.primitive.UnsignedInteger::decode).value();
+        if (seconds > Integer.MAX_VALUE) {
+            throw new io.raldenia.edge.bacnet.exception.ServiceException(
+                    io.raldenia.edge.bacnet.type.enumerated.ErrorClass.PROPERTY,
+                    io.raldenia.edge.bacnet.type.enumerated.ErrorCode.VALUE_OUT_OF_RANGE,
+                    "Value " + seconds + " is out of range");
+        }
+        return (int) seconds;
     }
 
     /**
