@@ -203,7 +203,7 @@ public final class TrendLogMultipleObject extends BacnetObject {
         addRecord(new LogMultipleRecord(currentDateTime(), new LogData.DataValue(elements)));
     }
 
-    private void addRecord(final LogMultipleRecord record) {
+    private synchronized void addRecord(final LogMultipleRecord record) {
         // When full, the new record is either dropped without touching the total count or stored
         // after evicting the oldest one.
         if (records.size() >= bufferSize) {
@@ -294,7 +294,7 @@ public final class TrendLogMultipleObject extends BacnetObject {
         return new BitString(new boolean[4]);
     }
 
-    private void setRecordCount(final byte[] valueBytes) throws ServiceException {
+    private synchronized void setRecordCount(final byte[] valueBytes) throws ServiceException {
         long value = UnsignedInteger.decode(DecodeBuffer.wrap(valueBytes)).value();
         // Only zero is accepted. It empties the buffer but leaves totalRecordCount unchanged,
         // unlike clear().
