@@ -408,7 +408,7 @@ public final class TrendLogObject extends BacnetObject {
      * @param timestamp
      *            the time of the record
      */
-    public void addRecord(final LogDatum logDatum, final TimeStamp timestamp) {
+    public synchronized void addRecord(final LogDatum logDatum, final TimeStamp timestamp) {
         // Disabled logging drops records from direct callers as well as from poll.
         if (!enable) {
             return;
@@ -433,7 +433,7 @@ public final class TrendLogObject extends BacnetObject {
     /**
      * Empties the log buffer (Record_Count = 0).
      */
-    public void clear() {
+    public synchronized void clear() {
         records.clear();
         // Total_Record_Count restarts here too, so the next record makes it 1.
         totalRecordCount.set(0L);
@@ -504,7 +504,7 @@ public final class TrendLogObject extends BacnetObject {
         // selection is empty.
         if (count > 0) {
             start = reference;
-            end = Math.min(size, reference + count - 1);
+            end = (int) Math.min(size, (long) reference + count - 1);
         } else {
             end = reference;
             start = Math.max(1, reference + count + 1);
@@ -577,7 +577,7 @@ public final class TrendLogObject extends BacnetObject {
         stopWhenFull = BacnetBoolean.decode(DecodeBuffer.wrap(valueBytes)).value();
     }
 
-    private void setRecordCount(final byte[] valueBytes) throws ServiceException {
+    private synchronized void setRecordCount(final byte[] valueBytes) throws ServiceException {
         final long value = io.raldenia.edge.bacnet.type.primitive.UnsignedInteger
                 .decode(DecodeBuffer.wrap(valueBytes)).value();
         if (value == 0L) {
