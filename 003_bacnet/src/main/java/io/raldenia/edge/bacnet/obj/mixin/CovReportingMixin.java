@@ -258,11 +258,13 @@ public final class CovReportingMixin extends AbstractMixin {
 			// The initial notification is sent on every subscribe, including renewals. It runs on
 			// the scheduler thread, so the subscriber gets its reply before the notification.
 			this.scheduler.execute(() -> {
-				final long now = this.clock.millis();
-				if (captured.isObjectSubscription()) {
-					sendObjectNotification(captured, now);
-				} else {
-					sendPropertyNotification(captured, now);
+				synchronized (this.covContexts) {
+					final long now = this.clock.millis();
+					if (captured.isObjectSubscription()) {
+						sendObjectNotification(captured, now);
+					} else {
+						sendPropertyNotification(captured, now);
+					}
 				}
 			});
 		}
@@ -344,8 +346,8 @@ public final class CovReportingMixin extends AbstractMixin {
 				}
 				// Property subscriptions to a property outside the type's monitored set get that
 				// property plus Status_Flags.
-				if (!sent && !isOneOf(pid, this.criteria.monitoredProperties()) && (
-						PropertyIdentifier.STATUS_FLAGS.equals(pid) || Objects.equals(pid, ctx.monitoredProperty()))) {
+				if (!sent && (PropertyIdentifier.STATUS_FLAGS.equals(pid) || (!isOneOf(pid, this.criteria.monitoredProperties())
+						&& Objects.equals(pid, ctx.monitoredProperty())))) {
 					final List<PropertyValue> values = new ArrayList<>();
 					addPropertyValue(values, ctx.monitoredProperty(), ctx);
 					addPropertyValue(values, PropertyIdentifier.STATUS_FLAGS, ctx);
@@ -521,8 +523,10 @@ public final class CovReportingMixin extends AbstractMixin {
 			// Keeps the low 32 bits as a non-negative long. The first periodic send comes one full
 			// period after scheduling, not immediately.
 			final long seconds = period.value() & 0xFFFFFFFFL;
-			this.covPeriodFuture = this.scheduler.scheduleAtFixedRate(this::sendCovPeriodNotifications, seconds,
-					seconds, TimeUnit.SECONDS);
+			if (seconds > 0) {
+				this.covPeriodFuture = this.scheduler.scheduleAtFixedRate(this::sendCovPeriodNotifications, seconds,
+						seconds, TimeUnit.SECONDS);
+			}
 		});
 	}
 
