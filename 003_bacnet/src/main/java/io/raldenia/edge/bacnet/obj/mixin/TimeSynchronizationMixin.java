@@ -140,18 +140,27 @@ public final class TimeSynchronizationMixin {
     private synchronized void send() {
         final DateTime now = currentDateTime();
         for (final Recipient recipient : timeSynchronizationRecipients) {
-            sender.send(recipient, now, false);
+            try {
+                sender.send(recipient, now, false);
+            } catch (final RuntimeException e) {
+                // A failure for one recipient must not stop the others or later rounds.
+            }
         }
         final DateTime utcNow = currentUtcDateTime();
         for (final Recipient recipient : utcTimeSynchronizationRecipients) {
-            sender.send(recipient, utcNow, true);
+            try {
+                sender.send(recipient, utcNow, true);
+            } catch (final RuntimeException e) {
+                // A failure for one recipient must not stop the others or later rounds.
+            }
         }
     }
 
     private DateTime currentDateTime() {
-        // The local date and time use the clock's zone.
-        final LocalDate date = LocalDate.now(clock);
-        final LocalTime time = LocalTime.now(clock);
+        // The local date and time use the clock's zone, taken from a single reading.
+        final ZonedDateTime local = ZonedDateTime.now(clock);
+        final LocalDate date = local.toLocalDate();
+        final LocalTime time = local.toLocalTime();
         return new DateTime(BacnetDate.of(date), BacnetTime.of(time));
     }
 
