@@ -147,9 +147,11 @@ public final class IntrinsicReportingMixin extends EventReportingMixin {
                                                    final Instant now) {
         // The volatile field is read once, so the null check and the evaluate call use the same
         // algorithm.
+        final var inhibit = reliabilityEvaluationInhibit;
+        final var parameters = faultParametersSupplier;
         final var algorithm = faultAlgorithm;
         // A null inhibit supplier disables fault evaluation just as a null algorithm does.
-        if (algorithm == null || reliabilityEvaluationInhibit == null || reliabilityEvaluationInhibit.getAsBoolean()) {
+        if (algorithm == null || inhibit == null || inhibit.getAsBoolean()) {
             return Optional.empty();
         }
 
@@ -177,7 +179,7 @@ public final class IntrinsicReportingMixin extends EventReportingMixin {
 
             @Override
             public FaultParameter faultParameters() {
-                return faultParametersSupplier.get();
+                return parameters.get();
             }
 
             @Override
