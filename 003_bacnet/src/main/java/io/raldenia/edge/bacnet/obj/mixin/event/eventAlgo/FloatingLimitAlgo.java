@@ -50,11 +50,11 @@ public final class FloatingLimitAlgo implements EventAlgorithm {
             return Optional.empty();
         }
 
-        // For example, value 25 and setpoint 20 give diff 5. The low limit is compared with diff
-        // as a signed number, so a low diff limit of -3 trips at diff -4.
+        // For example, value 25 and setpoint 20 give diff 5. The low diff limit is subtracted
+        // from the setpoint, so a low diff limit of 3 trips at diff -4.
         float diff = value - setpoint;
         float highLimit = params.highDiffLimit().value();
-        float lowLimit = params.lowDiffLimit().value();
+        float lowLimit = -params.lowDiffLimit().value();
         float deadband = params.deadband().value();
 
         EventState as = context.currentEventState();
@@ -79,7 +79,7 @@ public final class FloatingLimitAlgo implements EventAlgorithm {
             return Optional.empty();
         }
 
-        // This mirrors the HIGH_LIMIT case: with low -3 and deadband 1, a diff of -2 or more
+        // This mirrors the HIGH_LIMIT case: with low diff limit 3 and deadband 1, a diff of -2 or more
         // returns to NORMAL.
         if (as == EventState.LOW_LIMIT) {
             if (diff > highLimit) {
