@@ -33,6 +33,7 @@ import org.bouncycastle.cert.jcajce.JcaX509v2CRLBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 
 /**
@@ -121,9 +122,12 @@ public final class BacnetCertificateAuthority {
             // InvalidKeySpecException, which is wrapped in PkiException.
             final PublicKey subjectPublicKey = KeyFactory.getInstance(profile.keyAlgorithm())
                     .generatePublic(new X509EncodedKeySpec(csr.getSubjectPublicKeyInfo().getEncoded()));
+            if (!csr.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider("BC").build(subjectPublicKey))) {
+                throw new PkiException("CSR signature does not match its public key");
+            }
 
             final X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(
-                    new X500Name(caCertificate.getSubjectX500Principal().getName()),
+                    X500Name.getInstance(caCertificate.getSubjectX500Principal().getEncoded()),
                     serial,
                     notBefore,
                     notAfter,
@@ -162,6 +166,7 @@ public final class BacnetCertificateAuthority {
                 | java.security.cert.CertificateException
                 | java.security.NoSuchAlgorithmException
                 | java.security.spec.InvalidKeySpecException
+                | org.bouncycastle.pkcs.PKCSException
                 | java.io.IOException e) {
             throw new PkiException("Failed to sign CSR", e);
         }
