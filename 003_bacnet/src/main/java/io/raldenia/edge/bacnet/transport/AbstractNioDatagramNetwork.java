@@ -179,7 +179,7 @@ public abstract class AbstractNioDatagramNetwork implements Network {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         // Cleared first so rebind() refuses to reopen the channel and both loops exit on their
         // next check.
         this.running = false;
