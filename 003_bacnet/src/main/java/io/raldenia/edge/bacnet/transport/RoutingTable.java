@@ -117,7 +117,7 @@ public final class RoutingTable {
         }
     }
 
-    private void save() {
+    private synchronized void save() {
         Persistence p = persistence;
         String key = persistenceKey;
         // Not wired: mutations stay in memory only.
