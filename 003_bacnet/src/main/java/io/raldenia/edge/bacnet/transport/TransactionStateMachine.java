@@ -445,6 +445,10 @@ public final class TransactionStateMachine {
       if (t.state == State.COMPLETED || t.state == State.TIMED_OUT) {
         return;
       }
+      // The deadline may have been refreshed since the sweep collected this transaction.
+      if (now.isBefore(t.deadline)) {
+        return;
+      }
       // With maxRetries 2, the transaction fails on the third timeout, after 3 attempts in all.
       if (t.retriesRemaining <= 0) {
         fail(t, "No response to invoke ID " + t.originalRequest.invokeId() + " after " + (maxRetries + 1) + " attempt(s)");
