@@ -168,6 +168,13 @@ public final class BbmdIpNetwork extends IpNetwork {
                 // Its own re-broadcast of a foreign device's NPDU, heard on the wildcard, was delivered already.
                 if (!isSelfSource(addressFor(from))) {
                     deliverNpdu(addressFor(IpNetwork.inetAddressFor(m.originatingAddress())), m.npdu(), true);
+                    // A peer BBMD's broadcast is relayed on to each registered foreign device.
+                    if (broadcastDistributionTable.stream().anyMatch(e -> e.endpoint().equals(fromEndpoint))) {
+                        final byte[] forwardedDatagram = BvlcCodec.encode(m);
+                        for (IpEndpoint foreignDevice : foreignDeviceTable.keySet()) {
+                            sendRawDatagram(IpNetwork.inetAddressFor(foreignDevice), forwardedDatagram);
+                        }
+                    }
                 }
             }
             case BvlcMessage.WriteBroadcastDistributionTable m -> {
@@ -189,6 +196,10 @@ public final class BbmdIpNetwork extends IpNetwork {
                 sendRawDatagram(from, BvlcCodec.encode(new BvlcMessage.BvlcResult(0)));
             }
             case BvlcMessage.DistributeBroadcastToNetwork m -> {
+                if (!foreignDeviceTable.containsKey(fromEndpoint)) {
+                    sendRawDatagram(from, BvlcCodec.encode(new BvlcMessage.BvlcResult(0x0060)));
+                    return;
+                }
                 // A foreign device's broadcast reaches this BBMD's own device and its local subnet too.
                 deliverNpdu(addressFor(from), m.npdu(), true);
                 sendRawDatagram(broadcastTarget, BvlcCodec.encode(new BvlcMessage.ForwardedNpdu(fromEndpoint, m.npdu())));
