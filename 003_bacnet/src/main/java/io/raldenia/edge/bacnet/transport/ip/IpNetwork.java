@@ -38,10 +38,11 @@ import java.util.concurrent.ConcurrentHashMap;
  * Distribute-Broadcast-To-Network. A Register-Foreign-Device sent to this node is answered with a
  * NAK, since an end device is not a BBMD; other BBMD control messages are ignored.
  *
- * <p>Broadcasts go to the broadcast address on this network's own UDP port. Unless the builder
- * names an address, both come from the system property {@value #BROADCAST_PROPERTY}
- * ({@code address[:port]}, e.g. {@code 127.255.255.255} to stay on the loopback interface), and
- * otherwise the limited broadcast {@code 255.255.255.255}.
+ * <p>Broadcasts go to the broadcast address on the port that the system property
+ * {@value #BROADCAST_PROPERTY} names ({@code address[:port]}, e.g. {@code 127.255.255.255} to stay
+ * on the loopback interface), else on this network's own UDP port. Unless the builder names an
+ * address, the address comes from that property too, and otherwise is the limited broadcast
+ * {@code 255.255.255.255}.
  */
 public class IpNetwork extends AbstractNioDatagramNetwork {
 
@@ -192,7 +193,10 @@ public class IpNetwork extends AbstractNioDatagramNetwork {
      */
     public CompletableFuture<Boolean> registerAsForeignDevice(final InetSocketAddress bbmd, final int ttlSeconds) {
         final PendingRegistration pending = new PendingRegistration(ttlSeconds, new CompletableFuture<>());
-        pendingRegistrations.put(bbmd, pending);
+        final PendingRegistration previous = pendingRegistrations.put(bbmd, pending);
+        if (previous != null) {
+            pending.result().thenAccept(previous.result()::complete);
+        }
         sendRawDatagram(bbmd, BvlcCodec.encode(new BvlcMessage.RegisterForeignDevice(ttlSeconds)));
         return pending.result();
     }
@@ -208,8 +212,7 @@ public class IpNetwork extends AbstractNioDatagramNetwork {
                 foreignRegistrations.remove(bbmd, status);
                 pendingRegistrations.remove(bbmd);
                 log.warn("Foreign-device registration with {} expired", bbmd);
-            } else if (!now.isBefore(status.expiresAt().minusSeconds(status.timeToLiveSeconds() / 2))
-                    && !pendingRegistrations.containsKey(bbmd)) {
+            } else if (!now.isBefore(status.expiresAt().minusSeconds(status.timeToLiveSeconds() / 2))) {
                 registerAsForeignDevice(bbmd, status.timeToLiveSeconds());
             }
         });
