@@ -206,8 +206,11 @@ public class Ipv6Network extends AbstractNioDatagramNetwork {
 
         // Unknown VMAC: queue the datagram behind an Address-Resolution broadcast,
         // flushed once the destination's Address-Resolution-Ack names its endpoint.
-        pendingResolutions.computeIfAbsent(destinationVmac, v -> new CopyOnWriteArrayList<>())
-                .add(new PendingNpdu(datagram, java.time.Instant.now()));
+        pendingResolutions.compute(destinationVmac, (v, list) -> {
+            final List<PendingNpdu> queue = list != null ? list : new CopyOnWriteArrayList<>();
+            queue.add(new PendingNpdu(datagram, java.time.Instant.now()));
+            return queue;
+        });
         // No peer known yet, so the resolution request goes out on the link-local
         // multicast group.
         sendRawDatagram(broadcastAddressFor(bindAddress()),
@@ -358,8 +361,10 @@ public class Ipv6Network extends AbstractNioDatagramNetwork {
     private void purgeStaleResolutions() {
         final java.time.Instant cutoff = java.time.Instant.now()
                 .minusMillis(ADDRESS_RESOLUTION_TIMEOUT_MILLIS);
-        pendingResolutions.values().forEach(list -> list.removeIf(p -> p.queuedAt().isBefore(cutoff)));
-        pendingResolutions.entrySet().removeIf(e -> e.getValue().isEmpty());
+        pendingResolutions.keySet().forEach(vmac -> pendingResolutions.computeIfPresent(vmac, (v, list) -> {
+            list.removeIf(p -> p.queuedAt().isBefore(cutoff));
+            return list.isEmpty() ? null : list;
+        }));
     }
 
     /**
