@@ -48,7 +48,7 @@ public final class MstpSubordinateNode extends MstpNode {
     }
 
     @Override
-    public void submitReply(final MstpFrame frame) {
+    public synchronized void submitReply(final MstpFrame frame) {
         // Overwrites any earlier pending reply, so only the latest submitted frame is sent.
         this.pendingReply = frame;
     }
@@ -124,7 +124,9 @@ public final class MstpSubordinateNode extends MstpNode {
         state = SubordinateState.ANSWERING;
         this.requestFrame = frame;
         // A stale reply is cleared before the handler runs so it cannot answer this request.
-        this.pendingReply = null;
+        synchronized (this) {
+            this.pendingReply = null;
+        }
         this.replyDeadlineNanos = System.nanoTime() + replyDelayNanos();
 
         MstpFrameHandler handler = frameHandler();
@@ -134,13 +136,15 @@ public final class MstpSubordinateNode extends MstpNode {
 
         // The handler may call submitReply synchronously. In that case the reply is sent in the
         // same cycle.
-        if (pendingReply != null) {
-            sendFrame(pendingReply);
-            clearAnswering();
+        synchronized (this) {
+            if (pendingReply != null) {
+                sendFrame(pendingReply);
+                clearAnswering();
+            }
         }
     }
 
-    private void continueAnswering() {
+    private synchronized void continueAnswering() {
         if (pendingReply != null) {
             sendFrame(pendingReply);
             clearAnswering();
