@@ -537,10 +537,11 @@ public final class ScConfig {
     final String keyPem = properties.getProperty("sc.privateKeyPem");
     final String certPem = properties.getProperty("sc.operationalCertificatePem");
     final String caPems = properties.getProperty("sc.caCertificatesPem");
-    // CA material is split on whitespace and commas like every other list key. Each CA entry must
-    // therefore be a single token with no internal spaces or commas.
+    // CA material is passed whole: its BEGIN/END lines hold spaces, and one PEM string may carry
+    // a bundle of several certificates.
     if (keyPem != null && !keyPem.isBlank() && certPem != null && !certPem.isBlank()) {
-      return new ScPemCertificateSource(keyPem, certPem, splitNonBlank(caPems));
+      return new ScPemCertificateSource(keyPem, certPem,
+          caPems == null || caPems.isBlank() ? List.of() : List.of(caPems));
     }
 
     final String keyHex = properties.getProperty("sc.privateKeyHex");
