@@ -162,7 +162,7 @@ public final class ScHubAdminServer {
     private BacnetAgent agent = new BacnetAgent();
     private final int requestedPort;
     private final InetAddress bindAddress;
-    private final Executor executor;
+    private Executor executor;
     private final boolean ownExecutor;
     private final SSLContext sslContext;
     private final Authenticator authenticator;
@@ -268,6 +268,9 @@ public final class ScHubAdminServer {
                 final var https = HttpsServer.create(address, BACKLOG);
                 https.setHttpsConfigurator(new HttpsConfigurator(sslContext));
                 server = https;
+            }
+            if (ownExecutor && executor instanceof ExecutorService service && service.isShutdown()) {
+                executor = Executors.newVirtualThreadPerTaskExecutor();
             }
             server.setExecutor(executor);
             server.createContext("/health", this::handleHealth);
