@@ -1028,6 +1028,7 @@ public final class ScNetwork implements Network {
         final CompletableFuture<List<URI>> result = pendingResolutions.computeIfAbsent(vmac,
             key -> new CompletableFuture<List<URI>>().orTimeout(
                 config.getAddressResolutionTimeoutMillis(), TimeUnit.MILLISECONDS));
+        result.whenComplete((urls, error) -> pendingResolutions.remove(vmac, result));
         hub.sendControlMessage(ScFunction.ADDRESS_RESOLUTION, vmac, new byte[0]);
         return result;
     }
