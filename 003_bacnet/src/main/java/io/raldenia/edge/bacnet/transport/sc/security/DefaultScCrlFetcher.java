@@ -55,8 +55,8 @@ public final class DefaultScCrlFetcher implements ScCrlFetcher {
         // throws and discards every CRL already fetched.
         for (final URI uri : uris) {
             final byte[] crlBytes = read(uri);
-            final X509CRL crl = parse(crlBytes, uri);
-            result.add(crl);
+            final List<X509CRL> crls = parseAll(crlBytes, uri);
+            result.addAll(crls);
             log.debug("Fetched CRL from {}", uri);
         }
         // Callers get a read-only list and cannot add or remove CRLs.
@@ -114,6 +114,20 @@ public final class DefaultScCrlFetcher implements ScCrlFetcher {
         } catch (final IOException e) {
             throw new ScSecurityException("Failed to fetch CRL from " + uri, e);
         }
+    }
+
+    private List<X509CRL> parseAll(final byte[] bytes, final URI source) throws ScSecurityException {
+        final Matcher matcher = PEM_PATTERN.matcher(new String(bytes, StandardCharsets.UTF_8));
+        final List<X509CRL> crls = new ArrayList<>();
+        while (matcher.find()) {
+            if (matcher.group(1).trim().equalsIgnoreCase(X509_CRL_LABEL)) {
+                crls.add(parse(matcher.group().getBytes(StandardCharsets.UTF_8), source));
+            }
+        }
+        if (crls.isEmpty()) {
+            crls.add(parse(bytes, source));
+        }
+        return crls;
     }
 
     private X509CRL parse(final byte[] bytes, final URI source) throws ScSecurityException {
