@@ -83,7 +83,7 @@ public record DeviceObjectPropertyReference(
         deviceIdentifier.ifPresent(id -> id.encode(buffer, DEVICE_IDENTIFIER_TAG));
         objectIdentifier.encode(buffer, OBJECT_IDENTIFIER_TAG);
         propertyIdentifier.encode(buffer, PROPERTY_IDENTIFIER_TAG);
-        propertyArrayIndex.ifPresent(index -> new UnsignedInteger(index.intValue()).encode(buffer, PROPERTY_ARRAY_INDEX_TAG));
+        propertyArrayIndex.ifPresent(index -> new UnsignedInteger(Integer.toUnsignedLong(index)).encode(buffer, PROPERTY_ARRAY_INDEX_TAG));
     }
 
     /**
@@ -132,7 +132,8 @@ public record DeviceObjectPropertyReference(
             Tag next = buffer.peekTag();
             if (next.isPrimitive() && next.isContextSpecific()
                     && next.number() == PROPERTY_ARRAY_INDEX_TAG) {
-                // Narrowed to int to fit the Optional<Integer> component.
+                // Narrowed to int to fit the Optional<Integer> component; the unsigned 32-bit value is
+                // kept bit for bit and restored as unsigned when written back.
                 propertyArrayIndex = Optional.of((int) UnsignedInteger.decode(buffer, PROPERTY_ARRAY_INDEX_TAG).value());
             }
         }
