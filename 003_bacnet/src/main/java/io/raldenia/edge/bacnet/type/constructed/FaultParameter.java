@@ -272,6 +272,19 @@ public sealed interface FaultParameter extends Encodable permits
         }
 
         @Override
+        public boolean equals(Object o) {
+            if (this == o) {
+                return true;
+            }
+            return o instanceof FaultExtendedParameter other && value.equals(other.value);
+        }
+
+        @Override
+        public int hashCode() {
+            return value.hashCode();
+        }
+
+        @Override
         public void encode(EncodeBuffer buffer) {
             if (value instanceof ApplicationValue appValue) {
                 appValue.encode(buffer);
