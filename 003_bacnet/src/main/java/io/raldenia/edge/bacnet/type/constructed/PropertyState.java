@@ -213,13 +213,13 @@ public sealed interface PropertyState extends Encodable {
 
     /** Encode the value wrapping it in the context tag {@code contextTagNumber}. */
     default void encode(final EncodeBuffer buffer, final int contextTagNumber) {
-        // The inner encoding goes to a scratch buffer first because the outer tag must carry its
-        // length before the content. A 2-byte inner encoding gives an outer tag with length 2,
-        // followed by those 2 bytes.
+        // The inner encoding goes to a scratch buffer first and is then written between the
+        // opening and closing tags of the outer context tag.
         EncodeBuffer inner = new EncodeBuffer();
         this.encode(inner);
-        buffer.writeTag(contextTagNumber, TagClass.CONTEXT_SPECIFIC, inner.size());
+        buffer.writeOpeningTag(contextTagNumber);
         buffer.writeBytes(inner.toByteArray());
+        buffer.writeClosingTag(contextTagNumber);
     }
 
     /**
@@ -240,11 +240,11 @@ public sealed interface PropertyState extends Encodable {
             throw new BacnetParseException("Unexpected closing tag while decoding PropertyState");
         }
         if (outer.opening()) {
-            // Constructed inner CHOICE — capture verbatim between opening/closing
-            byte[] content = buffer.readRawBracketedContent(contextTagNumber);
-            // Constructed content is kept as raw bytes under the outer tag number and is never
-            // dispatched to a typed variant.
-            return new Unknown(contextTagNumber, content, true);
+            // Constructed inner CHOICE — the opening tag is already read, so the inner CHOICE tag
+            // is dispatched like the primitive form, then the closing tag is expected.
+            PropertyState value = decode(buffer);
+            ConstructedTags.requireClosingTag(buffer, contextTagNumber);
+            return value;
         }
         // Primitive inner — use the length directly
         byte[] content = buffer.readBytes((int) outer.length());
