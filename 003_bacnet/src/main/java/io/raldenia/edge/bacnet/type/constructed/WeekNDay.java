@@ -9,8 +9,8 @@ import java.time.LocalDate;
 import java.util.Arrays;
 
 /**
- * BACnetWeekNDay — month (1–12), week-of-month (1–4 numeric weeks, 5 = last
- * seven days of the month, 6 = first seven days) and day-of-week
+ * BACnetWeekNDay — month (1–12), week-of-month (1–4 numeric weeks, 5 = days
+ * 29–31 of the month, 6 = last seven days) and day-of-week
  * (1=Monday..7=Sunday), each octet 255 for ANY. Encoded as a 3-octet string.
  */
 public record WeekNDay(int month, int weekOfMonth, int dayOfWeek) implements Encodable {
@@ -54,12 +54,12 @@ public record WeekNDay(int month, int weekOfMonth, int dayOfWeek) implements Enc
             return today.getDayOfMonth() > (weekOfMonth - 1) * 7 && today.getDayOfMonth() <= weekOfMonth * 7;
         }
         if (weekOfMonth == 5) {
+            return today.getDayOfMonth() > 28;
+        }
+        if (weekOfMonth == 6) {
             // Counts back from the month's real length. For example, in a 30-day month this
             // matches days 24–30.
             return today.getDayOfMonth() > today.lengthOfMonth() - 7;
-        }
-        if (weekOfMonth == 6) {
-            return today.getDayOfMonth() <= 7;
         }
         // Values 0 and 7–254 never match.
         return false;
