@@ -23,8 +23,8 @@ public final class FileAccessMethod implements Encodable, EnumeratedValue {
      */
     private static final Map<Integer, FileAccessMethod> BY_NUMBER = new ConcurrentHashMap<>();
 
-    public static final FileAccessMethod STREAM_ACCESS = register(0, "stream-access");
-    public static final FileAccessMethod RECORD_ACCESS = register(1, "record-access");
+    public static final FileAccessMethod STREAM_ACCESS = register(1, "stream-access");
+    public static final FileAccessMethod RECORD_ACCESS = register(0, "record-access");
     public static final FileAccessMethod STREAM_AND_RECORD_ACCESS = register(2, "stream-and-record-access");
 
     private final int number;
