@@ -15,14 +15,14 @@ public enum CharacterEncoding {
     /** ANSI X3.4 (UTF-8-compatible). Code 0. */
     ANSI_X3_4(0, StandardCharsets.UTF_8),
 
-    /** ISO 10646 (UCS-4 / UTF-32, big-endian). Code 2. */
-    ISO_10646_UCS_4(2, Charset.forName("UTF-32BE")),
+    /** ISO 10646 (UCS-4 / UTF-32, big-endian). Code 3. */
+    ISO_10646_UCS_4(3, Charset.forName("UTF-32BE")),
 
-    /** ISO 10646 (UCS-2 / UTF-16, big-endian). Code 3. */
-    ISO_10646_UCS_2(3, StandardCharsets.UTF_16BE),
+    /** ISO 10646 (UCS-2 / UTF-16, big-endian). Code 4. */
+    ISO_10646_UCS_2(4, StandardCharsets.UTF_16BE),
 
-    /** ISO 8859-1 (Latin-1). Code 4. */
-    ISO_8859_1(4, StandardCharsets.ISO_8859_1);
+    /** ISO 8859-1 (Latin-1). Code 5. */
+    ISO_8859_1(5, StandardCharsets.ISO_8859_1);
 
     /**
      * The wire code is stored explicitly, so reordering or adding constants never changes a code.
