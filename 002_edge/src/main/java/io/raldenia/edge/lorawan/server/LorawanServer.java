@@ -262,7 +262,8 @@ public final class LorawanServer implements AutoCloseable {
             // tmst is the gateway's microsecond counter. For example, an uplink at 5_000_000 gets
             // its ACK at 6_000_000.
             sendTxpk(session.lastGatewayEui(), TxpkFrame.scheduled(
-                    rxpk.tmst() + RX1_DELAY_US, rxpk.freq(), rxpk.datr(), ack.encode()));
+                    (rxpk.tmst() + RX1_DELAY_US) & 0xFFFFFFFFL, rxpk.freq(), rxpk.datr(),
+                    ack.encode()));
         } catch (IOException e) {
             log.debug("Failed to send ACK downlink: {}", e.getMessage());
         }
@@ -278,7 +279,8 @@ public final class LorawanServer implements AutoCloseable {
                     false, (int) session.devAddr(), session.nextFCntDown(),
                     pd.fPort(), pd.payload(), session.appSKey(), session.nwkSKey());
             sendTxpk(session.lastGatewayEui(), TxpkFrame.scheduled(
-                    rxpk.tmst() + RX1_DELAY_US, rxpk.freq(), rxpk.datr(), phy.encode()));
+                    (rxpk.tmst() + RX1_DELAY_US) & 0xFFFFFFFFL, rxpk.freq(), rxpk.datr(),
+                    phy.encode()));
             // This completes once socket.send returns, not when the gateway transmits.
             pd.result().complete(null);
         } catch (IOException | RuntimeException e) {
@@ -297,7 +299,7 @@ public final class LorawanServer implements AutoCloseable {
         // Sent through the gateway that heard the request. A request at 10_000_000 is answered at
         // 15_000_000.
         sendTxpk(ctx.gatewayEui(), TxpkFrame.scheduled(
-                rxpk.tmst() + JOIN_ACCEPT_DELAY_US,
+                (rxpk.tmst() + JOIN_ACCEPT_DELAY_US) & 0xFFFFFFFFL,
                 rxpk.freq(), rxpk.datr(), joinOutcome.phyPayload()));
     }
 
