@@ -65,6 +65,12 @@ public final class Bbmd6Ipv6Network extends Ipv6Network
             }
             case Bvlc6Message.DistributeBroadcastToNetwork m ->
             {
+                if (!foreignDeviceTable.containsKey(m.sourceVmac()))
+                {
+                    sendRawDatagram(from, Bvlc6Codec.encode(
+                            new Bvlc6Message.BvlcResult(localVmac(), 0x0060)));
+                    return;
+                }
                 deliverNpdu(addressForSource(m.sourceVmac()), m.npduBytes());
                 distributeToForeignDevices(m.sourceVmac(), m.npduBytes(), from);
             }
