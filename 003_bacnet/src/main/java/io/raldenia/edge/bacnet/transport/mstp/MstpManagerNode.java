@@ -85,7 +85,7 @@ public final class MstpManagerNode extends MstpNode {
     }
 
     @Override
-    public void submitReply(MstpFrame frame) {
+    public synchronized void submitReply(MstpFrame frame) {
         // A reply is sent directly only while a request is being answered and none is pending yet.
         // Any later or unsolicited reply is queued and waits for this node's next token.
         if (state == ManagerState.ANSWER_DATA_REQUEST && replyFrame == null) {
@@ -445,7 +445,7 @@ public final class MstpManagerNode extends MstpNode {
         }
     }
 
-    private void answerDataRequest() {
+    private synchronized void answerDataRequest() {
         if (replyFrame != null) {
             sendFrame(replyFrame);
             replyFrame = null;
