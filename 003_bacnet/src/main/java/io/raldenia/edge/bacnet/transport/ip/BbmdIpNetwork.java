@@ -242,7 +242,7 @@ public final class BbmdIpNetwork extends IpNetwork {
 
     // --- persistence -------------------------------------------------------
 
-    private void saveBdt() {
+    private synchronized void saveBdt() {
         if (persistence == null || bdtKey == null) {
             return;
         }
@@ -265,7 +265,7 @@ public final class BbmdIpNetwork extends IpNetwork {
         });
     }
 
-    private void saveFdt() {
+    private synchronized void saveFdt() {
         if (persistence == null || fdtKey == null) {
             return;
         }
