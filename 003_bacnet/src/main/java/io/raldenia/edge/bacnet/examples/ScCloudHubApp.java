@@ -130,46 +130,53 @@ public final class ScCloudHubApp {
 
         ScNetwork network = new ScNetwork(config);
         network.start(); // binds wssPort
-        // start is followed by polling because the port is read from serverPort. The wait gives up
-        // after 200 × 25 ms, about 5 s.
-        waitForServerPort(network);
+        ScHubAdminServer admin;
+        try {
+            // start is followed by polling because the port is read from serverPort. The wait gives up
+            // after 200 × 25 ms, about 5 s.
+            waitForServerPort(network);
 
-        // Basic-auth credentials for the admin server, from environment or mounted files.
-        // Fails fast if no admin password is configured.
-        String adminUser = envOrFile("SC_HUB_ADMIN_USER", caDir.resolve("admin-user"), "hub-admin");
-        // Unlike the user name, the password has no default, so null means neither source supplied
-        // one.
-        String adminPass = envOrFile("SC_HUB_ADMIN_PASS", caDir.resolve("admin-pass"), null);
-        if (adminPass == null) {
-            throw new IllegalStateException(
-                "No admin credential — set SC_HUB_ADMIN_PASS or mount admin-pass in " + caDir);
+            // Basic-auth credentials for the admin server, from environment or mounted files.
+            // Fails fast if no admin password is configured.
+            String adminUser = envOrFile("SC_HUB_ADMIN_USER", caDir.resolve("admin-user"), "hub-admin");
+            // Unlike the user name, the password has no default, so null means neither source supplied
+            // one.
+            String adminPass = envOrFile("SC_HUB_ADMIN_PASS", caDir.resolve("admin-pass"), null);
+            if (adminPass == null) {
+                throw new IllegalStateException(
+                    "No admin credential — set SC_HUB_ADMIN_PASS or mount admin-pass in " + caDir);
+            }
+            // The admin HTTPS server uses the hub certificate and trust files.
+            SSLContext sslContext = ScTlsContext.fromSource(certSource, "TLSv1.3", false).sslContext();
+
+            // Optional bind address for the admin/enrollment server; unset passes no address.
+            String estBind = env("SC_HUB_EST_BIND_ADDRESS", "");
+            // A null address is passed when the variable is unset or blank.
+            InetAddress estBindAddress = estBind.isEmpty() ? null : InetAddress.getByName(estBind);
+
+            // The suppliers read the registry and certificate source from the network each time they
+            // are used, not once.
+            admin = new ScHubAdminServer(
+                network::hubRegistry, network::certificateSource,
+                serial -> revokeAndRepublish(ca, certDir, network, serial), // revoke + publish + push the fresh CRL live
+                () -> ca, estPort, sslContext,
+                new ScAdminBasicAuthenticator("raldenia-sc-hub", adminUser, adminPass), estBindAddress);
+            // Enrollment stays open by default; SC_HUB_ENROLLMENT_MODE=window starts with it closed.
+            admin.enrollmentWindowMinutes(envInt("SC_HUB_ENROLLMENT_WINDOW_MINUTES", 30));
+            String enrollmentMode = env("SC_HUB_ENROLLMENT_MODE", "always");
+            admin.openEnrollment(Duration.ofDays(36_500)); // open with no practical closing time; "window" closes it below
+            // Matching is case-insensitive. Any unknown value falls back to always-open enrollment.
+            if ("window".equalsIgnoreCase(enrollmentMode)) {
+                admin.closeEnrollment();
+            } else if (!"always".equalsIgnoreCase(enrollmentMode)) {
+                log.warn("Unknown SC_HUB_ENROLLMENT_MODE={} — defaulting to always-open enrollment", enrollmentMode);
+            }
+            admin.start(); // serves on estPort
+        } catch (Exception e) {
+            // The hub listener is released, so a start that fails here lets the process exit.
+            network.stop();
+            throw e;
         }
-        // The admin HTTPS server uses the hub certificate and trust files.
-        SSLContext sslContext = ScTlsContext.fromSource(certSource, "TLSv1.3", false).sslContext();
-
-        // Optional bind address for the admin/enrollment server; unset passes no address.
-        String estBind = env("SC_HUB_EST_BIND_ADDRESS", "");
-        // A null address is passed when the variable is unset or blank.
-        InetAddress estBindAddress = estBind.isEmpty() ? null : InetAddress.getByName(estBind);
-
-        // The suppliers read the registry and certificate source from the network each time they
-        // are used, not once.
-        ScHubAdminServer admin = new ScHubAdminServer(
-            network::hubRegistry, network::certificateSource,
-            serial -> revokeAndRepublish(ca, certDir, network, serial), // revoke + publish + push the fresh CRL live
-            () -> ca, estPort, sslContext,
-            new ScAdminBasicAuthenticator("raldenia-sc-hub", adminUser, adminPass), estBindAddress);
-        // Enrollment stays open by default; SC_HUB_ENROLLMENT_MODE=window starts with it closed.
-        admin.enrollmentWindowMinutes(envInt("SC_HUB_ENROLLMENT_WINDOW_MINUTES", 30));
-        String enrollmentMode = env("SC_HUB_ENROLLMENT_MODE", "always");
-        admin.openEnrollment(Duration.ofDays(36_500)); // open with no practical closing time; "window" closes it below
-        // Matching is case-insensitive. Any unknown value falls back to always-open enrollment.
-        if ("window".equalsIgnoreCase(enrollmentMode)) {
-            admin.closeEnrollment();
-        } else if (!"always".equalsIgnoreCase(enrollmentMode)) {
-            log.warn("Unknown SC_HUB_ENROLLMENT_MODE={} — defaulting to always-open enrollment", enrollmentMode);
-        }
-        admin.start(); // serves on estPort
 
         // Republish the CRL periodically so it never expires, and push it to the live hub listener.
         Thread crlRefresh = Thread.ofVirtual().name("sc-hub-crl-refresh").start(() -> {
