@@ -114,6 +114,7 @@ public final class BinaryOutputObject extends BacnetObject {
         registerWritableProperty(PropertyIdentifier.POLARITY, bytes -> polarity = decodeSingleValue(bytes, Polarity::decode));
         registerWritableProperty(PropertyIdentifier.ACTIVE_TEXT, bytes -> activeText = decodeSingleValue(bytes, CharacterString::decode));
         registerWritableProperty(PropertyIdentifier.INACTIVE_TEXT, bytes -> inactiveText = decodeSingleValue(bytes, CharacterString::decode));
+        registerWritableProperty(PropertyIdentifier.OUT_OF_SERVICE, bytes -> outOfService = decodeSingleValue(bytes, BacnetBoolean::decode).value());
     }
 
     @Override
