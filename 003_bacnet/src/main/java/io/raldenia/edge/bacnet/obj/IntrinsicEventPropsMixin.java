@@ -10,8 +10,8 @@ import io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier;
  */
 final class IntrinsicEventPropsMixin {
 
-    private EventType eventType = EventType.NONE;
-    private EventParameter eventParameters;
+    private volatile EventType eventType = EventType.NONE;
+    private volatile EventParameter eventParameters;
 
     IntrinsicEventPropsMixin(BacnetObject owner, EventParameter initialParameters) {
         this.eventParameters = initialParameters;
