@@ -63,7 +63,7 @@ public record ObjectPropertyReference(
         objectIdentifier.encode(buffer, OBJECT_IDENTIFIER_TAG);
         propertyIdentifier.encode(buffer, PROPERTY_IDENTIFIER_TAG);
         // Written only when present, so an absent index adds no bytes.
-        propertyArrayIndex.ifPresent(index -> new UnsignedInteger(index).encode(buffer, PROPERTY_ARRAY_INDEX_TAG));
+        propertyArrayIndex.ifPresent(index -> new UnsignedInteger(Integer.toUnsignedLong(index)).encode(buffer, PROPERTY_ARRAY_INDEX_TAG));
     }
 
     /** Decodes without enclosing context tags. */
