@@ -3,7 +3,7 @@ package io.raldenia.edge.bacnet.type.primitive.encoding;
 import java.nio.charset.StandardCharsets;
 
 /**
- * CharacterEncoder for the BACnet {@code ISO 8859-1} encoding (code 4).
+ * CharacterEncoder for the BACnet {@code ISO 8859-1} encoding (code 5).
  *
  * <p>Backed by {@link StandardCharsets#ISO_8859_1}. ISO/IEC 8859-1 maps every byte
  * value 0..255 to the corresponding Unicode codepoint, so decoding is lossless
@@ -13,7 +13,7 @@ import java.nio.charset.StandardCharsets;
 public final class Iso8859CharacterEncoder extends AbstractCharacterEncoder {
 
     public Iso8859CharacterEncoder() {
-        // Code 4. Decoding never substitutes, because every byte 0-255 maps to U+0000-U+00FF.
-        super(4, "ISO 8859-1", StandardCharsets.ISO_8859_1);
+        // Code 5. Decoding never substitutes, because every byte 0-255 maps to U+0000-U+00FF.
+        super(5, "ISO 8859-1", StandardCharsets.ISO_8859_1);
     }
 }
