@@ -544,7 +544,11 @@ public final class CovReportingMixin extends AbstractMixin {
 					continue;
 				}
 				if (ctx.isObjectSubscription()) {
-					sendObjectNotification(ctx, now);
+					// A failure for one subscriber must not stop the others or later periods.
+					try {
+						sendObjectNotification(ctx, now);
+					} catch (RuntimeException _) {
+					}
 				}
 			}
 			this.covContexts.removeAll(expired);
