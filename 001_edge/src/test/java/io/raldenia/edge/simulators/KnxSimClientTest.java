@@ -1,6 +1,7 @@
 package io.raldenia.edge.simulators;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,6 +11,7 @@ import io.raldenia.edge.knx.cemi.Apci;
 import io.raldenia.edge.knx.cemi.CemiFrame;
 import io.raldenia.edge.knx.cemi.GroupAddress;
 import io.raldenia.edge.knx.client.KnxClient;
+import io.raldenia.edge.knx.client.KnxClientConfig;
 import io.raldenia.edge.knx.client.KnxClients;
 import io.raldenia.edge.knx.client.KnxConnectionConfig;
 import io.raldenia.edge.knx.client.KnxGroupClient;
@@ -101,6 +103,20 @@ class KnxSimClientTest {
         }
         try (var again = KnxClient.connectAsync(router).get(5, TimeUnit.SECONDS)) {
             assertEquals(1, again.channelId());
+        }
+    }
+
+    @Test
+    void aFailedHeartbeatMarksTheClientDisconnected() throws Exception {
+        try (var client = KnxClient.connectAsync(new KnxClientConfig(router, 0, null,
+                Duration.ofMillis(100), Duration.ofMillis(300), 0, null)).get(5, TimeUnit.SECONDS)) {
+            assertTrue(client.isConnected());
+            sim.close();
+            final long deadline = System.nanoTime() + 3_000_000_000L;
+            while (client.isConnected() && System.nanoTime() < deadline) {
+                Thread.sleep(50);
+            }
+            assertFalse(client.isConnected());
         }
     }
 

@@ -104,6 +104,7 @@ class LorawanSimServerTest {
         sim.rejoin(2);
         JoinEvent again = await(joins, j -> j.devEui() == DEV_EUI + 1);
         assertNotEquals(first.devAddr(), again.devAddr());
+        assertNull(server.findSession(first.devAddr()));
         await(uplinks, u -> u.devAddr() == again.devAddr() && u.fCnt() == 0);
     }
 

@@ -32,6 +32,8 @@ import io.raldenia.edge.mqtt.codec.Subscription;
 import io.raldenia.edge.mqtt.codec.WillMessage;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -145,6 +147,35 @@ class MqttSimTest {
             try (var late = Raw.connect(broker.port(), MqttVersion.MQTT_3_1_1, "late", null)) {
                 late.subscribe("w/kept", AT_MOST_ONCE);
                 assertTrue(late.readPublish("kept").retain());
+            }
+        }
+    }
+
+    @Test
+    void cleanStartReconnectDeliversAQos2IdTheLostConnectionLeftUnreleased() throws Exception {
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        try (var listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             var client = Mqtt.tcpClient("127.0.0.1", listener.getLocalPort(), Duration.ofSeconds(5),
+                     new MqttClientConfig(MqttVersion.MQTT_3_1_1, "q2", true, Duration.ZERO, null, null, null,
+                             true, new BackoffPolicy(Duration.ofMillis(50), Duration.ofMillis(50), 1.0, 0.0), null))) {
+            var connecting = client.connect();
+            // The broker drops the first connection after PUBREC, before PUBREL, and reuses id 7.
+            for (String payload : List.of("first", "second")) {
+                try (var broker = new Raw(listener.accept(), MqttVersion.MQTT_3_1_1)) {
+                    broker.socket().setSoTimeout(5000);
+                    assertInstanceOf(ConnectPacket.class, broker.read());
+                    broker.send(new ConnAckPacket(false, 0, null));
+                    if (payload.equals("first")) {
+                        connecting.get(5, TimeUnit.SECONDS);
+                        client.subscribe("q2/#", EXACTLY_ONCE,
+                                p -> got.add(new String(p.payload(), StandardCharsets.UTF_8)));
+                    }
+                    var sub = assertInstanceOf(SubscribePacket.class, broker.read());
+                    broker.send(new SubAckPacket(sub.packetId(), List.of(2), null));
+                    broker.send(new PublishPacket("q2/t", 7, EXACTLY_ONCE, false, false, bytes(payload), null));
+                    assertEquals(new PubRecPacket(7), broker.read());
+                    assertEquals(payload, got.poll(5, TimeUnit.SECONDS));
+                }
             }
         }
     }
