@@ -14,6 +14,8 @@ import io.raldenia.edge.bacnet.service.unconfirmed.IAmRequest;
 import io.raldenia.edge.bacnet.service.unconfirmed.WhoIsRequest;
 import io.raldenia.edge.bacnet.transport.LocalDevice;
 import io.raldenia.edge.bacnet.transport.ip.BbmdIpNetwork;
+import io.raldenia.edge.bacnet.transport.ip.BdtEntry;
+import io.raldenia.edge.bacnet.transport.ip.IpEndpoint;
 import io.raldenia.edge.bacnet.transport.ip.IpNetwork;
 import io.raldenia.edge.bacnet.type.DecodeBuffer;
 import io.raldenia.edge.bacnet.type.constructed.Address;
@@ -26,8 +28,10 @@ import io.raldenia.edge.bacnet.type.primitive.Real;
 import io.raldenia.edge.bacnet.util.Encodings;
 
 import java.net.DatagramSocket;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -134,6 +138,41 @@ class BacnetSimIpTest {
             assertEquals(Set.of(4710, 555010), found);
         } finally {
             foreign.stop();
+        }
+    }
+
+    /** A foreign device of BBMD B broadcasts a Who-Is; B forwards it to its BDT peer A, which relays it to its own foreign device. */
+    @Test
+    void peerBbmdsBroadcastIsRelayedToThisBbmdsForeignDevices() throws Exception {
+        var addressA = new InetSocketAddress(LOOPBACK, freePort());
+        var addressB = new InetSocketAddress(LOOPBACK, freePort());
+        var bbmds = List.of(new BbmdIpNetwork(addressA, 0), new BbmdIpNetwork(addressB, 0));
+        for (var bbmd : bbmds) {
+            for (var peer : List.of(addressA, addressB)) {
+                bbmd.addOrUpdateBdtEntry(new BdtEntry(new IpEndpoint((Inet4Address) LOOPBACK, peer.getPort()),
+                        new byte[] {-1, -1, -1, -1}));
+            }
+            bbmd.start();
+        }
+        var listenerNetwork = IpNetwork.builder().bindAddress(LOOPBACK).port(freePort()).build();
+        var senderNetwork = IpNetwork.builder().bindAddress(LOOPBACK).port(freePort()).build();
+        var listener = LocalDevice.builder().addTransport(listenerNetwork).build();
+        var sender = LocalDevice.builder().addTransport(senderNetwork).build();
+        var whoIs = new CompletableFuture<Address>();
+        listener.registerUnconfirmedServiceHandler(UnconfirmedServiceChoice.WHO_IS.number(),
+                (source, params) -> whoIs.complete(source));
+        listener.start();
+        sender.start();
+        try {
+            assertTrue(listenerNetwork.registerAsForeignDevice(addressA, 60).get(5, TimeUnit.SECONDS));
+            assertTrue(senderNetwork.registerAsForeignDevice(addressB, 60).get(5, TimeUnit.SECONDS));
+            sender.sendUnconfirmedRequest(Address.GLOBAL_BROADCAST, UnconfirmedServiceChoice.WHO_IS.number(),
+                    Encodings.encode(WhoIsRequest.UNRESTRICTED));
+            whoIs.get(5, TimeUnit.SECONDS);
+        } finally {
+            sender.stop();
+            listener.stop();
+            bbmds.forEach(BbmdIpNetwork::stop);
         }
     }
 

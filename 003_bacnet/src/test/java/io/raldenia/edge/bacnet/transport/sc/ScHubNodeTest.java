@@ -1,19 +1,27 @@
 package io.raldenia.edge.bacnet.transport.sc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import io.raldenia.edge.bacnet.examples.ScHubExample;
 import io.raldenia.edge.bacnet.pki.BacnetCertificateAuthority;
 import io.raldenia.edge.bacnet.pki.CsrBuilder;
 import io.raldenia.edge.bacnet.pki.PemUtils;
 import io.raldenia.edge.bacnet.transport.sc.security.ScPemCertificateSource;
 
+import java.net.BindException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.List;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
+import org.junit.jupiter.api.io.TempDir;
 
 @Timeout(30)
 class ScHubNodeTest {
@@ -51,6 +59,36 @@ class ScHubNodeTest {
                 node.stop();
             }
             hub.stop();
+        }
+    }
+
+    @Test
+    void startHubReleasesTheWssPortWhenTheHttpPortIsTaken(@TempDir final Path certDir) throws Exception {
+        BacnetCertificateAuthority ca = BacnetCertificateAuthority.generate(new X500Name("CN=Test CA"), Duration.ofDays(1));
+        ScPemCertificateSource hubCert = issue(ca, "hub");
+        Files.writeString(certDir.resolve("hub-key-pkcs8.pem"), PemUtils.toPem(hubCert.privateKey()));
+        Files.writeString(certDir.resolve("hub-cert.pem"), PemUtils.toPem(hubCert.operationalCertificate()));
+        Files.writeString(certDir.resolve("signing-cert.pem"), PemUtils.toPem(ca.caCertificate()));
+        Files.writeString(certDir.resolve("root-cert.pem"), PemUtils.toPem(ca.caCertificate()));
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        int wssPort;
+        try (ServerSocket probe = new ServerSocket(0, 1, loopback)) {
+            wssPort = probe.getLocalPort();
+        }
+        try (ServerSocket http = new ServerSocket(0, 1, loopback)) {
+            assertThrows(IllegalStateException.class, () -> ScHubExample.startHub(certDir,
+                    URI.create("wss://127.0.0.1:" + wssPort), http.getLocalPort()));
+        }
+        // The failed start stopped its network, so the WSS port is free again once its listener has closed.
+        for (long deadline = System.nanoTime() + 3_000_000_000L; ; Thread.sleep(50)) {
+            try {
+                new ServerSocket(wssPort, 1, loopback).close();
+                break;
+            } catch (BindException e) {
+                if (System.nanoTime() > deadline) {
+                    throw e;
+                }
+            }
         }
     }
 }
