@@ -444,7 +444,7 @@ public abstract class BacnetObject {
                 () -> new UnsignedInteger(reporting.notificationClass()));
             registerWritableProperty(PropertyIdentifier.NOTIFICATION_CLASS,
                 valueBytes -> reporting.setNotificationClass(
-                    ((UnsignedInteger) decodeSingleValue(valueBytes, UnsignedInteger::decode)).value()));
+                    decodeSingleValue(valueBytes, UnsignedInteger::decode).value()));
         }
         if (!readableProperties.containsKey(PropertyIdentifier.RELIABILITY)) {
             registerProperty(PropertyIdentifier.RELIABILITY, reporting::reliability);
@@ -457,21 +457,21 @@ public abstract class BacnetObject {
                 () -> new UnsignedInteger(reporting.timeDelay()));
             registerWritableProperty(PropertyIdentifier.TIME_DELAY,
                 valueBytes -> reporting.setTimeDelay(
-                    ((UnsignedInteger) decodeSingleValue(valueBytes, UnsignedInteger::decode)).value()));
+                    decodeSingleValue(valueBytes, UnsignedInteger::decode).value()));
         }
         if (!readableProperties.containsKey(PropertyIdentifier.TIME_DELAY_NORMAL)) {
             registerProperty(PropertyIdentifier.TIME_DELAY_NORMAL,
                 () -> new UnsignedInteger(reporting.timeDelayNormal()));
             registerWritableProperty(PropertyIdentifier.TIME_DELAY_NORMAL,
                 valueBytes -> reporting.setTimeDelayNormal(
-                    ((UnsignedInteger) decodeSingleValue(valueBytes, UnsignedInteger::decode)).value()));
+                    decodeSingleValue(valueBytes, UnsignedInteger::decode).value()));
         }
         if (!readableProperties.containsKey(PropertyIdentifier.EVENT_DETECTION_ENABLE)) {
             registerProperty(PropertyIdentifier.EVENT_DETECTION_ENABLE,
                 () -> new BacnetBoolean(reporting.eventDetectionEnable()));
             registerWritableProperty(PropertyIdentifier.EVENT_DETECTION_ENABLE,
                 valueBytes -> reporting.setEventDetectionEnable(
-                    ((BacnetBoolean) decodeSingleValue(valueBytes, BacnetBoolean::decode)).value()));
+                    decodeSingleValue(valueBytes, BacnetBoolean::decode).value()));
         }
         // EventMessageTexts is a list-typed property (one text per transition). Register as readable
         // + writable; the writer replaces the whole list in the mixin.

@@ -91,7 +91,7 @@ public final class BinaryInputObject extends BacnetObject {
         registerWritableProperty(PropertyIdentifier.INTERFACE_VALUE,
                 bytes -> interfaceValue = decodeSingleValue(bytes, BinaryPv::decode));
         registerWritableProperty(PropertyIdentifier.OUT_OF_SERVICE,
-                bytes -> outOfService = ((BacnetBoolean) decodeSingleValue(bytes, BacnetBoolean::decode)).value());
+                bytes -> outOfService = decodeSingleValue(bytes, BacnetBoolean::decode).value());
         registerWritableProperty(PropertyIdentifier.ALARM_VALUE,
                 bytes -> alarmValue = decodeSingleValue(bytes, BinaryPv::decode));
         registerWritableProperty(PropertyIdentifier.POLARITY,

@@ -155,13 +155,13 @@ public final class BinaryValueObject extends BacnetObject {
         registerWritableProperty(
                 PropertyIdentifier.OUT_OF_SERVICE,
                 v -> setOutOfService(
-                        ((BacnetBoolean) decodeSingleValue(v, BacnetBoolean::decode)).value()));
+                        decodeSingleValue(v, BacnetBoolean::decode).value()));
         // Stored as decoded, with no range check; notificationClass() returns this value and it is
         // 0 until written.
         registerWritableProperty(
                 PropertyIdentifier.NOTIFICATION_CLASS,
                 v -> this.notificationClass =
-                        ((UnsignedInteger) decodeSingleValue(v, UnsignedInteger::decode)).value());
+                        decodeSingleValue(v, UnsignedInteger::decode).value());
 
         // ALARM_VALUE is just stored.
         registerWritableProperty(
@@ -181,13 +181,13 @@ public final class BinaryValueObject extends BacnetObject {
         registerWritableProperty(
                 PropertyIdentifier.CHANGE_OF_STATE_COUNT,
                 v -> this.stateChange.setChangeOfStateCount(
-                        ((UnsignedInteger) decodeSingleValue(v, UnsignedInteger::decode)).value()));
+                        decodeSingleValue(v, UnsignedInteger::decode).value()));
         // A write of ELAPSED_ACTIVE_TIME is handed to the active-time mixin as the new elapsed
         // value.
         registerWritableProperty(
                 PropertyIdentifier.ELAPSED_ACTIVE_TIME,
                 v -> this.activeTime.resetElapsedActiveTime(
-                        ((Unsigned32) decodeSingleValue(v, Unsigned32::decode)).value()));
+                        decodeSingleValue(v, Unsigned32::decode).value()));
     }
 
     @Override

@@ -47,7 +47,7 @@ final class FaultEventPropsMixin {
         owner.registerWritableProperty(
                 PropertyIdentifier.RELIABILITY_EVALUATION_INHIBIT,
                 v -> this.reliabilityEvaluationInhibit =
-                        ((BacnetBoolean) BacnetObject.decodeSingleValue(v, BacnetBoolean::decode)).value());
+                        BacnetObject.decodeSingleValue(v, BacnetBoolean::decode).value());
     }
 
     /**

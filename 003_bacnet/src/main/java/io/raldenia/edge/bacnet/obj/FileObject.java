@@ -90,16 +90,16 @@ public final class FileObject extends BacnetObject {
 
         registerWritableProperty(PropertyIdentifier.FILE_SIZE,
                 valueBytes -> {
-                    long newSize = ((UnsignedInteger) decodeSingleValue(valueBytes,
-                            UnsignedInteger::decode)).value();
+                    long newSize = decodeSingleValue(valueBytes,
+                            UnsignedInteger::decode).value();
                     resize(newSize);
                 });
         registerWritableProperty(PropertyIdentifier.READ_ONLY,
-                valueBytes -> this.readOnly = ((BacnetBoolean)
-                        decodeSingleValue(valueBytes, BacnetBoolean::decode)).value());
+                valueBytes -> this.readOnly =
+                        decodeSingleValue(valueBytes, BacnetBoolean::decode).value());
         registerWritableProperty(PropertyIdentifier.RECORD_COUNT,
-                valueBytes -> this.recordCount = ((UnsignedInteger)
-                        decodeSingleValue(valueBytes, UnsignedInteger::decode)).value());
+                valueBytes -> this.recordCount =
+                        decodeSingleValue(valueBytes, UnsignedInteger::decode).value());
     }
 
     private DateTime modificationDate() {

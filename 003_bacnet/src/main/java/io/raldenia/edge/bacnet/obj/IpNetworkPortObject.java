@@ -111,8 +111,8 @@ public final class IpNetworkPortObject extends NetworkPortObject {
                 () -> new Unsigned16(this.fdSubscriptionLifetime));
 
         registerWritableProperty(PropertyIdentifier.BACNET_IP_UDP_PORT,
-                valueBytes -> this.bacnetIpUdpPort = ((Unsigned16) decodeSingleValue(
-                        valueBytes, Unsigned16::decode)).intValue());
+                valueBytes -> this.bacnetIpUdpPort = decodeSingleValue(
+                        valueBytes, Unsigned16::decode).intValue());
         registerWritableProperty(PropertyIdentifier.IP_ADDRESS,
                 valueBytes -> this.ipAddress = decodeSingleValue(
                         valueBytes, OctetString::decode));
@@ -123,17 +123,17 @@ public final class IpNetworkPortObject extends NetworkPortObject {
                 valueBytes -> this.ipDefaultGateway = decodeSingleValue(
                         valueBytes, OctetString::decode));
         registerWritableProperty(PropertyIdentifier.IP_DHCP_ENABLE,
-                valueBytes -> this.ipDhcpEnable = ((BacnetBoolean) decodeSingleValue(
-                        valueBytes, BacnetBoolean::decode)).value());
+                valueBytes -> this.ipDhcpEnable = decodeSingleValue(
+                        valueBytes, BacnetBoolean::decode).value());
         registerWritableProperty(PropertyIdentifier.BBMD_ACCEPT_FD_REGISTRATIONS,
-                valueBytes -> this.bbmdAcceptFdRegistrations = ((BacnetBoolean)
-                        decodeSingleValue(valueBytes, BacnetBoolean::decode)).value());
+                valueBytes -> this.bbmdAcceptFdRegistrations =
+                        decodeSingleValue(valueBytes, BacnetBoolean::decode).value());
         registerWritableProperty(PropertyIdentifier.FD_BBMD_ADDRESS,
                 valueBytes -> this.fdBbmdAddress = decodeSingleValue(
                         valueBytes, HostNPort::decode));
         registerWritableProperty(PropertyIdentifier.FD_SUBSCRIPTION_LIFETIME,
-                valueBytes -> this.fdSubscriptionLifetime = ((Unsigned16) decodeSingleValue(
-                        valueBytes, Unsigned16::decode)).intValue());
+                valueBytes -> this.fdSubscriptionLifetime = decodeSingleValue(
+                        valueBytes, Unsigned16::decode).intValue());
     }
 
     /**

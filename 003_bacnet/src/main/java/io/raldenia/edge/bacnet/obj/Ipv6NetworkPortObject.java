@@ -84,17 +84,17 @@ public final class Ipv6NetworkPortObject extends NetworkPortObject {
         // assignment never happens and the old value stays. BACNET_IPV6_MODE gets no write handler
         // here, so it keeps its constructed value.
         registerWritableProperty(PropertyIdentifier.BACNET_IPV6_UDP_PORT, valueBytes ->
-                this.bacnetIpv6UdpPort = ((Unsigned16) BacnetObject.decodeSingleValue(valueBytes, Unsigned16::decode)).intValue());
+                this.bacnetIpv6UdpPort = BacnetObject.decodeSingleValue(valueBytes, Unsigned16::decode).intValue());
         registerWritableProperty(PropertyIdentifier.IPV6_ADDRESS, valueBytes ->
                 this.ipv6Address = BacnetObject.decodeSingleValue(valueBytes, OctetString::decode));
         registerWritableProperty(PropertyIdentifier.IPV6_PREFIX_LENGTH, valueBytes ->
-                this.ipv6PrefixLength = (int) ((UnsignedInteger) BacnetObject.decodeSingleValue(valueBytes, UnsignedInteger::decode)).value());
+                this.ipv6PrefixLength = (int) BacnetObject.decodeSingleValue(valueBytes, UnsignedInteger::decode).value());
         registerWritableProperty(PropertyIdentifier.IPV6_DEFAULT_GATEWAY, valueBytes ->
                 ipv6DefaultGateway = BacnetObject.decodeSingleValue(valueBytes, OctetString::decode));
         registerWritableProperty(PropertyIdentifier.BACNET_IPV6_MULTICAST_ADDRESS, valueBytes ->
                 bacnetIpv6MulticastAddress = BacnetObject.decodeSingleValue(valueBytes, OctetString::decode));
         registerWritableProperty(PropertyIdentifier.IPV6_AUTO_ADDRESSING_ENABLE, valueBytes ->
-                ipv6AutoAddressingEnable = ((BacnetBoolean) BacnetObject.decodeSingleValue(valueBytes, BacnetBoolean::decode)).value());
+                ipv6AutoAddressingEnable = BacnetObject.decodeSingleValue(valueBytes, BacnetBoolean::decode).value());
         registerWritableProperty(PropertyIdentifier.IPV6_ZONE_INDEX, valueBytes ->
                 ipv6ZoneIndex = BacnetObject.decodeSingleValue(valueBytes, CharacterString::decode));
     }

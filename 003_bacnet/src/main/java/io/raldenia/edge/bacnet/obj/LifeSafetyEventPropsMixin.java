@@ -74,15 +74,15 @@ final class LifeSafetyEventPropsMixin {
         object.registerWritableProperty(PropertyIdentifier.EVENT_ENABLE, valueBytes ->
                 eventEnable = BacnetObject.decodeSingleValue(valueBytes, EventTransitionBits::decode));
         object.registerWritableProperty(PropertyIdentifier.NOTIFICATION_CLASS, valueBytes ->
-                notificationClass = ((UnsignedInteger) BacnetObject.decodeSingleValue(valueBytes, UnsignedInteger::decode)).value());
+                notificationClass = BacnetObject.decodeSingleValue(valueBytes, UnsignedInteger::decode).value());
         object.registerWritableProperty(PropertyIdentifier.NOTIFY_TYPE, valueBytes ->
                 notifyType = BacnetObject.decodeSingleValue(valueBytes, NotifyType::decode));
         object.registerWritableProperty(PropertyIdentifier.EVENT_DETECTION_ENABLE, valueBytes ->
-                eventDetectionEnable = ((BacnetBoolean) BacnetObject.decodeSingleValue(valueBytes, BacnetBoolean::decode)).value());
+                eventDetectionEnable = BacnetObject.decodeSingleValue(valueBytes, BacnetBoolean::decode).value());
         object.registerWritableProperty(PropertyIdentifier.TIME_DELAY, valueBytes ->
-                timeDelay = ((UnsignedInteger) BacnetObject.decodeSingleValue(valueBytes, UnsignedInteger::decode)).value());
+                timeDelay = BacnetObject.decodeSingleValue(valueBytes, UnsignedInteger::decode).value());
         object.registerWritableProperty(PropertyIdentifier.TIME_DELAY_NORMAL, valueBytes ->
-                timeDelayNormal = ((UnsignedInteger) BacnetObject.decodeSingleValue(valueBytes, UnsignedInteger::decode)).value());
+                timeDelayNormal = BacnetObject.decodeSingleValue(valueBytes, UnsignedInteger::decode).value());
         // The list is replaced wholesale, so a write can change its length, including to zero
         // entries.
         object.registerWritableProperty(PropertyIdentifier.EVENT_MESSAGE_TEXTS, valueBytes ->

@@ -165,9 +165,9 @@ public final class SecureConnectNetworkPortObject extends NetworkPortObject {
         // field.
         registerWritableProperty(
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.FILE_SIZE,
-                valueBytes -> this.fileSize = ((io.raldenia.edge.bacnet.type.primitive.UnsignedInteger)
+                valueBytes -> this.fileSize =
                         decodeSingleValue(valueBytes,
-                                io.raldenia.edge.bacnet.type.primitive.UnsignedInteger::decode)).value());
+                                io.raldenia.edge.bacnet.type.primitive.UnsignedInteger::decode).value());
         // A value written here stays in place only until the next configure call, which overwrites
         // the same field.
         registerWritableProperty(
@@ -180,23 +180,23 @@ public final class SecureConnectNetworkPortObject extends NetworkPortObject {
                         io.raldenia.edge.bacnet.type.primitive.CharacterString::decode));
         registerWritableProperty(
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.SC_HUB_FUNCTION_ENABLE,
-                valueBytes -> this.scHubFunctionEnable = ((io.raldenia.edge.bacnet.type.primitive.BacnetBoolean)
+                valueBytes -> this.scHubFunctionEnable =
                         decodeSingleValue(valueBytes,
-                                io.raldenia.edge.bacnet.type.primitive.BacnetBoolean::decode)).value());
+                                io.raldenia.edge.bacnet.type.primitive.BacnetBoolean::decode).value());
         registerWritableProperty(
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.SC_HUB_FUNCTION_BINDING,
                 valueBytes -> this.scHubFunctionBinding = decodeSingleValue(valueBytes,
                         io.raldenia.edge.bacnet.type.primitive.CharacterString::decode));
         registerWritableProperty(
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.SC_DIRECT_CONNECT_INITIATE_ENABLE,
-                valueBytes -> this.scDirectConnectInitiateEnable = ((io.raldenia.edge.bacnet.type.primitive.BacnetBoolean)
+                valueBytes -> this.scDirectConnectInitiateEnable =
                         decodeSingleValue(valueBytes,
-                                io.raldenia.edge.bacnet.type.primitive.BacnetBoolean::decode)).value());
+                                io.raldenia.edge.bacnet.type.primitive.BacnetBoolean::decode).value());
         registerWritableProperty(
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.SC_DIRECT_CONNECT_ACCEPT_ENABLE,
-                valueBytes -> this.scDirectConnectAcceptEnable = ((io.raldenia.edge.bacnet.type.primitive.BacnetBoolean)
+                valueBytes -> this.scDirectConnectAcceptEnable =
                         decodeSingleValue(valueBytes,
-                                io.raldenia.edge.bacnet.type.primitive.BacnetBoolean::decode)).value());
+                                io.raldenia.edge.bacnet.type.primitive.BacnetBoolean::decode).value());
         registerWritableProperty(
                 io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier.SC_DIRECT_CONNECT_BINDING,
                 valueBytes -> this.scDirectConnectBinding = decodeSingleValue(valueBytes,

@@ -752,7 +752,7 @@ public final class ScNetwork implements Network {
             }
         }
         connectionMeta.put(conn, new ConnectionMeta(peerUri,
-            (InetSocketAddress) conn.remoteAddress().orElse(null), Instant.now(), null, initiated));
+            conn.remoteAddress().orElse(null), Instant.now(), null, initiated));
         conn.addCloseListener(() -> removeConnection(conn));
         // The first connection opens the send gate for good. Later sends do not wait even when
         // every connection has since closed; they fall through to the no-route paths.
