@@ -7,7 +7,7 @@ import java.security.MessageDigest;
 import java.util.Objects;
 
 /**
- * HTTP Basic authenticator used to gate the {@link ScAdminHttpServer} admin API.
+ * HTTP Basic authenticator used to gate the {@link ScHubAdminServer} admin API.
  *
  * <p>Supplying this as a {@link com.sun.net.httpserver.HttpContext#setAuthenticator}
  * returns {@code 401} + {@code WWW-Authenticate: Basic realm="..."} for

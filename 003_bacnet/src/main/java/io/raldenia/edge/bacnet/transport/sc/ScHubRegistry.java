@@ -13,8 +13,8 @@ import java.util.concurrent.ConcurrentMap;
 
 /**
  * Thread-safe VMAC → {@link ScConnection} registry owned by the hub
- * ({@link ScHubConnector}). Bundles the map operations (register, deregister,
- * snapshot, prune) in a single small component that the connector constructs
+ * ({@link ScNetwork}). Bundles the map operations (register, deregister,
+ * snapshot, prune) in a single small component that the network constructs
  * and owns.
  *
  * <p>Thread-safety: every public method is safe to call from any thread.
