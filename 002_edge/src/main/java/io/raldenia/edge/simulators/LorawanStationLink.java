@@ -95,10 +95,10 @@ final class LorawanStationLink implements LorawanSimLink {
      * {@code /router-info} is appended.
      */
     private static URI resolveRouterInfo(final URI lns, final long routerEui) throws IOException {
-        final URI disco = (lns.getPath() == null || lns.getPath().isBlank())
+        final URI discoveryUri = (lns.getPath() == null || lns.getPath().isBlank())
                 ? URI.create(lns + "/router-info") : lns;
         final CompletableFuture<String> reply = new CompletableFuture<>();
-        final WebSocketClient probe = new WebSocketClient(disco) {
+        final WebSocketClient probe = new WebSocketClient(discoveryUri) {
             @Override public void onOpen(final ServerHandshake h) {
                 send("{\"router\":\"" + SimJson.eui64(routerEui) + "\"}");
             }
@@ -117,7 +117,7 @@ final class LorawanStationLink implements LorawanSimLink {
         };
         try {
             if (!probe.connectBlocking(15, TimeUnit.SECONDS)) {
-                throw new IOException("router-info connect timed out: " + disco);
+                throw new IOException("router-info connect timed out: " + discoveryUri);
             }
             // The connect and the reply each get up to 15 s, so discovery can take about 30 s
             // before failing.

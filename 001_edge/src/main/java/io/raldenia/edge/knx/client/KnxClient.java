@@ -624,16 +624,16 @@ public final class KnxClient implements KnxGroupClient, Closeable {
             // operation.
             op.future.whenComplete((val, err) -> {
                 stateLock.lock();
-                ScheduledFuture<?> dl1;
+                ScheduledFuture<?> deadline;
                 try {
                     pendingGroupReads.remove(groupAddress, op);
-                    dl1 = op.deadline;
+                    deadline = op.deadline;
                     op.deadline = null;
                 } finally {
                     stateLock.unlock();
                 }
-                if (dl1 != null) {
-                    dl1.cancel(false);
+                if (deadline != null) {
+                    deadline.cancel(false);
                 }
             });
         try {
