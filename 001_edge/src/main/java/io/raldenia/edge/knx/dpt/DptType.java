@@ -22,7 +22,7 @@ public enum DptType {
     DPT5_COUNTER("5.010", 5, "Unsigned Counter", "pulses", "unsigned", "unsigned8", "unsigned",
             1, 0d, 255d, 1d, Map.of(), List.of("counter pulses")),
     /**
-     * The upper bound is the largest 16-bit KNX float: 2047 × 0.01 × 2^15 = 670,433.28.
+     * The upper bound is the largest 16-bit KNX float: 2046 × 0.01 × 2^15 = 670,433.28.
      */
     DPT9("9.001", 9, "Temperature", "°C", "real", "knxFloat16", "signed", 2, -273d,
             670_433.28d, 0.01d, Map.of(), List.of()),

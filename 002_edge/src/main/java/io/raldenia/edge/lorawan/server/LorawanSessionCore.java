@@ -355,7 +355,7 @@ final class LorawanSessionCore {
         // A frame without an FPort is handled as port 0.
         final int fPort = (mac.fPort() == null) ? 0 : mac.fPort();
 
-        // Record link metrics (no data rate index here, hence -1) and the RX window.
+        // Record link metrics (an uplink carries no battery level, hence -1) and the RX window.
         session.updateTelemetryMetrics(ctx.rssi(), ctx.snr(), -1);
         session.recordRxWindow(ctx.tmstUs(), ctx.freqMhz(), ctx.datr(), ctx.gatewayEui());
 
