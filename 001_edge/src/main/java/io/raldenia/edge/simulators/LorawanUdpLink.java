@@ -106,15 +106,15 @@ final class LorawanUdpLink implements LorawanSimLink {
                 tmst, Instant.now(), US915_SB2_FIRST_CHAN + hop, freq, phyPayload.length,
                 Base64.getEncoder().encodeToString(phyPayload));
         // protocol version 2, PUSH_DATA (0)
-        sendPacket(new SemtechPacket(2, nextToken(),
-                0, gatewayEui, rxpkJson));
+        sendPacket(new SemtechPacket(SemtechPacket.PROTOCOL_VERSION_2, nextToken(),
+                SemtechPacket.CMD_PUSH_DATA, gatewayEui, rxpkJson));
     }
 
     private void sendPullDataQuietly() {
         try {
             // protocol version 2, PULL_DATA (2)
-            sendPacket(new SemtechPacket(2, nextToken(),
-                    2, gatewayEui, ""));
+            sendPacket(new SemtechPacket(SemtechPacket.PROTOCOL_VERSION_2, nextToken(),
+                    SemtechPacket.CMD_PULL_DATA, gatewayEui, ""));
         } catch (IOException e) {
             LOG.debug("PULL_DATA keepalive failed: {}", e.getMessage());
         }
@@ -127,8 +127,8 @@ final class LorawanUdpLink implements LorawanSimLink {
                             + "\"ackr\":100.0,\"dwnb\":%d,\"txnb\":%d}}",
                     Instant.now(), rxnb.get(), rxnb.get(), rxfw.get(), dwnb.get(), txnb.get());
             // protocol version 2, PUSH_DATA (0)
-            sendPacket(new SemtechPacket(2, nextToken(),
-                    0, gatewayEui, statJson));
+            sendPacket(new SemtechPacket(SemtechPacket.PROTOCOL_VERSION_2, nextToken(),
+                    SemtechPacket.CMD_PUSH_DATA, gatewayEui, statJson));
         } catch (IOException e) {
             LOG.debug("stat PUSH_DATA failed: {}", e.getMessage());
         }
@@ -157,11 +157,11 @@ final class LorawanUdpLink implements LorawanSimLink {
     private void handlePacket(final SemtechPacket packet) throws IOException {
         switch (packet.command()) {
             // PUSH_ACK (1), PULL_ACK (4)
-            case 1,
-                 4 -> {
+            case SemtechPacket.CMD_PUSH_ACK,
+                 SemtechPacket.CMD_PULL_ACK -> {
             }
             // PULL_RESP (3): deliver the downlink and answer with TX_ACK (5)
-            case 3 -> {
+            case SemtechPacket.CMD_PULL_RESP -> {
                 // dwnb and txnb count every PULL_RESP, even one carrying no usable payload.
                 dwnb.incrementAndGet();
                 byte[] phy = extractTxpkData(packet.jsonPayload());
@@ -169,8 +169,8 @@ final class LorawanUdpLink implements LorawanSimLink {
                 if (phy.length > 0 && sink != null) sink.onPhyPayload(phy);
                 txnb.incrementAndGet();
                 // TX_ACK echoes the PULL_RESP token so the receiver can match the two.
-                sendPacket(new SemtechPacket(2, packet.token(),
-                        5, gatewayEui, ""));
+                sendPacket(new SemtechPacket(SemtechPacket.PROTOCOL_VERSION_2, packet.token(),
+                        SemtechPacket.CMD_TX_ACK, gatewayEui, ""));
             }
             default -> LOG.debug("Ignoring packet-forwarder command 0x{}",
                     Integer.toHexString(packet.command()));

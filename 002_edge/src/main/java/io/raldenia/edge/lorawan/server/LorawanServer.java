@@ -184,7 +184,7 @@ public final class LorawanServer implements AutoCloseable {
         try {
             var packet = SemtechPacket.decode(raw);
             switch (packet.command()) {
-                case 0 -> { // PUSH_DATA
+                case SemtechPacket.CMD_PUSH_DATA -> { // PUSH_DATA
                     // The fallback target becomes this gateway's stored PULL endpoint, if it has one.
                     lastGatewayEndpoint = pullEndpoints.getOrDefault(
                             euiHex(packet.gatewayEui()), lastGatewayEndpoint);
@@ -194,7 +194,7 @@ public final class LorawanServer implements AutoCloseable {
                     // Offload per-rxpk processing to the I/O pool.
                     ioExecutor.submit(() -> processPushData(packet));
                 }
-                case 2 -> { // PULL_DATA
+                case SemtechPacket.CMD_PULL_DATA -> { // PULL_DATA
                     lastGatewayEndpoint = peer;
                     // A later PULL_DATA from the same gateway replaces its stored address.
                     pullEndpoints.put(euiHex(packet.gatewayEui()), peer);
