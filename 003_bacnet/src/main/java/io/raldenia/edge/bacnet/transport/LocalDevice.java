@@ -12,6 +12,7 @@ import io.raldenia.edge.bacnet.apdu.SimpleAckApdu;
 import io.raldenia.edge.bacnet.apdu.UnconfirmedRequestApdu;
 import io.raldenia.edge.bacnet.exception.BacnetParseException;
 import io.raldenia.edge.bacnet.exception.ServiceException;
+import io.raldenia.edge.bacnet.npdu.NetworkLayerMessage;
 import io.raldenia.edge.bacnet.npdu.Npdu;
 import io.raldenia.edge.bacnet.type.DecodeBuffer;
 import io.raldenia.edge.bacnet.type.constructed.Address;
@@ -912,30 +913,31 @@ public final class LocalDevice implements NetworkListener {
         final int messageType = payload[0] & 0xFF;
         try {
             switch (messageType) {
-                case 0 -> // Who-Is-Router-To-Network
+                case NetworkLayerMessage.WHO_IS_ROUTER_TO_NETWORK -> // Who-Is-Router-To-Network
                         handleWhoIsRouter(network, source, payload);
-                case 1 -> // I-Am-Router-To-Network
+                case NetworkLayerMessage.I_AM_ROUTER_TO_NETWORK -> // I-Am-Router-To-Network
                         handleIAmRouter(network, payload);
-                case 2 -> // I-Could-Be-Router-To-Network
+                case NetworkLayerMessage.I_COULD_BE_ROUTER_TO_NETWORK -> // I-Could-Be-Router-To-Network
                         handleICouldBeRouter(network, source, payload);
-                case 3 -> // Reject-Message-To-Network
+                case NetworkLayerMessage.REJECT_MESSAGE_TO_NETWORK -> // Reject-Message-To-Network
                         handleRejectMessage(source, payload);
-                case 4 -> // Router-Busy-To-Network
+                case NetworkLayerMessage.ROUTER_BUSY_TO_NETWORK -> // Router-Busy-To-Network
                         log.debug("Router {} busy for networks {}", source,
                                 io.raldenia.edge.bacnet.npdu.NetworkLayerMessage.decodeNetworkList(payload));
-                case 5 -> // Router-Available-To-Network
+                case NetworkLayerMessage.ROUTER_AVAILABLE_TO_NETWORK -> // Router-Available-To-Network
                         log.debug("Router {} available again for networks {}", source,
                                 io.raldenia.edge.bacnet.npdu.NetworkLayerMessage.decodeNetworkList(payload));
-                case 6 -> // Initialize-Routing-Table
+                case NetworkLayerMessage.INITIALIZE_ROUTING_TABLE -> // Initialize-Routing-Table
                         handleInitializeRoutingTable(network, source, payload);
-                case 7 -> // Initialize-Routing-Table-Ack
+                case NetworkLayerMessage.INITIALIZE_ROUTING_TABLE_ACK -> // Initialize-Routing-Table-Ack
                         handleInitializeRoutingTableAck(network, source, payload);
-                case 8, 9 ->
+                case NetworkLayerMessage.ESTABLISH_CONNECTION_TO_NETWORK,
+                     NetworkLayerMessage.DISCONNECT_CONNECTION_TO_NETWORK ->
                         // PTP connection-management messages are recognised but ignored.
                         log.debug("Ignoring PTP connection-management message type {} from {}", messageType, source);
-                case 18 -> // What-Is-Network-Number
+                case NetworkLayerMessage.WHAT_IS_NETWORK_NUMBER -> // What-Is-Network-Number
                         handleWhatIsNetworkNumber(network, source);
-                case 19 ->
+                case NetworkLayerMessage.NETWORK_NUMBER_IS ->
                         // Network-Number-Is: only logged.
                         log.debug("Peer {} reported network number {}", source,
                                 io.raldenia.edge.bacnet.npdu.NetworkLayerMessage.decodeSingleNetwork(payload, -1));
