@@ -125,7 +125,7 @@ public record PhyPayload(Mhdr mhdr, MacPayload macPayload, byte[] rawBody, byte[
                 confirmed
                         ? MType.CONFIRMED_DATA_UP
                         : MType.UNCONFIRMED_DATA_UP,
-                0,
+                LorawanCrypto.DIR_UPLINK,
                 devAddr,
                 0x80,
                 fCnt,
@@ -163,7 +163,7 @@ public record PhyPayload(Mhdr mhdr, MacPayload macPayload, byte[] rawBody, byte[
                 confirmed
                         ? MType.CONFIRMED_DATA_DOWN
                         : MType.UNCONFIRMED_DATA_DOWN,
-                1,
+                LorawanCrypto.DIR_DOWNLINK,
                 devAddr,
                 0x00,
                 fCnt,
@@ -194,7 +194,8 @@ public record PhyPayload(Mhdr mhdr, MacPayload macPayload, byte[] rawBody, byte[
         ByteWriter msgWriter = new ByteWriter(1 + macBytes.length, ByteOrder.LITTLE_ENDIAN);
         msgWriter.writeU8(mhdr.toByte());
         msgWriter.writeBytes(macBytes);
-        byte[] computedMic = LorawanCrypto.computeMic(nwkSKey, 1, devAddr, fCnt, msgWriter.toByteArray());
+        byte[] computedMic = LorawanCrypto.computeMic(nwkSKey, LorawanCrypto.DIR_DOWNLINK, devAddr, fCnt,
+                msgWriter.toByteArray());
         return new PhyPayload(mhdr, mac, macBytes, computedMic);
     }
 
@@ -273,7 +274,7 @@ public record PhyPayload(Mhdr mhdr, MacPayload macPayload, byte[] rawBody, byte[
         if (macPayload == null) {
             return false;
         }
-        int dir = mhdr.mType().isUplink() ? 0 : 1;
+        int dir = mhdr.mType().isUplink() ? LorawanCrypto.DIR_UPLINK : LorawanCrypto.DIR_DOWNLINK;
         // The received bytes are used in preference to a re-encoding, because the MIC was computed
         // over the exact wire bytes. Re-encoding is only the fallback when the body is empty.
         byte[] body = rawBody != null && rawBody.length > 0
@@ -327,7 +328,7 @@ public record PhyPayload(Mhdr mhdr, MacPayload macPayload, byte[] rawBody, byte[
         if (macPayload == null || macPayload.frmPayload().length == 0) {
             return new byte[0];
         }
-        int dir = mhdr.mType().isUplink() ? 0 : 1;
+        int dir = mhdr.mType().isUplink() ? LorawanCrypto.DIR_UPLINK : LorawanCrypto.DIR_DOWNLINK;
         // A missing FPort is treated as port 0, so NwkSKey is selected.
         int port = macPayload.fPort() == null ? 0 : macPayload.fPort();
         byte[] key = port == 0 ? nwkSKey : appSKey;
