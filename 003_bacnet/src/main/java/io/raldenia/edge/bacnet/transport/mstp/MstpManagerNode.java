@@ -40,21 +40,21 @@ public final class MstpManagerNode extends MstpNode {
     private MstpFrame replyFrame;
 
     public MstpManagerNode(SerialPort port, int thisStation) {
-        this(port, thisStation, 0x7F);
+        this(port, thisStation, MstpConstants.MAX_MANAGER_ADDRESS);
     }
 
     public MstpManagerNode(SerialPort port, int thisStation, int maxManager) {
-        this(port, thisStation, maxManager, 1);
+        this(port, thisStation, maxManager, MstpConstants.DEFAULT_MAX_INFO_FRAMES);
     }
 
     public MstpManagerNode(SerialPort port, int thisStation, int maxManager, int maxInfoFrames) {
         super(port, thisStation);
-        if (thisStation < 0 || thisStation > 127) {
+        if (thisStation < 0 || thisStation > MstpConstants.MAX_MANAGER_ADDRESS) {
             throw new IllegalArgumentException("Manager station address must be 0-127, got " + thisStation);
         }
         // maxManager must be at least thisStation so that the adjacent() walk covers this
         // station's own address.
-        if (maxManager < thisStation || maxManager > 127) {
+        if (maxManager < thisStation || maxManager > MstpConstants.MAX_MANAGER_ADDRESS) {
             throw new IllegalArgumentException("maxManager must be between thisStation and 127");
         }
         if (maxInfoFrames < 1 || maxInfoFrames > 255) {
@@ -62,13 +62,13 @@ public final class MstpManagerNode extends MstpNode {
         }
         this.maxManager = maxManager;
         this.maxInfoFrames = maxInfoFrames;
-        this.usageTimeoutMillis = 100;
+        this.usageTimeoutMillis = MstpConstants.USAGE_TIMEOUT_MILLIS;
         // nextStation equal to thisStation means "successor unknown" throughout this class.
         this.nextStation = thisStation;
         this.pollStation = thisStation;
         // Starting at 50 (at least 49) makes the first doneWithToken after the token arrives run a
         // maintenance poll instead of a plain pass.
-        this.tokenCount = 50;
+        this.tokenCount = MstpConstants.POLL_INTERVAL;
         this.state = ManagerState.IDLE;
     }
 
@@ -127,7 +127,7 @@ public final class MstpManagerNode extends MstpNode {
             return;
         }
         // 500 ms of line silence in IDLE is taken as token loss and starts token regeneration.
-        if (silenceMillis() >= 500) {
+        if (silenceMillis() >= MstpConstants.NO_TOKEN_TIMEOUT_MILLIS) {
             log.debug("MS/TP manager {} lost token", thisStation());
             state = ManagerState.NO_TOKEN;
         }
@@ -222,7 +222,7 @@ public final class MstpManagerNode extends MstpNode {
         if (state != ManagerState.WAIT_FOR_REPLY) {
             return;
         }
-        if (silenceMillis() > 255) {
+        if (silenceMillis() > MstpConstants.REPLY_TIMEOUT_MILLIS) {
             log.debug("MS/TP manager {} reply timeout", thisStation());
             // On reply timeout the rest of this token's frame allowance is given up and the token
             // moves on.
@@ -334,20 +334,20 @@ public final class MstpManagerNode extends MstpNode {
         }
         // More than 4 events within the usage timeout means the successor has taken the token and
         // is using it.
-        if (silenceMillis() < usageTimeoutMillis && eventCount() > 4) {
+        if (silenceMillis() < usageTimeoutMillis && eventCount() > MstpConstants.MIN_OCTETS_FOR_ACTIVITY) {
             log.trace("MS/TP manager {} saw token user", thisStation());
             state = ManagerState.IDLE;
             return;
         }
         // The token pass is retried once before the successor is given up on.
-        if (silenceMillis() >= usageTimeoutMillis && retryCount < 1) {
+        if (silenceMillis() >= usageTimeoutMillis && retryCount < MstpConstants.TOKEN_RETRY_COUNT) {
             log.debug("MS/TP manager {} retrying token pass to {}", thisStation(), nextStation);
             retryCount++;
             sendFrame(new MstpFrame(MstpFrameType.TOKEN, nextStation, thisStation(), new byte[0]));
             resetEventCount();
             return;
         }
-        if (silenceMillis() >= usageTimeoutMillis && retryCount >= 1) {
+        if (silenceMillis() >= usageTimeoutMillis && retryCount >= MstpConstants.TOKEN_RETRY_COUNT) {
             // The successor is presumed gone. The search for a new one starts at the address after
             // it.
             pollStation = adjacent(nextStation);
@@ -372,9 +372,10 @@ public final class MstpManagerNode extends MstpNode {
         // Each station waits in its own 10 ms slot after 500 ms of silence, so the lowest address
         // claims the token first. For example, station 3 acts at 530-539 ms. Past 500 + 10 *
         // (maxManager + 1) ms, any station acts; with maxManager 127 that is 1780 ms.
-        int delay = 500 + 10 * thisStation();
-        if ((silence >= delay && silence < delay + 10)
-                || silence > 500L + 10L * (maxManager + 1L)) {
+        int delay = MstpConstants.NO_TOKEN_TIMEOUT_MILLIS + MstpConstants.TOKEN_SLOT_MILLIS * thisStation();
+        if ((silence >= delay && silence < delay + MstpConstants.TOKEN_SLOT_MILLIS)
+                || silence > MstpConstants.NO_TOKEN_TIMEOUT_MILLIS
+                        + MstpConstants.TOKEN_SLOT_MILLIS * (maxManager + 1L)) {
             pollStation = adjacent(thisStation());
             log.debug("MS/TP manager {} generating token; polling {}", thisStation(), pollStation);
             sendFrame(new MstpFrame(MstpFrameType.POLL_FOR_MANAGER, pollStation, thisStation(), new byte[0]));

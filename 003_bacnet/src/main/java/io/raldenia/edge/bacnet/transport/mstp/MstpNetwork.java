@@ -175,14 +175,14 @@ public final class MstpNetwork implements Network, MstpFrameHandler {
     private int macFrom(final Address destination) {
         // A global broadcast and an empty MAC both map to the MS/TP broadcast station 255.
         if (destination.isGlobalBroadcast()) {
-            return 255;
+            return MstpConstants.BROADCAST_ADDRESS;
         }
         byte[] mac = destination.macAddress().bytes();
         if (mac.length == 0) {
-            return 255;
+            return MstpConstants.BROADCAST_ADDRESS;
         }
         // A MAC longer than one octet makes send and sendNpdu throw before any frame is queued.
-        if (mac.length != 1) {
+        if (mac.length != MstpNetworkUtils.MAC_LENGTH) {
             throw new BacnetParseException("MS/TP destination MAC must be one octet, got " + mac.length);
         }
         return mac[0] & 0xFF;
@@ -222,8 +222,8 @@ public final class MstpNetwork implements Network, MstpFrameHandler {
         private int baudRate = 38400;
         private int station;
         private int networkNumber;
-        private int maxManager = 127;
-        private int maxInfoFrames = 1;
+        private int maxManager = MstpConstants.MAX_MANAGER_ADDRESS;
+        private int maxInfoFrames = MstpConstants.DEFAULT_MAX_INFO_FRAMES;
         private boolean manager = true;
 
         private Builder() {

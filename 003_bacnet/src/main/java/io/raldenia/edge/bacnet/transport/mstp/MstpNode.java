@@ -218,7 +218,7 @@ public abstract class MstpNode implements AutoCloseable {
         }
 
         // Idle timeout: abort partial frame if silence > 100 ms
-        if (decoder.isMidFrame() && silenceMillis() > 100) {
+        if (decoder.isMidFrame() && silenceMillis() > MstpConstants.FRAME_ABORT_TIMEOUT_MILLIS) {
             log.trace("MS/TP node {} frame abort due to silence", thisStation);
             decoder.reset();
         }
