@@ -813,7 +813,7 @@ public final class ScConnection {
     final var mac = destination.macAddress().bytes();
     // The broadcast test is only applied to 6-byte MACs. Any other non-empty MAC is passed
     // unchanged to the ScVmac constructor.
-    if (mac.length == 0 || (mac.length == 6 && new ScVmac(mac).isBroadcast())) {
+    if (mac.length == 0 || (mac.length == ScVmac.VMAC_LENGTH && new ScVmac(mac).isBroadcast())) {
       return ScVmac.BROADCAST;
     }
     return new ScVmac(mac);

@@ -1141,7 +1141,7 @@ public final class ScNetwork implements Network {
                     toDateTime(meta.connectedAt()),
                     disconnected,
                     toHostNPort(meta.remoteAddress()),
-                    new OctetString(conn.peerVmac() == null ? new byte[6] : conn.peerVmac().toBytes()),
+                    new OctetString(conn.peerVmac() == null ? new byte[ScVmac.VMAC_LENGTH] : conn.peerVmac().toBytes()),
                     new OctetString(conn.peerUuid() == null ? new byte[16] : uuidBytes(conn.peerUuid())),
                     error, errorDetails));
             }
@@ -1238,7 +1238,7 @@ public final class ScNetwork implements Network {
         final ScVmac source = message.originating().orElse(null);
         // The source address is the originating node's VMAC, consistent with localAddress().
         final Address sourceAddress = new Address(getConfig().getNetworkNumber(),
-            new OctetString(source == null ? new byte[6] : source.toBytes()));
+            new OctetString(source == null ? new byte[ScVmac.VMAC_LENGTH] : source.toBytes()));
         // A frame without a destination or with the broadcast VMAC counts as a broadcast.
         final ScVmac frameDestination = message.destination().orElse(null);
         // A frame with no destination is treated as a broadcast.
@@ -1303,7 +1303,7 @@ public final class ScNetwork implements Network {
         final byte[] mac = destination.macAddress().bytes();
         // A 6-octet MAC is a unicast VMAC. An empty MAC, or any other length, maps to the
         // broadcast VMAC.
-        if (mac.length == 6) {
+        if (mac.length == ScVmac.VMAC_LENGTH) {
             return new ScVmac(mac);
         }
         return ScVmac.BROADCAST;
