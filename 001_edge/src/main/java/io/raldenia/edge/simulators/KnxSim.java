@@ -13,6 +13,7 @@ import io.raldenia.edge.knx.codec.DisconnectRequest;
 import io.raldenia.edge.knx.codec.DisconnectResponse;
 import io.raldenia.edge.knx.codec.Hpai;
 import io.raldenia.edge.knx.codec.KnxCodec;
+import io.raldenia.edge.knx.codec.KnxNetIpHeader;
 import io.raldenia.edge.knx.codec.KnxPacket;
 import io.raldenia.edge.knx.codec.RoutingIndication;
 import io.raldenia.edge.knx.codec.SearchRequest;
@@ -119,10 +120,12 @@ public final class KnxSim implements AutoCloseable {
                 var header = KNXnetIPHeader.from(raw, 0);
                 // Anything that isn't a version 0x10 header of length 6 whose total length equals
                 // the datagram size is dropped without reply.
-                if (header.getVersion() == 0x10 && header.getStructLength() == 6 && header.getTotalLength() == raw.length) {
+                if (header.getVersion() == KnxNetIpHeader.PROTOCOL_VERSION
+                        && header.getStructLength() == KnxNetIpHeader.HEADER_LENGTH
+                        && header.getTotalLength() == raw.length) {
                     // Connect requests are parsed with the library's ConnectRequest because the
                     // CRI and both HPAIs are needed; every other service goes through KnxCodec.
-                    if (header.getServiceType() == 0x0205) {
+                    if (header.getServiceType() == KnxNetIpHeader.CONNECT_REQ) {
                         handleConnect(new ConnectRequest(raw, header.getStructLength()), peer);
                         continue;
                     }

@@ -28,7 +28,7 @@ public record RoutingIndication(CemiFrame cemiFrame) implements KnxPacket {
   @Override
   public int serviceTypeId() {
     // Must stay equal to the service type encode writes into the header; both use 0x0530.
-    return 0x0530;
+    return KnxNetIpHeader.ROUTING_IND;
   }
 
   @Override
@@ -37,10 +37,10 @@ public record RoutingIndication(CemiFrame cemiFrame) implements KnxPacket {
     // 11-byte cEMI frame gives a 17-byte frame.
     final byte[] cemiBytes = cemiFrame.encode();
     // KNXnet/IP header is 6 bytes
-    final int totalLen = 6 + cemiBytes.length;
+    final int totalLen = KnxNetIpHeader.HEADER_LENGTH + cemiBytes.length;
 
     final ByteWriter writer = new ByteWriter(totalLen);
-    KnxNetIpHeader.of(0x0530, totalLen).writeTo(writer);
+    KnxNetIpHeader.of(KnxNetIpHeader.ROUTING_IND, totalLen).writeTo(writer);
     writer.writeBytes(cemiBytes);
     return writer.toByteArray();
   }

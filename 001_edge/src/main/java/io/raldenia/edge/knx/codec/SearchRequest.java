@@ -25,7 +25,7 @@ public record SearchRequest(Hpai discoveryEndpoint) implements KnxPacket {
 
   @Override
   public int serviceTypeId() {
-    return 0x0201;
+    return KnxNetIpHeader.SEARCH_REQ;
   }
 
   @Override
@@ -35,7 +35,7 @@ public record SearchRequest(Hpai discoveryEndpoint) implements KnxPacket {
 
     // The header length 14 and the writer capacity must match, and both assume Hpai.writeTo writes
     // exactly 8 bytes.
-    final var header = KnxNetIpHeader.of(0x0201, 14);
+    final var header = KnxNetIpHeader.of(KnxNetIpHeader.SEARCH_REQ, 14);
     header.writeTo(writer);
 
     discoveryEndpoint.writeTo(writer);

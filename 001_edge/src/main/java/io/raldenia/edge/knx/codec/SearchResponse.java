@@ -62,7 +62,7 @@ public record SearchResponse(
 
   @Override
   public int serviceTypeId() {
-    return 0x0202;
+    return KnxNetIpHeader.SEARCH_RES;
   }
 
   @Override
@@ -73,7 +73,7 @@ public record SearchResponse(
     // Header length and writer capacity are both fixed at 76. After the 6-byte header and the
     // 8-byte HPAI, that leaves 62 bytes for the DIBs from DescriptionResponse.writeDibs, so all
     // three must agree.
-    final var header = KnxNetIpHeader.of(0x0202, 76);
+    final var header = KnxNetIpHeader.of(KnxNetIpHeader.SEARCH_RES, 76);
     header.writeTo(writer);
 
     controlEndpoint.writeTo(writer);

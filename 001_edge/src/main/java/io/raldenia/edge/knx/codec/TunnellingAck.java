@@ -36,7 +36,7 @@ public record TunnellingAck(int channelId, int sequenceCounter, int status)
 
   @Override
   public int serviceTypeId() {
-    return 0x0421;
+    return KnxNetIpHeader.TUNNELLING_ACK;
   }
 
   @Override
@@ -44,7 +44,7 @@ public record TunnellingAck(int channelId, int sequenceCounter, int status)
     // Body: 1 + 1 + 1 + 1 = 4 bytes; total: 6 + 4 = 10
     final var writer = new ByteWriter(10);
 
-    final var header = KnxNetIpHeader.of(0x0421, 10);
+    final var header = KnxNetIpHeader.of(KnxNetIpHeader.TUNNELLING_ACK, 10);
     header.writeTo(writer);
 
     // Connection header length

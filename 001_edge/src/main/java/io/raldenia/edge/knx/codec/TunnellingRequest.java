@@ -37,7 +37,7 @@ public record TunnellingRequest(int channelId, int sequenceCounter, CemiFrame ce
 
   @Override
   public int serviceTypeId() {
-    return 0x0420;
+    return KnxNetIpHeader.TUNNELLING_REQ;
   }
 
   @Override
@@ -50,7 +50,7 @@ public record TunnellingRequest(int channelId, int sequenceCounter, CemiFrame ce
 
     final var writer = new ByteWriter(totalLen);
 
-    final var header = KnxNetIpHeader.of(0x0420, totalLen);
+    final var header = KnxNetIpHeader.of(KnxNetIpHeader.TUNNELLING_REQ, totalLen);
     header.writeTo(writer);
 
     // Connection header length
