@@ -173,6 +173,24 @@ class BacnetJobsTest {
         assertTrue(all.size() > 5 && all.stream().noneMatch(r -> r.propertyIdentifier() == PropertyIdentifier.ALL));
         assertTrue(all.stream().anyMatch(r -> r.propertyIdentifier() == PropertyIdentifier.OBJECT_NAME
                 && BacnetValueReader.decode(r.propertyValue()).equals(new CharacterString("Occupancy Override"))));
+
+        var ao1 = new ObjectIdentifier(ObjectType.ANALOG_OUTPUT.number(), 1);
+        get(client.writeProperty(SERVER, ao1, PropertyIdentifier.OUT_OF_SERVICE, true));
+        assertEquals(new BitString(new boolean[] {false, false, false, true}), read(ao1, PropertyIdentifier.STATUS_FLAGS));
+        get(client.writeProperty(SERVER, ao1, PropertyIdentifier.OUT_OF_SERVICE, false));
+        var msv1 = new ObjectIdentifier(ObjectType.MULTI_STATE_VALUE.number(), 1);
+        get(client.writeProperty(SERVER, msv1, PropertyIdentifier.ALARM_VALUES, new UnsignedInteger(3)));
+        assertEquals(List.of(new UnsignedInteger(3)), BacnetValueReader.decodeAll(
+                get(client.readProperty(SERVER, msv1, PropertyIdentifier.ALARM_VALUES)).propertyValue()));
+    }
+
+    @Test
+    void changeOfStateParametersWireForm() {
+        var parameters = new NotificationParameters.ChangeOfState(new PropertyState.BinaryPvState(BinaryPv.ACTIVE),
+                new BitString(new boolean[] {true, false, false, false}));
+        byte[] wire = {0x1E, 0x0E, 0x19, 0x01, 0x0F, 0x1A, 0x04, (byte) 0x80, 0x1F};
+        assertArrayEquals(wire, Encodings.encode(parameters));
+        assertEquals(parameters, NotificationParameters.decode(DecodeBuffer.wrap(wire)));
     }
 
     @Test
@@ -294,6 +312,8 @@ class BacnetJobsTest {
         assertTrue(gone.getCause().getMessage().contains("unknown-object"), gone.getCause().getMessage());
 
         ObjectIdentifier file = get(client.createObject(SERVER, ObjectType.FILE));
+        assertArrayEquals(new byte[] {(byte) 0x91, 0x01},
+                get(client.readProperty(SERVER, file, PropertyIdentifier.FILE_ACCESS_METHOD)).propertyValue());
         byte[] data = new byte[3000];
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) (i * 31);
@@ -302,6 +322,15 @@ class BacnetJobsTest {
         AtomicReadFileAck back = get(client.files().atomicReadFile(SERVER, file, 0, 4000));
         assertTrue(back.endOfFile());
         assertArrayEquals(data, back.fileData());
+
+        get(client.writeProperty(SERVER, file, PropertyIdentifier.READ_ONLY, BacnetBoolean.TRUE));
+        var resize = assertThrows(ExecutionException.class, () -> get(client.writeProperty(SERVER, file,
+                PropertyIdentifier.FILE_SIZE, new UnsignedInteger(0))));
+        assertTrue(resize.getCause().getMessage().contains("write-access-denied"), resize.getCause().getMessage());
+        var overwrite = assertThrows(ExecutionException.class,
+                () -> get(client.files().atomicWriteFile(SERVER, file, 0, new byte[] {1, 2, 3})));
+        assertTrue(overwrite.getCause().getMessage().contains("file-access-denied"), overwrite.getCause().getMessage());
+        assertArrayEquals(data, get(client.files().atomicReadFile(SERVER, file, 0, 4000)).fileData());
     }
 
     @Test
@@ -335,6 +364,8 @@ class BacnetJobsTest {
         TrendLogReadResult log = get(client.readTrendLog(SERVER, trendLog, 1, 3));
         assertEquals(3, log.itemCount());
         assertEquals(3, log.records().size());
+        TrendLogReadResult rest = get(client.readTrendLog(SERVER, trendLog, 2, Integer.MAX_VALUE));
+        assertTrue(rest.itemCount() >= 2, "records from 2 on: " + rest.itemCount());
 
         List<DailySchedule> week = get(client.readWeeklySchedule(SERVER, new ObjectIdentifier(ObjectType.SCHEDULE.number(), 1)));
         assertEquals(7, week.size());

@@ -9,10 +9,15 @@ import io.raldenia.edge.bacnet.transport.sc.ScAdminBasicAuthenticator;
 import io.raldenia.edge.bacnet.transport.sc.ScHubAdminServer;
 
 import java.net.InetAddress;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertificateFactory;
+import java.security.cert.PKIXParameters;
+import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
@@ -28,7 +33,7 @@ class EstEnrollmentTest {
 
     @Test
     void estEnrollsOnlyWhileTheWindowIsOpen() throws Exception {
-        BacnetCertificateAuthority ca = BacnetCertificateAuthority.generate(new X500Name("CN=Test CA"), Duration.ofDays(1));
+        BacnetCertificateAuthority ca = BacnetCertificateAuthority.generate(new X500Name("O=Acme BACnet Test CA,CN=BACnet Root CA"), Duration.ofDays(1));
         ScHubAdminServer admin = new ScHubAdminServer(() -> null, null, null, () -> ca, 0, null,
                 new ScAdminBasicAuthenticator("test", "admin", "pw"), InetAddress.getLoopbackAddress());
         admin.start();
@@ -50,6 +55,12 @@ class EstEnrollmentTest {
             assertEquals(2, chain.size());
             chain.get(0).verify(ca.caCertificate().getPublicKey());
             assertEquals(csr.keyPair().getPublic(), chain.get(0).getPublicKey());
+            // The issuer is the CA subject as encoded, so a PKIX path to the CA validates.
+            assertEquals(ca.caCertificate().getSubjectX500Principal(), chain.get(0).getIssuerX500Principal());
+            PKIXParameters pkix = new PKIXParameters(Set.of(new TrustAnchor(ca.caCertificate(), null)));
+            pkix.setRevocationEnabled(false);
+            CertPathValidator.getInstance("PKIX").validate(
+                    CertificateFactory.getInstance("X.509").generateCertPath(List.of(chain.get(0))), pkix);
             // The hub copies the SANs from the CSR's extensionRequest.
             assertEquals(List.of(List.of(GeneralName.dNSName, "localhost"), List.of(GeneralName.iPAddress, "127.0.0.1")),
                     chain.get(0).getSubjectAlternativeNames().stream().map(List::copyOf).toList());
