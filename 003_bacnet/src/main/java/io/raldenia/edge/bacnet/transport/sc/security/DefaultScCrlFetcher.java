@@ -55,8 +55,7 @@ public final class DefaultScCrlFetcher implements ScCrlFetcher {
         // throws and discards every CRL already fetched.
         for (final URI uri : uris) {
             final byte[] crlBytes = read(uri);
-            final List<X509CRL> crls = parseAll(crlBytes, uri);
-            result.addAll(crls);
+            result.addAll(parseAll(crlBytes, uri));
             log.debug("Fetched CRL from {}", uri);
         }
         // Callers get a read-only list and cannot add or remove CRLs.
