@@ -552,20 +552,21 @@ public abstract class BacnetObject {
     /** Register the Multistate property lists (Alarm-Values / Fault-Values / State-Text).
      *  State-Text is registered only when {@code stateText} is non-null. */
     protected final void registerMultistateLists(
-        final List<?> alarmValues,
-        final List<?> faultValues,
-        final List<CharacterString> stateText
+        final Supplier<? extends List<?>> alarmValues,
+        final Supplier<? extends List<?>> faultValues,
+        final Supplier<? extends List<CharacterString>> stateText
     ) {
-        // The lists are streamed on every read, not copied, so later changes to them show up in
-        // reads. A null alarmValues or faultValues fails at read time, not here.
+        // The lists are fetched and streamed on every read, not copied, so a list written or
+        // replaced later shows up in reads. A null alarmValues or faultValues fails at read time,
+        // not here.
         registerListProperty(PropertyIdentifier.ALARM_VALUES,
-            () -> alarmValues.stream().map(Encodable.class::cast).toList());
+            () -> alarmValues.get().stream().map(Encodable.class::cast).toList());
         registerListProperty(PropertyIdentifier.FAULT_VALUES,
-            () -> faultValues.stream().map(Encodable.class::cast).toList());
+            () -> faultValues.get().stream().map(Encodable.class::cast).toList());
         // Only STATE_TEXT may be absent. The other two are always registered.
         if (stateText != null) {
             registerListProperty(PropertyIdentifier.STATE_TEXT,
-                () -> stateText.stream().map(Encodable.class::cast).toList());
+                () -> stateText.get().stream().map(Encodable.class::cast).toList());
         }
     }
 

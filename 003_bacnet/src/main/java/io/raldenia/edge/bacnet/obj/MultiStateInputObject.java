@@ -89,7 +89,7 @@ public final class MultiStateInputObject extends BacnetObject {
         registerProperty(PropertyIdentifier.NUMBER_OF_STATES, () -> new UnsignedInteger(numberOfStates));
         registerProperty(PropertyIdentifier.OUT_OF_SERVICE, () -> new BacnetBoolean(this.outOfService));
         registerProperty(PropertyIdentifier.STATUS_FLAGS, this::statusFlags);
-        registerMultistateLists(this.alarmValues, this.faultValues, this.stateText);
+        registerMultistateLists(() -> this.alarmValues, () -> this.faultValues, () -> this.stateText);
         registerEventReporting(reporting);
         // Setting Out_Of_Service does not freeze Present_Value, because the supplier is still
         // read. The flag only feeds Status_Flags and the reporting's out-of-service input.

@@ -6,7 +6,6 @@ import io.raldenia.edge.bacnet.obj.mixin.event.eventAlgo.ChangeOfStateAlgo;
 import io.raldenia.edge.bacnet.obj.mixin.event.faultAlgo.FaultStateAlgo;
 import io.raldenia.edge.bacnet.persistence.Persistence;
 import io.raldenia.edge.bacnet.type.DecodeBuffer;
-import io.raldenia.edge.bacnet.type.Encodable;
 import io.raldenia.edge.bacnet.type.constructed.EventParameter;
 import io.raldenia.edge.bacnet.type.constructed.FaultParameter;
 import io.raldenia.edge.bacnet.type.constructed.PriorityArray;
@@ -142,10 +141,7 @@ public final class MultiStateOutputObject extends BacnetObject {
         });
         registerProperty(PropertyIdentifier.OUT_OF_SERVICE, () -> new BacnetBoolean(this.outOfService));
         registerProperty(PropertyIdentifier.STATUS_FLAGS, this::statusFlags);
-        // The lists are read through the fields, so a written list shows up in later reads.
-        registerListProperty(PropertyIdentifier.ALARM_VALUES, () -> this.alarmValues.stream().map(Encodable.class::cast).toList());
-        registerListProperty(PropertyIdentifier.FAULT_VALUES, () -> this.faultValues.stream().map(Encodable.class::cast).toList());
-        registerListProperty(PropertyIdentifier.STATE_TEXT, () -> this.stateText.stream().map(Encodable.class::cast).toList());
+        registerMultistateLists(() -> this.alarmValues, () -> this.faultValues, () -> this.stateText);
         registerEventReporting(reporting);
         registerCommandableProperty(PropertyIdentifier.PRESENT_VALUE, this::write);
         // This direct write stores Present_Value without touching the priority array, so the next

@@ -85,9 +85,7 @@ public final class MultistateValueObject extends BacnetObject {
         registerProperty(PropertyIdentifier.RELIABILITY, () -> reliability);
         registerProperty(PropertyIdentifier.OUT_OF_SERVICE, () -> new BacnetBoolean(outOfService));
         registerProperty(PropertyIdentifier.STATUS_FLAGS, this::statusFlags);
-        // The lists are read through the fields, so a written list shows up in later reads.
-        registerListProperty(PropertyIdentifier.ALARM_VALUES, () -> alarmValues.stream().map(Encodable.class::cast).toList());
-        registerListProperty(PropertyIdentifier.FAULT_VALUES, () -> faultValues.stream().map(Encodable.class::cast).toList());
+        registerMultistateLists(() -> alarmValues, () -> faultValues, null);
         registerEventReporting(reporting);
 
         // Remote writes go through the setters, so the range checks and the reliability update run
