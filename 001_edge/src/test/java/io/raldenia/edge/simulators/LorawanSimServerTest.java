@@ -142,6 +142,8 @@ class LorawanSimServerTest {
         } while (dl.fPort() == null);
         assertEquals(10, dl.fPort());
         assertArrayEquals(new byte[] {1, 2, 3}, dl.payload());
+        // The confirmed uplink whose window carried it is acknowledged by the same frame.
+        assertTrue(dl.ack());
     }
 
     @Test

@@ -142,6 +142,7 @@ public record PhyPayload(Mhdr mhdr, MacPayload macPayload, byte[] rawBody, byte[
      * MHDR | FHDR | FPort | FRMPayload. Dir bit is set to 1 (network to device).</p>
      *
      * @param confirmed    {@code true} for confirmed-data-down, {@code false} for unconfirmed
+     * @param ack          {@code true} sets the ACK bit, acknowledging a confirmed uplink
      * @param devAddr      device address
      * @param fCnt         32-bit downlink frame counter used for both cipher IV and MIC
      * @param fPort        application port (0–223)
@@ -152,20 +153,21 @@ public record PhyPayload(Mhdr mhdr, MacPayload macPayload, byte[] rawBody, byte[
      */
     public static PhyPayload createDownlink(
             final boolean confirmed,
+            final boolean ack,
             final int devAddr,
             final int fCnt,
             final int fPort,
             final byte[] plainPayload,
             final byte[] appSKey,
             final byte[] nwkSKey) {
-        // Downlinks use direction 1 and FCtrl 0x00: no flags and FOptsLen 0.
+        // Downlinks use direction 1 and FCtrl 0x20 (ACK) or 0x00, with FOptsLen 0.
         return createDataFrame(
                 confirmed
                         ? MType.CONFIRMED_DATA_DOWN
                         : MType.UNCONFIRMED_DATA_DOWN,
                 LorawanCrypto.DIR_DOWNLINK,
                 devAddr,
-                0x00,
+                ack ? 0x20 : 0x00,
                 fCnt,
                 fPort,
                 plainPayload,

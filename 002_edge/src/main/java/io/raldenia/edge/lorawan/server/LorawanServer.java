@@ -245,13 +245,12 @@ public final class LorawanServer implements AutoCloseable {
         if (result.outcome() == LorawanSessionCore.DataOutcome.DECODED) {
             var session = result.session();
 
-            // Confirmed uplinks get an ACK in RX1.
-            if (phy.mhdr().mType() == MType.CONFIRMED_DATA_UP) {
+            // Confirmed uplinks get an ACK in RX1: a queued application downlink carries it, else
+            // a frame of its own does, so only one frame is scheduled in the window.
+            boolean confirmed = phy.mhdr().mType() == MType.CONFIRMED_DATA_UP;
+            if (!drainPendingDownlink(session, rxpk, confirmed) && confirmed) {
                 sendAckDownlink(session, rxpk);
             }
-
-            // Schedule queued application downlinks in this uplink's RX1 window.
-            drainPendingDownlink(session, rxpk);
         }
     }
 
@@ -269,22 +268,25 @@ public final class LorawanServer implements AutoCloseable {
         }
     }
 
-    private void drainPendingDownlink(final DeviceSession session, final RxpkFrame rxpk) {
+    /** Returns whether a queued downlink was sent; with {@code ack} set it acknowledges the uplink. */
+    private boolean drainPendingDownlink(final DeviceSession session, final RxpkFrame rxpk, final boolean ack) {
         // Removing before sending means each queued downlink is tried in exactly one RX1 window. A
         // failed send fails the future and is not queued again.
         PendingDownlink pd = pendingDownlinks.remove(session.devEui());
-        if (pd == null) return;
+        if (pd == null) return false;
         try {
             var phy = PhyPayload.createDownlink(
-                    false, (int) session.devAddr(), session.nextFCntDown(),
+                    false, ack, (int) session.devAddr(), session.nextFCntDown(),
                     pd.fPort(), pd.payload(), session.appSKey(), session.nwkSKey());
             sendTxpk(session.lastGatewayEui(), TxpkFrame.scheduled(
                     (rxpk.tmst() + RX1_DELAY_US) & 0xFFFFFFFFL, rxpk.freq(), rxpk.datr(),
                     phy.encode()));
             // This completes once socket.send returns, not when the gateway transmits.
             pd.result().complete(null);
+            return true;
         } catch (IOException | RuntimeException e) {
             pd.result().completeExceptionally(e);
+            return false;
         }
     }
 
@@ -391,7 +393,7 @@ public final class LorawanServer implements AutoCloseable {
                 // caller asks.
                 int fCntDown = session.nextFCntDown();
                 var phy = PhyPayload.createDownlink(
-                        false, (int) session.devAddr(), fCntDown, fPort, payload,
+                        false, false, (int) session.devAddr(), fCntDown, fPort, payload,
                         session.appSKey(), session.nwkSKey());
                 // Immediate downlinks use the configured radio parameters, not those of any
                 // uplink.
