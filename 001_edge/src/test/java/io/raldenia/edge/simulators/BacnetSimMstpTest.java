@@ -11,6 +11,9 @@ import io.raldenia.edge.bacnet.service.unconfirmed.IAmRequest;
 import io.raldenia.edge.bacnet.service.unconfirmed.WhoIsRequest;
 import io.raldenia.edge.bacnet.transport.LocalDevice;
 import io.raldenia.edge.bacnet.transport.TestNetwork;
+import io.raldenia.edge.bacnet.transport.mstp.MstpFrame;
+import io.raldenia.edge.bacnet.transport.mstp.MstpFrameDecoder;
+import io.raldenia.edge.bacnet.transport.mstp.MstpFrameType;
 import io.raldenia.edge.bacnet.transport.mstp.MstpNetwork;
 import io.raldenia.edge.bacnet.transport.mstp.SerialPort;
 import io.raldenia.edge.bacnet.type.DecodeBuffer;
@@ -73,6 +76,39 @@ class BacnetSimMstpTest {
         } finally {
             client.stop();
             sims.forEach(BacnetSim.SimDevice::close);
+            bus.close();
+        }
+    }
+
+    /** Three managers started together: no station hands the token straight back to the one it came from. */
+    @Test
+    void aStationWithNoKnownSuccessorPollsForOneInsteadOfReturningTheToken() throws Exception {
+        var bus = new SharedSerialBus(new SilentWire());
+        var spy = bus.attach("spy");
+        spy.open();
+        var stations = new ArrayList<LocalDevice>();
+        for (int station = 1; station <= 3; station++) {
+            stations.add(LocalDevice.builder().addTransport(station(bus, station)).build());
+        }
+        try {
+            stations.forEach(LocalDevice::start);
+            var decoder = new MstpFrameDecoder();
+            var buffer = new byte[256];
+            var tokens = new ArrayList<MstpFrame>();
+            while (tokens.size() < 12) {
+                int n = spy.read(buffer, 0, buffer.length);
+                for (int i = 0; i < n; i++) {
+                    decoder.feed(buffer[i]).filter(f -> f.frameType().orElse(null) == MstpFrameType.TOKEN)
+                            .ifPresent(tokens::add);
+                }
+                Thread.sleep(1);
+            }
+            for (int i = 1; i < tokens.size(); i++) {
+                assertTrue(tokens.get(i).destinationAddress() != tokens.get(i - 1).sourceAddress(),
+                        "token " + i + " went back to station " + tokens.get(i - 1).sourceAddress());
+            }
+        } finally {
+            stations.forEach(LocalDevice::stop);
             bus.close();
         }
     }

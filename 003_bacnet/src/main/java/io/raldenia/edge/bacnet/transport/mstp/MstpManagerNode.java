@@ -175,11 +175,7 @@ public final class MstpManagerNode extends MstpNode {
         log.trace("MS/TP manager {} received token from {}", thisStation(), frame.sourceAddress());
         frameCount = 0;
         soleManager = false;
-        // With no known successor, the station that just sent the token is adopted as the
-        // successor.
-        if (nextStation == thisStation()) {
-            nextStation = frame.sourceAddress();
-        }
+        // A successor that is still unknown is found by polling once the token has been used.
         state = ManagerState.USE_TOKEN;
         receivedFrame = null;
     }
