@@ -263,8 +263,9 @@ public class Ipv6Network extends AbstractNioDatagramNetwork {
             }
             case Bvlc6Message.ForwardedAddressResolution m -> {
                 if (m.targetVmac().equals(localVmac)) {
-                    // Reply to the endpoint the datagram arrived from.
-                    sendRawDatagram(from, Bvlc6Codec.encode(
+                    // The BBMD only relayed it: learn the requester's own endpoint and reply there.
+                    peers.put(m.sourceVmac(), m.originalAddress());
+                    sendRawDatagram(m.originalAddress(), Bvlc6Codec.encode(
                             new Bvlc6Message.AddressResolutionAck(localVmac, m.sourceVmac())));
                 }
             }
