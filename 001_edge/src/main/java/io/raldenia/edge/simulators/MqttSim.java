@@ -387,7 +387,11 @@ public final class MqttSim {
             for (var f : unsub.topicFilters()) {
               session.subscriptions.remove(f);
             }
-            send(session, new UnsubAckPacket(unsub.packetId()));
+            // MQTT 5 needs one reason code per filter: 0x00, success.
+            send(
+                session,
+                new UnsubAckPacket(
+                    unsub.packetId(), unsub.topicFilters().stream().map(f -> 0).toList()));
           } else if (packet instanceof PublishPacket publish) {
             handlePublish(session, publish);
           } else if (packet instanceof PubRelPacket rel) {

@@ -29,6 +29,7 @@ import io.raldenia.edge.mqtt.codec.PublishPacket;
 import io.raldenia.edge.mqtt.codec.SubAckPacket;
 import io.raldenia.edge.mqtt.codec.SubscribePacket;
 import io.raldenia.edge.mqtt.codec.Subscription;
+import io.raldenia.edge.mqtt.codec.UnsubscribePacket;
 import io.raldenia.edge.mqtt.codec.WillMessage;
 
 import java.io.IOException;
@@ -119,6 +120,11 @@ class MqttSimTest {
             assertEquals(EXACTLY_ONCE, q2.qos());
             sub.send(new PubRecPacket(q2.packetId()));
             assertEquals(new PubRelPacket(q2.packetId()), sub.read());
+            sub.send(new PubCompPacket(q2.packetId()));
+
+            // An MQTT 5 UNSUBACK: packet id, no properties, then one reason code (success) per filter.
+            sub.send(new UnsubscribePacket(2, List.of("lab/+/t")));
+            assertArrayEquals(new byte[] {(byte) 0xB0, 4, 0, 2, 0, 0}, sub.socket().getInputStream().readNBytes(6));
         }
     }
 

@@ -95,7 +95,7 @@ public final class MqttCodec {
                 }
                 yield new UnsubscribePacket(packetId, filters);
             }
-            case 11 -> new UnsubAckPacket(r.readU16());
+            case 11 -> new UnsubAckPacket(r.readU16(), List.of());
             case 12 -> PingReqPacket.INSTANCE;
             case 13 -> PingRespPacket.INSTANCE;
             case 14 -> new DisconnectPacket(r.isDrained() ? 0 : r.readU8(),
@@ -166,6 +166,9 @@ public final class MqttCodec {
             case UnsubAckPacket a -> {
                 w.writeU16(a.packetId());
                 writeProps(w, null, v5);
+                if (v5) {
+                    a.reasonCodes().forEach(w::writeU8);
+                }
                 yield 0xB0;
             }
             case PingReqPacket p -> 0xC0;

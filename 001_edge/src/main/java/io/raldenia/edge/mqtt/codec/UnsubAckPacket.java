@@ -1,7 +1,9 @@
 package io.raldenia.edge.mqtt.codec;
 
+import java.util.List;
+
 /**
- * UNSUBACK. It carries no per-filter reason codes, so an MQTT 5 one is sent with an empty list.
+ * UNSUBACK. MQTT 5 carries one reason code per filter of the UNSUBSCRIBE; 3.1.1 carries none.
  */
-public record UnsubAckPacket(int packetId) implements MqttPacket {
+public record UnsubAckPacket(int packetId, List<Integer> reasonCodes) implements MqttPacket {
 }
