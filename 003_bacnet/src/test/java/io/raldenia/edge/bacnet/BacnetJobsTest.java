@@ -29,11 +29,13 @@ import io.raldenia.edge.bacnet.service.confirmed.ReadResult;
 import io.raldenia.edge.bacnet.service.confirmed.SubscribeCOVRequest;
 import io.raldenia.edge.bacnet.service.unconfirmed.IHaveRequest;
 import io.raldenia.edge.bacnet.service.unconfirmed.WhoHasRequest;
+import io.raldenia.edge.bacnet.service.unconfirmed.YouAreRequest;
 import io.raldenia.edge.bacnet.simulation.BacnetDeviceFactory;
 import io.raldenia.edge.bacnet.transport.LocalDevice;
 import io.raldenia.edge.bacnet.transport.TestNetwork;
 import io.raldenia.edge.bacnet.type.ApplicationValue;
 import io.raldenia.edge.bacnet.type.DecodeBuffer;
+import io.raldenia.edge.bacnet.type.EncodeBuffer;
 import io.raldenia.edge.bacnet.type.constructed.Address;
 import io.raldenia.edge.bacnet.type.constructed.DailySchedule;
 import io.raldenia.edge.bacnet.type.constructed.DateTime;
@@ -44,6 +46,7 @@ import io.raldenia.edge.bacnet.type.constructed.EventTransitionBits;
 import io.raldenia.edge.bacnet.type.constructed.NotificationParameters;
 import io.raldenia.edge.bacnet.type.constructed.PropertyState;
 import io.raldenia.edge.bacnet.type.constructed.Recipient;
+import io.raldenia.edge.bacnet.type.constructed.RouterEntry;
 import io.raldenia.edge.bacnet.type.constructed.TimeValue;
 import io.raldenia.edge.bacnet.type.enumerated.BinaryPv;
 import io.raldenia.edge.bacnet.type.enumerated.ConfirmedServiceChoice;
@@ -59,9 +62,11 @@ import io.raldenia.edge.bacnet.type.primitive.BacnetDate;
 import io.raldenia.edge.bacnet.type.primitive.BacnetTime;
 import io.raldenia.edge.bacnet.type.primitive.BitString;
 import io.raldenia.edge.bacnet.type.primitive.CharacterString;
+import io.raldenia.edge.bacnet.type.primitive.Enumerated;
 import io.raldenia.edge.bacnet.type.primitive.ObjectIdentifier;
 import io.raldenia.edge.bacnet.type.primitive.OctetString;
 import io.raldenia.edge.bacnet.type.primitive.Real;
+import io.raldenia.edge.bacnet.type.primitive.Unsigned16;
 import io.raldenia.edge.bacnet.type.primitive.UnsignedInteger;
 import io.raldenia.edge.bacnet.util.Encodings;
 
@@ -194,6 +199,22 @@ class BacnetJobsTest {
     }
 
     @Test
+    void optionalTrailingElementsWireForm() {
+        var youAre = new YouAreRequest(new Unsigned16(999), new CharacterString("VAV"), new CharacterString("71"),
+                Optional.empty(), Optional.of(new OctetString(new byte[] {0x21})));
+        assertEquals(youAre, YouAreRequest.decode(DecodeBuffer.wrap(Encodings.encode(youAre))));
+
+        // A router entry without a performance index, followed by the closing tag 3 of the property value around it.
+        var entry = new RouterEntry(new Unsigned16(5), new OctetString(new byte[] {0x21}), new Enumerated(0));
+        var out = new EncodeBuffer();
+        entry.encode(out);
+        out.writeClosingTag(3);
+        var in = DecodeBuffer.wrap(out.toByteArray());
+        assertEquals(entry, RouterEntry.decode(in));
+        assertTrue(in.peekTag().closing());
+    }
+
+    @Test
     void covSubscribeNotifyUnsubscribe() throws Exception {
         var received = new LinkedBlockingQueue<CovNotification>();
         var arrivals = new AtomicInteger();
@@ -264,6 +285,11 @@ class BacnetJobsTest {
                 new Recipient.AddressRecipient(CLIENT), 5, false, new EventTransitionBits(true, true, true))));
         get(client.writeProperty(SERVER, nc1, PropertyIdentifier.ACK_REQUIRED, new EventTransitionBits(true, false, false)));
 
+        // An enrollment on AV1 whose Event_Type is written before its Event_Parameters.
+        var ee1 = new ObjectIdentifier(ObjectType.EVENT_ENROLLMENT.number(), 1);
+        get(client.writeProperty(SERVER, ee1, PropertyIdentifier.OBJECT_PROPERTY_REFERENCE,
+                new DeviceObjectPropertyReference(AV1, PropertyIdentifier.PRESENT_VALUE)));
+        get(client.writeProperty(SERVER, ee1, PropertyIdentifier.EVENT_TYPE, EventType.OUT_OF_RANGE));
         get(client.writeProperty(SERVER, AV1, PropertyIdentifier.PRESENT_VALUE, 20.0f));
         get(client.writeProperty(SERVER, AV1, PropertyIdentifier.NOTIFICATION_CLASS, new UnsignedInteger(1)));
         get(client.writeProperty(SERVER, AV1, PropertyIdentifier.EVENT_PARAMETERS, new EventParameter.OutOfRange(
@@ -299,6 +325,21 @@ class BacnetJobsTest {
         get(client.writeProperty(SERVER, BV1, PropertyIdentifier.PRESENT_VALUE, BinaryPv.INACTIVE));
         assertEquals(EventState.NORMAL, events.poll(5, TimeUnit.SECONDS).toState());
         assertEquals(new UnsignedInteger(2), read(BV1, PropertyIdentifier.CHANGE_OF_STATE_COUNT));
+
+        // A multistate return to normal reports the state it returned to.
+        var msv1 = new ObjectIdentifier(ObjectType.MULTI_STATE_VALUE.number(), 1);
+        get(client.writeProperty(SERVER, msv1, PropertyIdentifier.PRESENT_VALUE, new UnsignedInteger(1)));
+        get(client.writeProperty(SERVER, msv1, PropertyIdentifier.NOTIFICATION_CLASS, new UnsignedInteger(1)));
+        get(client.writeProperty(SERVER, msv1, PropertyIdentifier.EVENT_PARAMETERS, new EventParameter.ChangeOfState(
+                new UnsignedInteger(0), List.of(new PropertyState.Unknown(13, new byte[] {3}, false)))));
+        get(client.writeProperty(SERVER, msv1, PropertyIdentifier.EVENT_TYPE, EventType.CHANGE_OF_STATE));
+        get(client.writeProperty(SERVER, msv1, PropertyIdentifier.PRESENT_VALUE, new UnsignedInteger(3)));
+        assertEquals(EventState.OFFNORMAL, events.poll(5, TimeUnit.SECONDS).toState());
+        get(client.writeProperty(SERVER, msv1, PropertyIdentifier.PRESENT_VALUE, new UnsignedInteger(2)));
+        var normal = events.poll(5, TimeUnit.SECONDS);
+        assertEquals(EventState.NORMAL, normal.toState());
+        var newState = ((NotificationParameters.ChangeOfState) normal.notificationParameters().orElseThrow()).newState();
+        assertArrayEquals(new byte[] {2}, ((PropertyState.Unknown) newState).content());
     }
 
     @Test

@@ -314,25 +314,27 @@ public final class EventEnrollmentObject extends BacnetObject {
      * Dispatch on {@code Event_Type} to the matching algorithm.
      */
     private EventState computeTargetState(final byte[] valueBytes, final BacnetObject target) {
-        // Each branch casts Event_Parameters to the variant that matches Event_Type. If the two
-        // disagree, the cast throws ClassCastException out of evaluate.
+        // Each branch runs only when Event_Parameters holds the variant that matches Event_Type.
+        // While the two disagree, for example between the writes of each, the state is Normal.
         final int number = this.eventType.number();
-        if (number == EventType.OUT_OF_RANGE.number()) {
-            return outOfRangeState(valueBytes, (EventParameter.OutOfRange) this.eventParameters);
-        } else if (number == EventType.UNSIGNED_RANGE.number()) {
-            return unsignedRangeState(valueBytes,
-                    (EventParameter.UnsignedRange) this.eventParameters, false);
-        } else if (number == EventType.UNSIGNED_OUT_OF_RANGE.number()) {
-            return unsignedRangeState(valueBytes,
-                    (EventParameter.UnsignedOutOfRange) this.eventParameters, true);
-        } else if (number == EventType.CHANGE_OF_STATE.number()) {
-            return changeOfState(valueBytes, (EventParameter.ChangeOfState) this.eventParameters);
-        } else if (number == EventType.CHANGE_OF_BITSTRING.number()) {
-            return changeOfBitstring(valueBytes,
-                    (EventParameter.ChangeOfBitstring) this.eventParameters);
-        } else if (number == EventType.CHANGE_OF_CHARACTERSTRING.number()) {
-            return changeOfCharacterString(valueBytes,
-                    (EventParameter.ChangeOfCharacterString) this.eventParameters);
+        if (number == EventType.OUT_OF_RANGE.number()
+                && this.eventParameters instanceof EventParameter.OutOfRange p) {
+            return outOfRangeState(valueBytes, p);
+        } else if (number == EventType.UNSIGNED_RANGE.number()
+                && this.eventParameters instanceof EventParameter.UnsignedRange p) {
+            return unsignedRangeState(valueBytes, p, false);
+        } else if (number == EventType.UNSIGNED_OUT_OF_RANGE.number()
+                && this.eventParameters instanceof EventParameter.UnsignedOutOfRange p) {
+            return unsignedRangeState(valueBytes, p, true);
+        } else if (number == EventType.CHANGE_OF_STATE.number()
+                && this.eventParameters instanceof EventParameter.ChangeOfState p) {
+            return changeOfState(valueBytes, p);
+        } else if (number == EventType.CHANGE_OF_BITSTRING.number()
+                && this.eventParameters instanceof EventParameter.ChangeOfBitstring p) {
+            return changeOfBitstring(valueBytes, p);
+        } else if (number == EventType.CHANGE_OF_CHARACTERSTRING.number()
+                && this.eventParameters instanceof EventParameter.ChangeOfCharacterString p) {
+            return changeOfCharacterString(valueBytes, p);
         }
         // The unimplemented algorithms (buffer-ready, change-of-life-safety,
         // extended, floating-limit, ...) are treated as Normal.

@@ -58,9 +58,9 @@ public record YouAreRequest(
         Optional<ObjectIdentifier> deviceIdentifier = Optional.empty();
         Optional<OctetString> deviceMacAddress = Optional.empty();
 
-        // The optional elements are identified only by position, so the first trailing element is
-        // read as the device identifier and the second as the MAC address.
-        if (buffer.hasRemaining()) {
+        // The optional elements carry application tags, so a trailing object identifier is the
+        // device identifier and an octet string after it, or alone, is the MAC address.
+        if (buffer.hasRemaining() && buffer.peekTag().number() == ObjectIdentifier.APPLICATION_TAG_NUMBER) {
             deviceIdentifier = Optional.of(ObjectIdentifier.decode(buffer));
         }
         if (buffer.hasRemaining()) {

@@ -53,11 +53,12 @@ public record RouterEntry(Unsigned16 networkNumber, OctetString macAddress,
         final OctetString macAddress = OctetString.decode(buffer, MAC_ADDRESS_TAG);
         final Enumerated status = Enumerated.decode(buffer, STATUS_TAG);
         Optional<Unsigned8> performanceIndex = Optional.empty();
-        // The index is read only when the next tag is context tag 3. If the buffer has ended or
-        // another tag follows, the field stays empty and that tag is left for the caller.
+        // The index is read only when the next tag is a primitive context tag 3. If the buffer has
+        // ended or another tag follows, such as an enclosing closing tag 3, the field stays empty
+        // and that tag is left for the caller.
         if (buffer.hasRemaining()) {
             final Tag tag = buffer.peekTag();
-            if (tag.isContextSpecific() && tag.number() == PERFORMANCE_INDEX_TAG) {
+            if (tag.isContextSpecific() && tag.isPrimitive() && tag.number() == PERFORMANCE_INDEX_TAG) {
                 performanceIndex = Optional.of(Unsigned8.decode(buffer, PERFORMANCE_INDEX_TAG));
             }
         }

@@ -3,6 +3,7 @@ package io.raldenia.edge.bacnet.obj.mixin.event.eventAlgo;
 import io.raldenia.edge.bacnet.obj.mixin.event.EventAlgorithm;
 import io.raldenia.edge.bacnet.obj.mixin.event.EventContext;
 import io.raldenia.edge.bacnet.obj.mixin.event.StateTransition;
+import io.raldenia.edge.bacnet.type.DecodeBuffer;
 import io.raldenia.edge.bacnet.type.Encodable;
 import io.raldenia.edge.bacnet.type.constructed.EventParameter;
 import io.raldenia.edge.bacnet.type.constructed.NotificationParameters;
@@ -15,6 +16,7 @@ import io.raldenia.edge.bacnet.type.enumerated.PropertyIdentifier;
 import io.raldenia.edge.bacnet.type.primitive.BacnetBoolean;
 import io.raldenia.edge.bacnet.type.primitive.BitString;
 import io.raldenia.edge.bacnet.type.primitive.UnsignedInteger;
+import io.raldenia.edge.bacnet.util.Encodings;
 
 import java.util.List;
 import java.util.Optional;
@@ -99,11 +101,15 @@ public final class ChangeOfStateAlgo implements EventAlgorithm {
             newState = new PropertyState.BinaryPvState(binaryPv);
         } else if (monitored instanceof UnsignedInteger unsigned) {
             // There is no typed multistate PropertyState: report the matching alarm value, else
+            // the value itself in the form of the alarm values when they hold raw states, else
             // the first configured one, else Boolean false.
             newState = matchingAlarmValue(unsigned.value(), params.alarmValues())
                     .orElse(params.alarmValues().isEmpty()
                             ? new PropertyState.BooleanState(new BacnetBoolean(false))
-                            : params.alarmValues().get(0));
+                            : params.alarmValues().get(0) instanceof PropertyState.Unknown raw
+                                    ? PropertyState.decode(DecodeBuffer.wrap(
+                                            Encodings.encode(b -> unsigned.encode(b, raw.tagNumber()))))
+                                    : params.alarmValues().get(0));
         } else {
             throw new IllegalStateException("ChangeOfStateAlgo requires a BinaryPv or UnsignedInteger monitored value");
         }
