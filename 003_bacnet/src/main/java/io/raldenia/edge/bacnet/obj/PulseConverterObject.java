@@ -250,6 +250,10 @@ public final class PulseConverterObject extends BacnetObject {
         this.currentEventState = target;
         this.pendingTarget = null;
         this.conditionStart = null;
+        // Event_Enable decides which transitions are notified; the state changes either way.
+        if (!(target == EventState.NORMAL ? this.eventEnable.toNormal() : this.eventEnable.toOffNormal())) {
+            return Optional.empty();
+        }
 
         // The time stamp uses the instant passed in, converted in the JVM default zone.
         // Count_Change_Time and Update_Time use this.clock's zone instead.

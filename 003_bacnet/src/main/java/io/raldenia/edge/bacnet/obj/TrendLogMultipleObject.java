@@ -174,12 +174,14 @@ public final class TrendLogMultipleObject extends BacnetObject {
 
     /**
      * Samples every configured {@code logDeviceObjectProperty} reference and
-     * appends one record. No-op when Enable is false or no resolver is wired.
+     * appends one record. No-op when Enable is false, outside Start_Time..Stop_Time
+     * or when no resolver is wired.
      * Failing references are skipped rather than aborting the whole record.
      */
     public void poll() {
-        // Nothing is sampled or counted while disabled or before a resolver is set.
-        if (!enable || objectResolver == null) {
+        // Nothing is sampled or counted while disabled, outside the window or before a resolver
+        // is set.
+        if (!enable || !withinWindow() || objectResolver == null) {
             return;
         }
         List<LogDataElement> elements = new ArrayList<>();
@@ -311,6 +313,22 @@ public final class TrendLogMultipleObject extends BacnetObject {
         // Timestamps use local wall time in the clock's zone, not UTC.
         LocalDateTime local = clock.instant().atZone(clock.getZone()).toLocalDateTime();
         return new DateTime(BacnetDate.of(local.toLocalDate()), BacnetTime.of(local.toLocalTime()));
+    }
+
+    /**
+     * Start_Time and Stop_Time bound logging only when both their date and time are fully
+     * specified; they are compared with the clock's local wall time, as the timestamps are.
+     */
+    private boolean withinWindow() {
+        LocalDateTime now = clock.instant().atZone(clock.getZone()).toLocalDateTime();
+        return !(isSpecified(startTime) && LocalDateTime.of(startTime.date().toLocalDate(),
+                        startTime.time().toLocalTime()).isAfter(now))
+                && !(isSpecified(stopTime) && LocalDateTime.of(stopTime.date().toLocalDate(),
+                        stopTime.time().toLocalTime()).isBefore(now));
+    }
+
+    private static boolean isSpecified(final DateTime dateTime) {
+        return dateTime.date().isFullySpecified() && dateTime.time().isFullySpecified();
     }
 
     private static DateTime wildcardDateTime() {

@@ -598,9 +598,10 @@ public final class ScConnection {
       }
       log.warn("SC connection {} Connect-Request rejected: {}", id, result);
       setState(State.IDLE, "Connect-Request rejected");
-      close();
+      // Failed before close(), whose callback would otherwise fail it with a plain closed error.
       connected.completeExceptionally(
           new ScConnectRejectedException(result.errorClass(), result.errorCode(), result.errorDetails()));
+      close();
       return;
     }
     if (message.function() == ScFunction.DISCONNECT_REQUEST.id()) {

@@ -200,8 +200,9 @@ public final class ScTrustManager implements X509TrustManager {
                 }
 
                 if (!ocspEnabled) {
-                    // With OCSP off, no fallback from the first revocation mechanism to the other
-                    // is allowed.
+                    // With OCSP off, CRLs are the only mechanism: they come first and there is no
+                    // fallback to OCSP.
+                    options.add(PKIXRevocationChecker.Option.PREFER_CRLS);
                     options.add(PKIXRevocationChecker.Option.NO_FALLBACK);
                 }
 

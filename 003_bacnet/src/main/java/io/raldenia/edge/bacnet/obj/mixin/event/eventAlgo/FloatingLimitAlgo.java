@@ -74,7 +74,8 @@ public final class FloatingLimitAlgo implements EventAlgorithm {
             if (diff < lowLimit) {
                 return Optional.of(new StateTransition(EventState.HIGH_LIMIT, EventState.LOW_LIMIT, params.timeDelay()));
             } else if (diff <= highLimit - deadband) {
-                return Optional.of(new StateTransition(EventState.HIGH_LIMIT, EventState.NORMAL, params.timeDelay()));
+                return Optional.of(new StateTransition(EventState.HIGH_LIMIT, EventState.NORMAL,
+                        context.timeDelayNormal().orElse(params.timeDelay())));
             }
             return Optional.empty();
         }
@@ -85,7 +86,8 @@ public final class FloatingLimitAlgo implements EventAlgorithm {
             if (diff > highLimit) {
                 return Optional.of(new StateTransition(EventState.LOW_LIMIT, EventState.HIGH_LIMIT, params.timeDelay()));
             } else if (diff >= lowLimit + deadband) {
-                return Optional.of(new StateTransition(EventState.LOW_LIMIT, EventState.NORMAL, params.timeDelay()));
+                return Optional.of(new StateTransition(EventState.LOW_LIMIT, EventState.NORMAL,
+                        context.timeDelayNormal().orElse(params.timeDelay())));
             }
             return Optional.empty();
         }
